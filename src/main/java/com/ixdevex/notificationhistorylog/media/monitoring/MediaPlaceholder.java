@@ -1,0 +1,7 @@
+package com.ixdevex.notificationhistorylog.media.monitoring;
+
+/**
+ * This final class declares no fields or methods and cannot be subclassed.
+ */
+public final class MediaPlaceholder {
+}

@@ -1,0 +1,7 @@
+package com.ixdevex.notificationhistorylog.views.activity;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+public final class EmptyMarkerZ {
+}
