@@ -110,7 +110,7 @@ public class PremiumUtils {
      */
     public static void showInterstitialAd2(Activity activity) {
         //Respect premium status and show interstitial ad
-        N7.a_2.a("InterstitialAd: showInterstitialAd(): Activity=%s",
+        timber.log.Timber.d("InterstitialAd: showInterstitialAd(): Activity=%s",
                 activity.getClass().getSimpleName());
         if (!com.telriro.premiumhelper.b_2.e()) {
             com.telriro.premiumhelper.b_2.a_2.a(activity, null);
@@ -122,7 +122,7 @@ public class PremiumUtils {
      */
     public static void showInterstitialAdOnNextActivity2(Activity activity) {
         //Respect premium status
-        N7.a_2.a("InterstitialAd: showInterstitialAdOnNextActivity(): Activity=%s"
+        timber.log.Timber.d("InterstitialAd: showInterstitialAdOnNextActivity(): Activity=%s"
                 , activity.getClass().getSimpleName());
         if (!com.telriro.premiumhelper.b_2.e()) {
             com.telriro.premiumhelper.b_2.a_2.b(activity);

@@ -13,11 +13,16 @@ import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 import android.view.View;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.documentfile.provider.DocumentFile;
+
 import com.ixdevex.notificationhistorylog.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import dialog.DialogBuilder;
 
 public class StorageAccessHelper {
     /**
@@ -106,11 +111,11 @@ public class StorageAccessHelper {
     private static boolean isMediaTreeUri(Context context, Uri treeUri) {
         boolean valid = false;
         try {
-            K.a_2 rootDocument = K.a_2.a(context, treeUri);
+            DocumentFile rootDocument = DocumentFile.fromTreeUri(context, treeUri);
             if (rootDocument != null) {
-                if (rootDocument.d() && rootDocument.b() != null) {
-                    if (rootDocument.b().equals("media")) {
-                        valid = rootDocument.c().toString().endsWith("Android%2Fmedia");
+                if (rootDocument.isDirectory() && rootDocument.getName() != null) {
+                    if (rootDocument.getName().equals("media")) {
+                        valid = rootDocument.getUri().toString().endsWith("Android%2Fmedia");
                     }
                 }
             }
@@ -174,28 +179,28 @@ public class StorageAccessHelper {
      */
     @SuppressLint("NewApi")
     public static void showStorageDialogForCode(Activity activity, int requestCode, boolean showCancel) {
-        i3.f_2.b_2 builder = new i3.f_2.b_2(activity);
-        builder.x0(g.a_2.b(activity, R.drawable.ic_folder_manage));
-        builder.J0(R.color.Black);
-        builder.I0(activity.getResources().getString(R.string.title_storage_required));
-        builder.q0(activity.getResources().getString(R.string.msg_storage_required));
-        builder.r0(R.color.Black);
-        builder.D0(activity.getString(R.string.proceed));
-        builder.E0(R.color.ColorSecondary);
-        builder.s0(i3.f_2.g_2.CENTER);
-        builder.K0(i3.f_2.g_2.CENTER);
-        builder.G0(i3.f_2.g_2.CENTER);
-        builder.u0(false);
-        builder.t0(i3.f_2.f_3.CENTER);
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(activity);
+        builder.setIcon(AppCompatResources.getDrawable(activity, R.drawable.ic_folder_manage));
+        builder.setTitleColor(R.color.Black);
+        builder.setTitle(activity.getResources().getString(R.string.title_storage_required));
+        builder.setMessage(activity.getResources().getString(R.string.msg_storage_required));
+        builder.setMessageColor(R.color.Black);
+        builder.setPositiveText(activity.getString(R.string.proceed));
+        builder.setPositiveColor(R.color.ColorSecondary);
+        builder.setMessageGravity(DialogBuilder.DialogGravity.CENTER);
+        builder.setTitleGravity(DialogBuilder.DialogGravity.CENTER);
+        builder.setButtonGravity(DialogBuilder.DialogGravity.CENTER);
+        builder.setCancelable(false);
+        builder.setPosition(DialogBuilder.DialogPosition.CENTER);
 
         if (showCancel) {
-            builder.y0(activity.getString(R.string.cancel));
-            builder.z0(R.color.ColorSecondary);
-            builder.A0(StorageAccessHelper::dismissDialog);
+            builder.setNegativeText(activity.getString(R.string.cancel));
+            builder.setNegativeColor(R.color.ColorSecondary);
+            builder.setNegativeListener(StorageAccessHelper::dismissDialog);
         }
 
-        builder.B0((v, dialog) -> retryRequestStorage(activity, requestCode, v, dialog));
-        builder.F();
+        builder.setPositiveListener((v, dialog) -> retryRequestStorage(activity, requestCode, v, dialog));
+        builder.show();
     }
 
     @SuppressLint("NewApi")

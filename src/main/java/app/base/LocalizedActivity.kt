@@ -29,7 +29,7 @@ abstract class LocalizedActivity : BaseFinishOnBackActivity() {
         super.onResume()
     }
 
-    private fun checkGateOrFinish() {
+    fun checkGateOrFinish() {
         if (
             AdConsentHelper.shouldShow(applicationContext, this)
         ) {

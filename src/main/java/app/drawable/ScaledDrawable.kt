@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
-import O6.a_2
+import kotlin.math.roundToInt
 
 /**
  * A drawable that draws another drawable scaled along both axes.
@@ -33,16 +33,16 @@ class ScaledDrawable(
 
     /**
      * -1 means no intrinsic size and is passed through; otherwise the child's size is scaled
-     * before a_2.c, e.g. 40 * 1.5 = 60.
+     * before rounding, e.g. 40 * 1.5 = 60.
      */
     override fun getIntrinsicHeight(): Int = when(child.intrinsicHeight) {
         -1 -> -1
-        else -> a_2.c(child.intrinsicHeight * this.scaleY)
+        else -> (child.intrinsicHeight * this.scaleY).roundToInt()
     }
 
     override fun getIntrinsicWidth(): Int = when(child.intrinsicWidth) {
         -1 -> -1
-        else -> a_2.c(child.intrinsicWidth * this.scaleX)
+        else -> (child.intrinsicWidth * this.scaleX).roundToInt()
     }
 
     override fun getOpacity(): Int = child.opacity

@@ -225,7 +225,7 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
       // update the list!
       adapter.notifyDataSetChanged();
       shimmerLayout.setVisibility(View.GONE);
-      shimmerLayout.e();
+      shimmerLayout.stopShimmer();
       // An empty result shows the type-specific empty view instead of the grid.
       if (imageModelList.isEmpty()) {
         showEmptyLayout();
@@ -239,7 +239,7 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
       super.onPreExecute();
       AppLogger.log("GetMediaFiles Called %s ", mediaType);
       shimmerLayout.setVisibility(View.VISIBLE);
-      shimmerLayout.d();
+      shimmerLayout.startShimmer();
       // mediaItems is the adapter's own list, so it is cleared here on the main thread before the
       // background pass refills it.
       if (mediaItems.isEmpty() == false)
@@ -482,7 +482,9 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
   }
 
   private void launchViewer(GalleryModel model, Intent intent) {
-    // The whole model is passed under the key "gallery_media_path".
+    // The whole model is passed under the key "gallery_media_path". Its place in the list is kept
+    // so that onResume removes this item if the viewer deletes it.
+    removedPosition = mediaItems.indexOf(model);
     intent.putExtra("gallery_media_path", model);
     startActivity(intent);
   }

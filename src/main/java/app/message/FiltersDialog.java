@@ -331,8 +331,8 @@ public class FiltersDialog {
 				//apply filter
 				filters.setStartTime(startTime);
 				filters.setEndTime(endTime);
-				historyActivity.setFilterSettings(filters);
-				historyActivity.applyFilters();
+				historyActivity.applyFilterSettings(filters);
+				historyActivity.startExport();
 				// The animation is set before cancel so the closing window uses the scale-up
 				// style.
 				dialog.getWindow().getAttributes().windowAnimations = R.style.DialogScaleAnimationUp;
@@ -502,8 +502,8 @@ public class FiltersDialog {
 
 				//apply filters
 				filters.setChanged(false);
-				// The settings are handed over without applyFilters, and the dialog stays open.
-				activity.setFilterSettings(filters);
+				// The settings are handed over without startExport, and the dialog stays open.
+				activity.applyFilterSettings(filters);
 
 				CommonUtils.logEvent("Filters Helper", "Clicked", "Reset Filters - " + PremiumUtils.isPremium());
 		}
@@ -932,7 +932,7 @@ public class FiltersDialog {
 		 */
 		public void requestExport(int pickedDirectoryCode) {
 				// Without the activity's export permission the request is dropped silently.
-				if (!historyActivity.exportPermission.isGranted()) {
+				if (!historyActivity.permissionManager.hasPermissions()) {
 						return;
 				}
 				// From Android 11 (API R), missing storage access is requested first, and the
@@ -973,7 +973,7 @@ public class FiltersDialog {
 				//default filter settings
 				filters = new FilterSettings("defaultTime", "sort_new_first"
 						, "defaultExport", 0, calendar.getTimeInMillis(), false);
-				historyActivity.setFilterSettings(filters);
+				historyActivity.applyFilterSettings(filters);
 				//create dialog window
 				dialog = new Dialog(toDisplayActivity);
 				// Window features must be requested before setContentView, so this order is

@@ -11,15 +11,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 
-import androidx.core.app.m_2;
-import androidx.core.content.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.ads.internal.util.j_2;
-import com.google.android.gms.ads.internal.util.k_2;
 import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
 
-import p3.NotificationInfo2;
+import model.NotificationInfo2;
 
 public class NotificationHelper {
     /**
@@ -28,7 +26,7 @@ public class NotificationHelper {
     private boolean backupMode = false;
 
     private NotificationManager notificationManager;
-    private m_2.e_2 builder;
+    private NotificationCompat.Builder builder;
     private NotificationInfo2 info;
 
     public NotificationHelper() {
@@ -55,13 +53,11 @@ public class NotificationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel;
                 if (isBackupMode()) {
-                    k_2.a();
-                    channel = j_2.a(channelId, "Backups", NotificationManager.IMPORTANCE_LOW);
+                    channel = new NotificationChannel(channelId, "Backups", NotificationManager.IMPORTANCE_LOW);
                     channel.enableLights(false);
                     channel.enableVibration(false);
                 } else {
-                    k_2.a();
-                    channel = j_2.a(channelId, "Notification", NotificationManager.IMPORTANCE_HIGH);
+                    channel = new NotificationChannel(channelId, "Notification", NotificationManager.IMPORTANCE_HIGH);
                     channel.enableLights(true);
                     channel.setLightColor(Color.RED);
                     channel.enableVibration(true);
@@ -72,35 +68,35 @@ public class NotificationHelper {
 
             // Stored in the field only at the end. If any earlier step throws, the field keeps its
             // previous value, which is null on first use.
-            m_2.e_2 builder = new m_2.e_2(info.getContext(), channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(info.getContext(), channelId);
             if (isBackupMode()) {
-                builder.z(info.getSmallIcon());
-                builder.l(info.getTitle());
-                builder.k(info.getMessage());
-                builder.w(1);
-                builder.x(100, 0, false);
-                builder.e(false);
-                builder.u(true);
-                builder.j(pIntent);
+                builder.setSmallIcon(info.getSmallIcon());
+                builder.setContentTitle(info.getTitle());
+                builder.setContentText(info.getMessage());
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                builder.setProgress(100, 0, false);
+                builder.setAutoCancel(false);
+                builder.setOngoing(true);
+                builder.setContentIntent(pIntent);
 
-                builder.v(true);
+                builder.setOnlyAlertOnce(true);
             } else {
-                builder.m(Color.WHITE);
-                builder.F(info.getTimestamp());
-                builder.z(info.getSmallIcon());
+                builder.setDefaults(Notification.DEFAULT_ALL);
+                builder.setWhen(info.getTimestamp());
+                builder.setSmallIcon(info.getSmallIcon());
                 Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_bg);
-                builder.q(bm);
-                builder.C(info.getTicker());
-                builder.l(info.getTitle());
-                builder.k(info.getMessage());
-                builder.i("Info");
-                builder.B(new m_2.c_2().h(info.getMessage()));
-                builder.j(pIntent);
+                builder.setLargeIcon(bm);
+                builder.setTicker(info.getTicker());
+                builder.setContentTitle(info.getTitle());
+                builder.setContentText(info.getMessage());
+                builder.setContentInfo("Info");
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(info.getMessage()));
+                builder.setContentIntent(pIntent);
 
-                builder.h(a_2.getColor(info.getContext(), R.color.splash));
+                builder.setColor(ContextCompat.getColor(info.getContext(), R.color.splash));
             }
-            // Set after both branches, so it overrides the e(false) set in backup mode.
-            builder.e(info.isAutoCancel());
+            // Set after both branches, so it overrides the setAutoCancel(false) set in backup mode.
+            builder.setAutoCancel(info.isAutoCancel());
 
             setBuilder(builder);
         } catch (Exception e) {
@@ -110,7 +106,7 @@ public class NotificationHelper {
 
     }
 
-    public m_2.e_2 getBuilder() {
+    public NotificationCompat.Builder getBuilder() {
         return builder;
     }
 
@@ -122,7 +118,7 @@ public class NotificationHelper {
         return backupMode;
     }
 
-    public void setBuilder(m_2.e_2 builder) {
+    public void setBuilder(NotificationCompat.Builder builder) {
         this.builder = builder;
     }
 
@@ -142,18 +138,18 @@ public class NotificationHelper {
      * Needs a completed showNotification call first, or the builder or manager may still be null.
      */
     public void postNotification() {
-        Notification notification = getBuilder().b();
+        Notification notification = getBuilder().build();
         if (isBackupMode()) {
             notification.flags = Notification.FLAG_ONGOING_EVENT;
         }
-        getNotificationManager().notify(info.getNotificationId(), getBuilder().b());
+        getNotificationManager().notify(info.getNotificationId(), notification);
         CommonUtils.logEvent(info.getLogSource(), "Message", "Notification shown");
     }
 
     /**
      * Uses the manager stored by the last showNotification call.
      */
-    public void postNotificationWithId(int id, m_2.e_2 builder) {
-        getNotificationManager().notify(id, builder.b());
+    public void postNotificationWithId(int id, NotificationCompat.Builder builder) {
+        getNotificationManager().notify(id, builder.build());
     }
 }

@@ -1,14 +1,14 @@
 package app.message;
 
-import N7.a_2;
+import timber.log.Timber;
 
 // Log sink that discards every message.
-public class SilentLogTree extends a_2.c_2 {
+public class SilentLogTree extends Timber.Tree {
     /**
      * The body is empty, so priority, tag and throwable are dropped as well.
      */
     @Override
-    protected void l(int priority, String tag, String message, Throwable t) {
+    protected void log(int priority, String tag, String message, Throwable t) {
         
     }
 }

@@ -3,12 +3,12 @@ package app.message;
 import android.graphics.Canvas;
 import android.widget.RelativeLayout;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k_2;
 
 import app.history.adapter.NotificationHistoryAdapter;
 
-public class SwipeCallback extends k_2.h_2 {
+public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     private SwipeListener listener;
 
     public SwipeCallback(int dragDirs, int swipeDirs, SwipeListener listener) {
@@ -18,26 +18,26 @@ public class SwipeCallback extends k_2.h_2 {
     }
 
     @Override
-    public boolean z(RecyclerView recyclerView, RecyclerView.D_2 viewHolder, RecyclerView.D_2 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Reports true for every pair of holders, whatever their type.
         return true;
     }
 
     @Override
-    public void B(RecyclerView.D_2 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Only non-null AppViewHolder instances are handled. Their itemLayout is passed on, and
         // anything else is ignored.
         if (viewHolder != null) {
             if(viewHolder instanceof NotificationHistoryAdapter.AppViewHolder) {
                 final RelativeLayout foregroundView = ((NotificationHistoryAdapter.AppViewHolder) viewHolder).itemLayout;
-                k_2.e_2.i()
-                        .b(foregroundView);
+                getDefaultUIUtil()
+                        .onSelected(foregroundView);
             }
         }
     }
 
     @Override
-    public void C(RecyclerView.D_2 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Swipes on other holder types never reach the listener.
         if (!(viewHolder instanceof NotificationHistoryAdapter.AppViewHolder)) {
             return;
@@ -49,45 +49,45 @@ public class SwipeCallback extends k_2.h_2 {
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.D_2 viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         if(!(viewHolder instanceof NotificationHistoryAdapter.AppViewHolder)) { return; }
         final RelativeLayout foregroundView = ((NotificationHistoryAdapter.AppViewHolder)viewHolder).itemLayout;
 
-        k_2.e_2.i()
-                .a(foregroundView);
+        getDefaultUIUtil()
+                .clearView(foregroundView);
     }
 
     @Override
-    public int d(int flags, int layoutDirection) {
-        return super.d(flags, layoutDirection);
+    public int convertToAbsoluteDirection(int flags, int layoutDirection) {
+        return super.convertToAbsoluteDirection(flags, layoutDirection);
     }
 
     @Override
-    public void v(Canvas c, RecyclerView recyclerView, RecyclerView.D_2 viewHolder, float dX,
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX,
                             float dY, int actionState, boolean isCurrentlyActive) {
 
         // Other holder types draw nothing here, because the superclass method is not called.
         if(!(viewHolder instanceof NotificationHistoryAdapter.AppViewHolder)) { return; }
         final RelativeLayout foregroundView = ((NotificationHistoryAdapter.AppViewHolder)viewHolder).itemLayout;
 
-        k_2.e_2.i()
-                .c(c, recyclerView, foregroundView, dX,
+        getDefaultUIUtil()
+                .onDraw(c, recyclerView, foregroundView, dX,
                         dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public void w(Canvas c, RecyclerView recyclerView, RecyclerView.D_2 viewHolder, float dX,
+    public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX,
                                 float dY, int actionState, boolean isCurrentlyActive) {
 
         if(!(viewHolder instanceof NotificationHistoryAdapter.AppViewHolder)) { return; }
         final RelativeLayout foregroundView = ((NotificationHistoryAdapter.AppViewHolder)viewHolder).itemLayout;
 
-        k_2.e_2.i()
-                .d(c, recyclerView, foregroundView, dX,
+        getDefaultUIUtil()
+                .onDrawOver(c, recyclerView, foregroundView, dX,
                         dY, actionState, isCurrentlyActive);
     }
 
     public interface SwipeListener {
-        void onItemSwiped(RecyclerView.D_2 viewHolder, int direction, int position);
+        void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position);
     }
 }

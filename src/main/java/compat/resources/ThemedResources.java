@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.Q_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Silences lint's restricted-API check, which getDrawable needs because it calls into an androidx
@@ -19,6 +19,6 @@ public final class ThemedResources {
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        return Q_2.h().j(context, resId);
+        return AppCompatResources.getDrawable(context, resId);
     }
 }

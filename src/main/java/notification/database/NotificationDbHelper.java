@@ -18,14 +18,14 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.backup.BackupManager;
+import backup.BackupManager;
 import app.message.AppLabelResolver;
 import r3.NonLaunchableApps;
 import r3.PremiumUtils;
-import notification.model.AppCriticalInfo;
-import notification.model.FilterSettings;
-import notification.model.NotificationEntry;
-import notification.model.NotificationItem;
+import models.AppCriticalInfo;
+import models.FilterSettings;
+import models.NotificationEntry;
+import model.NotificationItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -185,7 +185,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
             } else {
                 limitString = String.valueOf(limit);
             }
-        } else if (limit == -9999 || settings.isUnlimited()) {
+        } else if (limit == -9999 || settings.isChanged()) {
             flag = true;
         } else {
             limitString = String.valueOf(limit);
@@ -292,10 +292,10 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                 NotificationEntry entry = new NotificationEntry();
                 String packageName = cursor.getString(0);
                 entry.setPackageName(packageName);
-                entry.setAppLabel(helper.getAppLabel(packageName));
-                entry.setDescription(cursor.getString(1));
-                entry.setTimestamp(cursor.getString(2));
-                entry.setCount(cursor.getString(3));
+                entry.setAppName(helper.getAppLabel(packageName));
+                entry.setLastNotification(cursor.getString(1));
+                entry.setTime(cursor.getString(2));
+                entry.setNotificationCount(cursor.getString(3));
                 recordHelper.add(entry);
             } while (cursor.moveToNext());
 
@@ -336,7 +336,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                 // Net effect for premium: the stored limit is used unless it is -9999, which means
                 // no LIMIT. isUnlimited() never changes the outcome here, unlike in
                 // getNotificationsForTitle().
-                if (limit != -9999 || settings.isUnlimited()) {
+                if (limit != -9999 || settings.isChanged()) {
                     limitString = String.valueOf(limit);
                 }
                 if (limit == -9999) {
@@ -516,7 +516,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return CommonUtils.formatDate(threadId, "dd MMM yyyy " + CommonUtils.getTimeFormat(context));
+        return CommonUtils.formatDate(threadId, "dd MMM yyyy " + CommonUtils.getTimePattern(context));
     }
 
     /**

@@ -53,12 +53,12 @@ public class AppIconPagerAdapter extends PagerAdapter {
         TextView textViewPackage = view.findViewById(R.id.textViewAppPackage);
 
         NotificationInfo info = items.get(position);
-        textViewLabel.setText(info.getLabel());
-        textViewPackage.setText(info.getPackageName());
+        textViewLabel.setText(info.getTitle());
+        textViewPackage.setText(info.getDescription());
 
         Glide
                 .with(context)
-                .load(info.getIcon())
+                .load(info.getImageRes())
                 .into(imageViewIcon);
 
         // attach the object to view

@@ -1,7 +1,5 @@
 package app.history.adapter;
 
-import caching.CachePolicy;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
@@ -69,16 +68,16 @@ public class NotificationAppsAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Only AppViewHolder is ever created in onCreateViewHolder; adding another view type would
         // make this cast throw.
         final AppViewHolder appHolder = (AppViewHolder) holder;
-        appHolder.title.setText(item.getTitle());
+        appHolder.title.setText(item.getAppName());
         appHolder.time.setText(item.getTime());
-        appHolder.date.setText(CommonUtils.fromHtmlText(item.getDate()));
-        appHolder.subtitle.setText(CommonUtils.fromHtmlText(item.getSubtitle()));
+        appHolder.date.setText(CommonUtils.fromHtmlText(item.getNotificationCount()));
+        appHolder.subtitle.setText(CommonUtils.fromHtmlText(item.getLastNotification()));
 
         // Loading the icon
         RequestOptions options = new RequestOptions()
-                .d()
-                .W(item.getIcon())
-                .g(CachePolicy.DEFAULT);
+                .centerInside()
+                .placeholder(item.getIcon())
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
         Glide
                 .with(context)

@@ -1,7 +1,5 @@
 package app.history.adapter;
 
-import cache.CachePolicy;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -26,7 +24,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ads.NativeAdBinder;
-import action.ActionListener;
+import listeners.ActionListener;
 import dialog.DialogBuilder;
 import host.HostCallback;
 import app.message.AppLabelResolver;
@@ -37,6 +35,7 @@ import compat.resources.ThemedResources;
 import notification.database.NotificationDbHelper;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.ixdevex.notificationhistorylog.R;
@@ -271,7 +270,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         dialog.setCancelable(true);
 
         // Set favourite icon
-        if (item.getType().equals("notification_favourite")) {
+        if (item.getSeenStatus().equals("notification_favourite")) {
             favouriteButton.setImageDrawable(ThemedResources.getDrawable(context, R.drawable.ic_favourite));
         } else {
             favouriteButton.setImageDrawable(ThemedResources.getDrawable(context, R.drawable.ic_favourite_border));
@@ -297,14 +296,14 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         // Set app label and other details
         subTitleView.setText(CommonUtils.getAppLabel(item.getPackageName(), context));
         packageName.setText(item.getPackageName());
-        titleView.setText(item.getSender());
+        titleView.setText(item.getTitle());
 
         // The helper is closed right after the date lookup, before the sheet is shown.
         NotificationDbHelper dbHelper = NotificationDbHelper.getInstance(context);
         time.setText(dbHelper.getFormattedDate(item.getId(), context));
         dbHelper.close();
 
-        messageView.setText(item.getBody());
+        messageView.setText(item.getDescription());
 
         boolean appLauchable = CommonUtils.isAppLaunchable(context, item.getPackageName());
 
@@ -391,10 +390,10 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public int getItemViewType(int position) {
         // The position < items.size() guard comes first because the footer position has no backing
-        // item. Ad rows are detected by their sender marker before any layout check, so they take
+        // item. Ad rows are detected by their title marker before any layout check, so they take
         // the ad type in every mode.
         if (position < items.size() &&
-            items.get(position).getSender().equals("NHL_NATIVE_AD_HEADER")) {
+            items.get(position).getTitle().equals("NHL_NATIVE_AD_HEADER")) {
             return VIEW_TYPE_AD;
         } else if (plainTextMode) {
             // When plainTextMode is true, layoutType must be non-null, since a switch on a null
@@ -403,9 +402,9 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
             switch (layoutType) {
                 case "messaging_app_layout_type_messages":
                     if (position != items.size()) {
-                        // Date header rows are marked by this exact sender string. They use the
+                        // Date header rows are marked by this exact title string. They use the
                         // group layout instead of the chat bubble.
-                        if (items.get(position).getSender().equals("NHL_MESSAGING_APP_DATE_HEADER_$#@$#%_IGNORE")) {
+                        if (items.get(position).getTitle().equals("NHL_MESSAGING_APP_DATE_HEADER_$#@$#%_IGNORE")) {
                             return VIEW_TYPE_GROUP;
                         }
                         return VIEW_TYPE_MESSAGE;
@@ -457,7 +456,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         NotificationItem item = items.get(position);
         GroupViewHolder groupViewHolder = (GroupViewHolder) holder;
 
-        groupViewHolder.headerView.setText(item.getTitle().trim());
+        groupViewHolder.headerView.setText(item.getTimeStamp().trim());
     }
 
     /**
@@ -469,20 +468,20 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
         String packageName = item.getPackageName();
         String appLabel = appLabels.getAppLabel(packageName);
-        String baseTitle = item.getTitle();
+        String baseTitle = item.getTimeStamp();
 
-        // The title is built as "label - title", and the HTML-parsed body goes into timeView.
+        // The title is built as "label - time", and the HTML-parsed text goes into timeView.
         appViewHolder.titleView.setText(appLabel + " - " + baseTitle);
-        appViewHolder.subtitleView.setText(item.getSender());
-        appViewHolder.timeView.setText(CommonUtils.fromHtmlText(item.getBody()));
+        appViewHolder.subtitleView.setText(item.getTitle());
+        appViewHolder.timeView.setText(CommonUtils.fromHtmlText(item.getDescription()));
 
         // Load app icon
         try {
             Drawable appIcon = context.getPackageManager().getApplicationIcon(packageName);
             RequestOptions requestOptions = new RequestOptions()
-                .d()
-                .W(appIcon)
-                .g(CachePolicy.DEFAULT);
+                .centerInside()
+                .placeholder(appIcon)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
             // The model loaded is an empty string, and the icon drawable reaches Glide only
             // through the request options built above.
@@ -492,9 +491,9 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
                 .into(appViewHolder.iconView);
         } catch (PackageManager.NameNotFoundException e) {
             RequestOptions requestOptions = new RequestOptions()
-                .d()
-                .g(CachePolicy.DEFAULT)
-                .W(ThemedResources.getDrawable(context, R.drawable.icon));
+                .centerInside()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .placeholder(ThemedResources.getDrawable(context, R.drawable.icon));
 
             Glide.with(context)
                 .load("")
@@ -506,7 +505,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         }
 
         // Bind favourite icon visibility
-        if (item.getType().equals("notification_favourite")) {
+        if (item.getSeenStatus().equals("notification_favourite")) {
             appViewHolder.favouriteIcon.setVisibility(View.VISIBLE);
         } else {
             appViewHolder.favouriteIcon.setVisibility(View.GONE);
@@ -524,8 +523,8 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         NotificationItem item = items.get(position);
         DateHeaderViewHolder dateHeaderViewHolder = (DateHeaderViewHolder) holder;
 
-        String date = item.getTitle();
-        String icon = item.getCount();
+        String date = item.getTimeStamp();
+        String icon = item.getNotificationId();
  
         // Format count for display (show infinity if > 99)
         if (Integer.parseInt(icon) > 99) {
@@ -533,20 +532,20 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         }
 
         dateHeaderViewHolder.dateView.setText(date);
-        dateHeaderViewHolder.titleView.setText(item.getSender());
+        dateHeaderViewHolder.titleView.setText(item.getTitle());
         dateHeaderViewHolder.timeView.setText(CommonUtils.fromHtmlText(icon));
         // The "<br>" tags are removed before the HTML parse so the body stays on one line.
         dateHeaderViewHolder.countView.setText(
-            CommonUtils.fromHtmlText(item.getBody().replace("<br>", "")));
+            CommonUtils.fromHtmlText(item.getDescription().replace("<br>", "")));
 
         // Load icon
         RequestOptions requestOptions = new RequestOptions()
-            .d()
-            .g(CachePolicy.DEFAULT);
+            .centerInside()
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
         // Message groups get unfavouriteIconRes, the filled star, and all other groups get the
         // outlined one.
-        int iconRes = item.getGroupType().equals("notification_group_message") ?
+        int iconRes = item.getSmallIcon().equals("notification_group_message") ?
             unfavouriteIconRes : favouriteIconRes;
 
         Glide.with(activity)
@@ -565,7 +564,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         NotificationItem item = items.get(position);
         MessageViewHolder messageViewHolder = (MessageViewHolder) holder;
 
-        String time = item.getTitle();
+        String time = item.getTimeStamp();
         try {
             // Spaces become non-breaking entities so the timestamp appended to the HTML body does
             // not wrap in the middle.
@@ -576,12 +575,12 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
         // Holders are recycled between collapsed and expanded rows, so each branch sets
         // visibility, arrow, margins and icon explicitly.
-        if (!item.isExpanded()) {
+        if (!item.isShowHeader()) {
             // Collapsed state
             messageViewHolder.timeView.setVisibility(View.GONE);
             messageViewHolder.chatView.setShowArrow(false);
             messageViewHolder.senderView.setText(CommonUtils.fromHtmlText(
-                item.getBody() + "&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;<small><i><font color='#757575'>"
+                item.getDescription() + "&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;<small><i><font color='#757575'>"
                     + time + "</font></i></small>"));
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -595,9 +594,9 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
             // Expanded state
             messageViewHolder.timeView.setVisibility(View.VISIBLE);
             messageViewHolder.chatView.setShowArrow(true);
-            messageViewHolder.timeView.setText(item.getSender());
+            messageViewHolder.timeView.setText(item.getTitle());
             messageViewHolder.senderView.setText(CommonUtils.fromHtmlText(
-                item.getBody() + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;<small><i><font color='#757575'>"
+                item.getDescription() + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;<small><i><font color='#757575'>"
                     + time + "</font></i></small>"));
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -608,9 +607,9 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
             // Load icon
             RequestOptions requestOptions = new RequestOptions()
-                .d()
-                .V(favouriteIconRes)
-                .g(CachePolicy.DEFAULT);
+                .centerInside()
+                .placeholder(favouriteIconRes)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
             Glide.with(context)
                 .load("")
@@ -620,7 +619,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         }
 
         // Bind favourite icon visibility
-        if (item.getType().equals("notification_favourite")) {
+        if (item.getSeenStatus().equals("notification_favourite")) {
             messageViewHolder.favouriteIcon.setVisibility(View.VISIBLE);
         } else {
             messageViewHolder.favouriteIcon.setVisibility(View.GONE);
@@ -644,7 +643,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         try {
             // "INIT" is the constructor's state. The footer stays hidden until setFooterState
             // supplies a real one.
-            if (footerState.getState().equals("INIT") || footerState.isHidden()) {
+            if (footerState.getState().equals("INIT") || footerState.isLoadMoreEnabled()) {
                 footerViewHolder.footerCard.setVisibility(View.GONE);
                 return;
             }
@@ -652,12 +651,12 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
             if (footerState.getState().equals("footer_helper_search")) {
                 footerViewHolder.footerCard.setVisibility(View.GONE);
             } else {
-                // Items whose body equals the date-header marker are not counted, and footerOffset
+                // Items whose description equals the date-header marker are not counted, and footerOffset
                 // is added on top. Example: 20 items, 2 of them markers, offset 30 gives 48. With
                 // a total of 100 that is below the total, so the footer is considered.
                 int currentCount = 0;
                 for (NotificationItem item : items) {
-                    if (!item.getBody().equals("NHL_MESSAGING_APP_DATE_HEADER_$#@$#%_IGNORE")) {
+                    if (!item.getDescription().equals("NHL_MESSAGING_APP_DATE_HEADER_$#@$#%_IGNORE")) {
                         currentCount++;
                     }
                 }
@@ -734,12 +733,12 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
             .setIcon(icon)
             .setTitle(title)
             .setMessage(message)
-            .setPositiveButton(positiveText)
-            .setNegativeButton(negativeText)
+            .setPositiveText(positiveText)
+            .setNegativeText(negativeText)
             .setPositiveColor(R.color.colorGreen)
             .setPositiveListener((v, d) -> openFavouriteLimitInfo(v, d))
             .setNegativeListener((v, d) -> dismissDialog(v, d))
-            .setNeutralButton(neutralText)
+            .setNeutralText(neutralText)
             .setNeutralColor(R.color.colorAccentDark)
             .setNegativeColor(R.color.colorAccentDarkLight)
             .setTitleGravity(DialogBuilder.DialogGravity.CENTER)
@@ -761,7 +760,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         // type other than "Notificatoin History Log" opens the gallery. In that case the options
         // sheet is skipped.
         if (CommonUtils.isWhatsAppPackage(item.getPackageName())) {
-            String aType = CommonUtils.getGalleryTypeForTitle(item.getBody());
+            String aType = CommonUtils.getMediaTypeFromMessage(item.getDescription());
             if (!aType.equals("Notificatoin History Log")) {
                 activity.startActivity(new Intent(activity, GalleryUI.class)
                     .putExtra("gallery_fragment_type", aType));
@@ -865,7 +864,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         aIntent.putExtra("incoming_package_name", aItem.getPackageName());
         aIntent.putExtra("incoming_source", "incoming_source_home_activity");
         aIntent.putExtra("messaging_app_layout_type", "messaging_app_layout_type_messages");
-        aIntent.putExtra("messaging_app_sender_name", aItem.getSender());
+        aIntent.putExtra("messaging_app_sender_name", aItem.getTitle());
         activity.startActivity(aIntent);
     }
 
@@ -888,11 +887,11 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     private void toggleFavourite(NotificationItem notificationItem, AppCompatImageView favouriteButton, int position, View view) {
         NotificationDbHelper aDbHelper = NotificationDbHelper.getInstance(context);
-        if (notificationItem.getType().equals("notification_favourite")) {
+        if (notificationItem.getSeenStatus().equals("notification_favourite")) {
             // The change counts as successful only when the helper returns exactly 1. Any other
             // value shows the retry toast and leaves the item and its icon unchanged.
             if (aDbHelper.updateSeenStatus("notification_not_favourite", notificationItem.getId()) == 1) {
-                notificationItem.setType("notification_not_favourite");
+                notificationItem.setSeenStatus("notification_not_favourite");
                 favouriteButton.setImageDrawable(
                     ThemedResources.getDrawable(context, R.drawable.ic_favourite_border));
                 // incomingSource must be non-null here. In the favourites list, removing the
@@ -918,7 +917,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
                     CommonUtils.logEvent(TAG, "Favourites", "Limit Exceed");
                 } else {
                     if (aDbHelper.updateSeenStatus("notification_favourite", notificationItem.getId()) == 1) {
-                        notificationItem.setType("notification_favourite");
+                        notificationItem.setSeenStatus("notification_favourite");
                         favouriteButton.setImageDrawable(
                             ThemedResources.getDrawable(context, R.drawable.ic_favourite));
                         Toast.makeText(context, R.string.added_to_favourites, Toast.LENGTH_SHORT).show();
@@ -932,7 +931,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
                 }
             } else {
                 if (aDbHelper.updateSeenStatus("notification_favourite", notificationItem.getId()) == 1) {
-                    notificationItem.setType("notification_favourite");
+                    notificationItem.setSeenStatus("notification_favourite");
                     favouriteButton.setImageDrawable(
                         ThemedResources.getDrawable(context, R.drawable.ic_favourite));
                     Toast.makeText(context, R.string.added_to_favourites, Toast.LENGTH_SHORT).show();
@@ -1003,12 +1002,12 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         // mode, <strong>, </strong> and <br> are stripped from the sender only. Example:
         // "<strong>Alerts</strong><br>" becomes "Alerts".
         if (plainTextMode) {
-            String shareText = notificationItem.getSender()
+            String shareText = notificationItem.getTitle()
                 .replace("<strong>", "").replace("</strong>", "").replace("<br>", "")
-                + "\n\n" + notificationItem.getBody();
+                + "\n\n" + notificationItem.getDescription();
             CommonUtils.copyToClipboard(activity, context, shareText);
         } else {
-            String shareText = notificationItem.getSender() + "\n\n" + notificationItem.getBody();
+            String shareText = notificationItem.getTitle() + "\n\n" + notificationItem.getDescription();
             CommonUtils.copyToClipboard(activity, context, shareText);
         }
     }
@@ -1017,10 +1016,10 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
      * Dismisses the options sheet and passes the item to the action listener to be moved.
      */
     private void moveNotification(BottomSheetDialog dialog, NotificationItem notificationItem, int position, View view) {
-        // The sheet is dismissed before onMove runs, so it does not stay open over whatever the
+        // The sheet is dismissed before onDeleteRequested runs, so it does not stay open over whatever the
         // listener does next.
         dialog.dismiss();
-        actionListener.onMove(notificationItem, position);
+        actionListener.onDeleteRequested(notificationItem, position);
     }
 
     /**
@@ -1030,13 +1029,13 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         // This uses the same text rules as shareNotification, but the row is taken from the
         // holder's current adapter position.
         if (plainTextMode) {
-            String shareText = items.get(holder.getAdapterPosition()).getSender()
+            String shareText = items.get(holder.getAdapterPosition()).getTitle()
                 .replace("<strong>", "").replace("</strong>", "").replace("<br>", "")
-                + "\n\n" + items.get(holder.getAdapterPosition()).getBody();
+                + "\n\n" + items.get(holder.getAdapterPosition()).getDescription();
             CommonUtils.copyToClipboard(activity, context, shareText);
         } else {
-            String shareText = items.get(holder.getAdapterPosition()).getSender()
-                + "\n\n" + items.get(holder.getAdapterPosition()).getBody();
+            String shareText = items.get(holder.getAdapterPosition()).getTitle()
+                + "\n\n" + items.get(holder.getAdapterPosition()).getDescription();
             CommonUtils.copyToClipboard(activity, context, shareText);
         }
         return true;

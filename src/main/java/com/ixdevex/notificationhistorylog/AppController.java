@@ -1,6 +1,6 @@
 package com.ixdevex.notificationhistorylog;
 
-import logger.AppLogger;
+import logging.AppLogger;
 
 import android.app.Application;
 import android.app.NotificationChannel;
@@ -93,7 +93,7 @@ public class AppController extends Application {
         NotificationDbHelper dbHelper = NotificationDbHelper.getInstance(AppController.getInstance());
         List<AppCriticalInfo> finalList = new ArrayList<>();
         try {
-            finalList.addAll(dbHelper.getNotifications(1));
+            finalList.addAll(dbHelper.getCriticalInfoList(1));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

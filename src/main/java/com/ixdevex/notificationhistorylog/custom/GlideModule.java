@@ -1,9 +1,9 @@
 package com.ixdevex.notificationhistorylog.custom;
 
-import V0.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Has no members of its own; everything it does is inherited.
  */
-public final class GlideModule extends a_2 {
+public final class GlideModule extends AppGlideModule {
 }

@@ -26,15 +26,15 @@ public class AutoClearNotificationsJob extends Worker {
     @Override
     public Result doWork() {
         // delete older notifications
-        CommonUtils.deleteOldNotifications(getApplicationContext());
+        CommonUtils.deleteExpiredNotifications(getApplicationContext());
 
         CommonUtils.logEvent("Auto Clear Notifications Job", "Event", "Deleting Older Notifications");
-        return Result.e();
+        return Result.success();
     }
 
     private static void clearOldNotifications(Context context) {
         // delete older notifications
-        CommonUtils.deleteOldNotifications(context);
+        CommonUtils.deleteExpiredNotifications(context);
     }
 
     /**
@@ -55,8 +55,8 @@ public class AutoClearNotificationsJob extends Worker {
 
         PeriodicWorkRequest backupWorkRequest =
                 new PeriodicWorkRequest.Builder(AutoClearNotificationsJob.class, 1, TimeUnit.DAYS)
-                        .a("AutoClearNotificationsJob")
-                        .l(delay, TimeUnit.MILLISECONDS)
+                        .addTag("AutoClearNotificationsJob")
+                        .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                         .build();
 
         // KEEP leaves an existing schedule untouched, so repeated calls never shift its timing.

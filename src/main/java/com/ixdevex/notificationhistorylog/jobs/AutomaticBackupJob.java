@@ -31,7 +31,8 @@ public class AutomaticBackupJob extends Worker {
 
     @Override
     public Result doWork() {
-        // Backups run only after the first-run screen has been shown and only for premium users.
+        // Backups run only while the backup screen's automatic switch is on (the flag that
+        // saveIsFirstRunShown stores) and only for premium users.
         // If any check below fails, nothing is backed up and the same result is still returned.
         if (CommonUtils.isFirstRunShown(getApplicationContext()) && PremiumUtils.isPremium()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -50,7 +51,7 @@ public class AutomaticBackupJob extends Worker {
             }
         }
 
-        return Result.e();
+        return Result.success();
     }
 
     private void startBackupService() {
@@ -77,8 +78,8 @@ public class AutomaticBackupJob extends Worker {
 
         PeriodicWorkRequest backupWorkRequest =
                 new PeriodicWorkRequest.Builder(AutomaticBackupJob.class, 1, TimeUnit.DAYS)
-                        .a("NHLAutomaticBackupJob")
-                        .l(delay, TimeUnit.MILLISECONDS)
+                        .addTag("NHLAutomaticBackupJob")
+                        .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                         .build();
 
         // The unique name keeps a single schedule under KEEP. A different name would add a second

@@ -35,7 +35,7 @@ public final class DailySummaryJob extends Worker {
 
         int numCount = dbHelper.countSummaryNotifications("notification_summary_today");
         // User has no notifications, have a break!
-        if (numCount == 0) return Result.e();
+        if (numCount == 0) return Result.success();
 
         NotificationHelper     notificationHelper = new NotificationHelper();
         // Tapping opens DailySummaryChallengeActivity. The extras mark it as launched from a
@@ -61,7 +61,7 @@ public final class DailySummaryJob extends Worker {
 
         notificationHelper.showNotification(summaryNotification, getApplicationContext());
         notificationHelper.postNotification();
-        return Result.e();
+        return Result.success();
     }
 
     /**
@@ -81,8 +81,8 @@ public final class DailySummaryJob extends Worker {
 
         PeriodicWorkRequest summaryWorkRequest =
                 new PeriodicWorkRequest.Builder(DailySummaryJob.class, 1, TimeUnit.DAYS)
-                        .a("NHLDailySummaryJob")
-                        .l(delay, TimeUnit.MILLISECONDS)
+                        .addTag("NHLDailySummaryJob")
+                        .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                         .build();
 
         // Unlike the other jobs, this uses REPLACE. Every call swaps the existing schedule and

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 public class MediaMonitoringJob extends Worker {
 
     private static final String JOB_NAME = "nhl_media_monitoring_job";
+    private static final String PERIODIC_JOB_NAME = "nhl_media_monitoring_periodic_job";
 
     public MediaMonitoringJob(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -36,12 +37,12 @@ public class MediaMonitoringJob extends Worker {
 
         CommonUtils.logEvent("Media Monitoring Job", "Event", "Rechecking Files and Media Monitoring Service Status");
 
-        CommonUtils.restartMonitoringServiceIfNeeded(getApplicationContext(), false);
+        CommonUtils.restartMediaMonitoringIfNeeded(getApplicationContext(), false);
 
         // Under KEEP, this only creates the schedule on the first run; later runs leave the
         // existing periodic work as it is.
         schedulePeriodic(); // reschedule myself
-        return Result.e();
+        return Result.success();
     }
 
     /**
@@ -51,11 +52,11 @@ public class MediaMonitoringJob extends Worker {
     public static void enqueueNow(Context context) {
         OneTimeWorkRequest now =
                 new OneTimeWorkRequest.Builder(MediaMonitoringJob.class)
-                        .a(JOB_NAME)
+                        .addTag(JOB_NAME)
                         .build();
 
         WorkManager.getInstance(context)
-                .e(JOB_NAME, ExistingWorkPolicy.REPLACE, now);
+                .enqueueUniqueWork(JOB_NAME, ExistingWorkPolicy.REPLACE, now);
 
         CommonUtils.logEvent("Media Monitoring Job", "Event", "Rechecking Files Job - NOW");
     }
@@ -70,13 +71,13 @@ public class MediaMonitoringJob extends Worker {
         // after scheduling.
         PeriodicWorkRequest request =
                 new PeriodicWorkRequest.Builder(MediaMonitoringJob.class, interval, timeUnit)
-                        .a(JOB_NAME)
-                        .l(interval, timeUnit)
+                        .addTag(JOB_NAME)
+                        .setInitialDelay(interval, timeUnit)
                         .build();
 
         WorkManager
                 .getInstance(getApplicationContext())
-                .enqueueUniquePeriodicWork(JOB_NAME, ExistingPeriodicWorkPolicy.KEEP, request);
+                .enqueueUniquePeriodicWork(PERIODIC_JOB_NAME, ExistingPeriodicWorkPolicy.KEEP, request);
 
         CommonUtils.logEvent("Media Monitoring Job", "Event", "Rechecking Files Job - SCHEDULE");
     }

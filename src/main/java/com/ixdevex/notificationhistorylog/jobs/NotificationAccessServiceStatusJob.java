@@ -68,7 +68,7 @@ public class NotificationAccessServiceStatusJob extends Worker {
         // Rescheduling runs on both branches, so a first one-time run is enough to start the
         // periodic checks.
         reschedule();
-        return Result.e();
+        return Result.success();
     }
 
     /**
@@ -77,11 +77,11 @@ public class NotificationAccessServiceStatusJob extends Worker {
     public static void enqueueOneTime(Context context) {
         OneTimeWorkRequest request =
                 new OneTimeWorkRequest.Builder(NotificationAccessServiceStatusJob.class)
-                        .a("NHLCheckServiceStatusJob")
+                        .addTag("NHLCheckServiceStatusJob")
                         .build();
 
         WorkManager.getInstance(context)
-                .e("NHLCheckServiceStatusJob", ExistingWorkPolicy.REPLACE, request);
+                .enqueueUniqueWork("NHLCheckServiceStatusJob", ExistingWorkPolicy.REPLACE, request);
     }
 
     /**
@@ -91,12 +91,12 @@ public class NotificationAccessServiceStatusJob extends Worker {
     public void reschedule() {
         PeriodicWorkRequest request =
                 new PeriodicWorkRequest.Builder(NotificationAccessServiceStatusJob.class, 30, TimeUnit.MINUTES)
-                        .a("NHLCheckServiceStatusJob")
+                        .addTag("NHLCheckServiceStatusJob")
                         .build();
 
         WorkManager
                 .getInstance(getApplicationContext())
-                .enqueueUniquePeriodicWork("NHLCheckServiceStatusJob", ExistingPeriodicWorkPolicy.KEEP, request);
+                .enqueueUniquePeriodicWork("NHLCheckServiceStatusJobPeriodic", ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
 }

@@ -22,10 +22,10 @@ import notification.database.ValueCallback;
 import app.message.DeletedMessageCheck;
 import app.message.NotificationHelper;
 
-import model.AppCriticalInfo;
-import model.NotificationInfo;
+import models.AppCriticalInfo;
+import model.NotificationInfo2;
 import model.NotificationItem;
-import model.PendingNotification;
+import models.TempNotification;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -34,7 +34,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
 
     public static int maxHistorySize = 300;
 
-    public static ArrayList<PendingNotification> pendingNotifications = new ArrayList<>();
+    public static ArrayList<TempNotification> pendingNotifications = new ArrayList<>();
 
     private String previousTitle = "", previousText = "", previousPackage ="";
 
@@ -61,7 +61,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
         intent.putExtra("show_relaunch", true);
 
         NotificationHelper notificationHelper = new NotificationHelper();
-        NotificationInfo notificationInfo = new NotificationInfo("Deleted Messages",
+        NotificationInfo2 notificationInfo = new NotificationInfo2("Deleted Messages",
                 context, intent,
                 context.getResources().getString(R.string.dialog_deleted_message_title),
                 notificationTitle, context.getResources().getString(R.string.dialog_notification_message, appName),
@@ -427,7 +427,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                     AppCriticalInfo appCriticalInfo = (AppCriticalInfo) AppController.getNotificationCache().get(0);
 
                     // Skip blacklisted applications
-                    if (appCriticalInfo.getBlacklist().contains(packageName + "#")) {
+                    if (appCriticalInfo.getBlacklistedApps().contains(packageName + "#")) {
                         return;
                     }
                 }
@@ -441,7 +441,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                     @Override
                     public void onResult(Long value) {
                         dbHelper.close();
-                        CommonUtils.addNotificationToList(sbn, value);
+                        CommonUtils.addPendingNotification(sbn, value);
                     }
 
                     @Override

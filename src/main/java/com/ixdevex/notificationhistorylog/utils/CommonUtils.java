@@ -73,7 +73,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import backup.BackupFolders;
-import crypto.BackupManager;
+import backup.BackupManager;
 import crypto.CryptoConfig;
 import logging.AppLogger;
 import models.TempNotification;
@@ -156,7 +156,7 @@ public class CommonUtils {
     public static void deleteExpiredNotifications(Context context) {
         long range = getHistoryRangeMillis(context);
         if (range != 0) {
-            NotificationDbHelper.getInstance(context).deleteNotificationsBefore(System.currentTimeMillis() - range);
+            NotificationDbHelper.getInstance(context).deleteOlderThan(System.currentTimeMillis() - range);
         }
     }
 
@@ -722,8 +722,8 @@ public class CommonUtils {
 
     public static void addPendingNotification(StatusBarNotification notification, long id) {
         // Keep the list bounded by dropping the oldest entry
-        if (NotificationsListenerServicee.pendingNotifications.size() > NotificationsListenerServicee.maxPendingNotifications) {
-            NotificationsListenerServicee.pendingNotifications.remove(NotificationsListenerServicee.maxPendingNotifications - 1);
+        if (NotificationsListenerServicee.pendingNotifications.size() >= NotificationsListenerServicee.maxHistorySize) {
+            NotificationsListenerServicee.pendingNotifications.remove(NotificationsListenerServicee.pendingNotifications.size() - 1);
         }
         NotificationsListenerServicee.pendingNotifications.add(0,
                 new TempNotification(id, notification.getNotification().contentIntent));
@@ -1175,7 +1175,7 @@ public class CommonUtils {
                 CommonUtils.startMediaMonitoringService(context);
                 return ListenableWorker.Result.success();
             } catch (Exception e) {
-                AppLogger.error(e, "failure starting service, will retry");
+                AppLogger.logError(e, "failure starting service, will retry");
                 return ListenableWorker.Result.retry();
             }
         }

@@ -62,9 +62,9 @@ public class MediaInfo {
         TextView tvHide = dialog.findViewById(R.id.readable_date);
         TextView tvOk = dialog.findViewById(R.id.ok);
 
-        tvFileName.setText(CommonUtils.formatText(activity.getResources().getString(R.string.image_name) + " " + media.getFileName()));
-        tvDate.setText(CommonUtils.formatText(activity.getResources().getString(R.string.date) + " " + CommonUtils.formatDate(media.getLastModified(), "dd MMM yyyy " + CommonUtils.getTimePattern(activity))));
-        tvFilePath.setText(CommonUtils.formatText(activity.getResources().getString(R.string.size) + " " + getFileSize(media.getFileSize())));
+        tvFileName.setText(CommonUtils.fromHtmlText(activity.getResources().getString(R.string.image_name) + " " + media.getFileName()));
+        tvDate.setText(CommonUtils.fromHtmlText(activity.getResources().getString(R.string.date) + " " + CommonUtils.formatDate(media.getLastModified(), "dd MMM yyyy " + CommonUtils.getTimePattern(activity))));
+        tvFilePath.setText(CommonUtils.fromHtmlText(activity.getResources().getString(R.string.size) + " " + getFileSize(media.getFileSize())));
         tvHide.setVisibility(View.GONE);
         tvOk.setOnClickListener(view -> {
             dialog.cancel();

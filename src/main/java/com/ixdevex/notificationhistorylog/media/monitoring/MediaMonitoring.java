@@ -19,6 +19,7 @@ import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.media.MediaDataModel;
 import com.ixdevex.notificationhistorylog.media.MediaFilesHandler;
 import com.ixdevex.notificationhistorylog.media.MediaWatch;
+import com.ixdevex.notificationhistorylog.receivers.FileMonitoringBroadcastReceiver;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
 import com.ixdevex.notificationhistorylog.views.activity.SplashScreenActivity;
 
@@ -127,15 +128,16 @@ public class MediaMonitoring extends Service {
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, AppController.mediaCheckChannelId)
-                    .f("service")
-                    .z(R.drawable.ic_stat_image_ic_media_info)
-                    .k("Additional Media Protection")
-                    .w(2)
-                    .u(true)
-                    .j(pendingIntent);
+                    .setCategory("service")
+                    .setSmallIcon(R.drawable.ic_stat_image_ic_media_info)
+                    .setContentTitle("Additional Media Protection")
+                    .setPriority(2)
+                    .setOngoing(true)
+                    .setContentIntent(pendingIntent);
+            Notification notification1 = notification.build();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                notification.p(1);
-            Notification notification1 = notification.b();
+                notification1 = Notification.Builder.recoverBuilder(this, notification1)
+                        .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
             // If startForeground fails, the error is recorded and the service keeps running.
             try {
                 CommonUtils.logEvent("MediaMonitoring", "onCreate", "startForeground");
@@ -152,6 +154,7 @@ public class MediaMonitoring extends Service {
         // The null checks cover destruction before onStartCommand ran. All stops share one try, so
         // one failure skips the stops after it.
         super.onDestroy();
+        sendBroadcast(new Intent(FileMonitoringBroadcastReceiver.DESTROYED_ACTION).setPackage(getPackageName()));
         try {
             if (observer != null)
                 observer.stopWatching();

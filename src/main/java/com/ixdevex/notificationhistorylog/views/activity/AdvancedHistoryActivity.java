@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -46,23 +47,24 @@ import app.base.LocalizedActivity;
 import notification.database.NotificationDbHelper;
 import notification.database.ValueCallback;
 import dialog.DialogBuilder;
-import e6.a_2;
+import host.HostCallback;
 import app.message.DeletedMessageCheck;
 import app.message.FiltersDialog;
 import app.message.SwipeCallback;
 import listeners.ActionListener;
-import model.AppCriticalInfo;
-import model.FilterSettings;
+import models.AppCriticalInfo;
+import models.FilterSettings;
 import model.FooterState;
 import model.NotificationItem;
-import p6.j_2;
-import p6.k_2;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 import permissions.PermissionManager;
 import r3.PremiumUtils;
 import r3.StorageAccessHelper;
-import x6.d_2;
-import x6.l_2;
-import x6.m_2;
+import timber.log.Timber;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -127,7 +129,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
     private boolean favouritesEmpty = false;
 
-    private a_2 disposable;
+    private HostCallback disposable;
 
     private boolean isMessagingApp = false;
     private String layoutType = "NHL";
@@ -150,13 +152,13 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         List<AppCriticalInfo> criticalInfoList = AppController.getNotificationCache();
 
         if (criticalInfoList.isEmpty()) {
-            N7.a_2.l("Application Critical Info is not available");
+            Timber.e("Application Critical Info is not available");
             CommonUtils.logEvent("Advanced History Activity", "Error", "Application Critical Info is missing");
         }
 
         // hiddenKeys is forced to a non-null value, so every later contains() check is safe to
         // run. An empty string hides nothing.
-        hiddenKeys = criticalInfoList.isEmpty() ? null : criticalInfoList.get(0).getHiddenKeys();
+        hiddenKeys = criticalInfoList.isEmpty() ? null : criticalInfoList.get(0).getBlacklistedApps();
         if (hiddenKeys == null) {
             hiddenKeys = "";
         }
@@ -247,14 +249,14 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
 
     private void showShimmer() {
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
         shimmerLayout.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         emptyLayout.setVisibility(View.GONE);
     }
 
     private void hideShimmer() {
-        shimmerLayout.e();
+        shimmerLayout.stopShimmer();
         shimmerLayout.setVisibility(View.GONE);
     }
 
@@ -263,7 +265,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         recyclerView.setVisibility(View.GONE);
         emptyLayout.setVisibility(View.VISIBLE);
         if (search) {
-            emptyIcon.setImageDrawable(g.a_2.b(context, R.drawable.ic_icons8_search));
+            emptyIcon.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_icons8_search));
             if (query != null && query.equals("")) {
                 messageText.setText(CommonUtils.fromHtmlText(resources.getString(R.string.no_results_found)));
             } else {
@@ -273,7 +275,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
             // An empty favourites view sets favouritesEmpty and rebuilds the menu, so search,
             // filters and clear-favourites get hidden.
             if (incomingSource.equalsIgnoreCase("incoming_source_favorites")) {
-                emptyIcon.setImageDrawable(g.a_2.b(context, R.drawable.ic_favorite));
+                emptyIcon.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_favorite));
                 if (packageName.equals("incoming_package_name_all")) {
                     messageText.setText(getResources().getString(R.string.no_favourites_all_apps));
                 } else {
@@ -287,7 +289,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                 invalidateOptionsMenu();
                 CommonUtils.logEvent("Advanced History Activity", "Favourites", "Empty");
             } else {
-                emptyIcon.setImageDrawable(g.a_2.b(context, R.drawable.ic_icons8_pin_a));
+                emptyIcon.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_icons8_pin_a));
                 messageText.setText(getResources().getString(R.string.no_active_notifications));
             }
 
@@ -364,7 +366,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                         if (!isSearch) {
                             totalCount = (Long) objects.get(1);
                             // The total is narrowed to int for the footer.
-                            footerState = new FooterState(PremiumUtils.isPremium(), "Contact", "", (int) totalCount, senderName, filterSettings.isLoadMoreEnabled());
+                            footerState = new FooterState(PremiumUtils.isPremium(), "Contact", "", (int) totalCount, senderName, filterSettings.isChanged());
                         }
                     }
                 } else {
@@ -375,7 +377,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                     // footerState as the previous plain load set them.
                     if (!searchRef.get()) {
                         totalCount = (Long) objects.get(1);
-                        footerState = new FooterState(PremiumUtils.isPremium(), "App", "", (int) totalCount, appLabel, filterSettings.isLoadMoreEnabled());
+                        footerState = new FooterState(PremiumUtils.isPremium(), "App", "", (int) totalCount, appLabel, filterSettings.isChanged());
                     }
                 }
             } catch (OutOfMemoryError | SecurityException ignored) {
@@ -391,12 +393,12 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
             for (NotificationItem item : results) {
                 if (isMessagingApp && layoutType.equals("messaging_app_layout_type_messages")) {
 
-                    if (!DeletedMessageCheck.isDeletedMessage(item.getText())) {
+                    if (!DeletedMessageCheck.isDeletedMessage(item.getDescription())) {
                         // A package counts as hidden when its name followed by '#' occurs in
                         // hiddenKeys. Items whose package name is null are never added.
                         if (hiddenKeys != null && item.getPackageName() != null && !hiddenKeys.contains(item.getPackageName() + "#")) {
-                            String isSameDate = CommonUtils.formatDate(Long.parseLong(item.getTimestamp()), "MMMM dd, yyyy");
-                            String isSameDateTime = CommonUtils.formatDate(Long.parseLong(item.getTimestamp()), "MMMM dd, yyyy HH:mm");
+                            String isSameDate = CommonUtils.formatDate(Long.parseLong(item.getTimeStamp()), "MMMM dd, yyyy");
+                            String isSameDateTime = CommonUtils.formatDate(Long.parseLong(item.getTimeStamp()), "MMMM dd, yyyy HH:mm");
                             // A date header goes in before the first message of each calendar day.
                             // The comparison uses the "MMMM dd, yyyy" string, so any two messages
                             // on the same day share one header.
@@ -410,17 +412,17 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                             }
 
                             String group_title = item.getTitle();
-                            String group_message = item.getText();
+                            String group_message = item.getDescription();
 
                             NotificationItem notificationItem = new NotificationItem();
-                            if (item.getCategory().equals("notification_group_message")) {
+                            if (item.getSmallIcon().equals("notification_group_message")) {
                                 // Group messages carry the sender inside the stored text. The
                                 // title and the message are taken out of it. When no sender can be
                                 // taken out, the stored title is kept and only the minute decides
                                 // the header.
-                                group_title = F7.a_2.c(item.getText(), "<strong>", "</strong>");
+                                group_title = substringBetween(item.getDescription(), "<strong>", "</strong>");
                                 if (group_title != null) {
-                                    group_message = F7.a_2.b(item.getText(), "</strong>:<br>");
+                                    group_message = substringAfter(item.getDescription(), "</strong>:<br>");
 
                                     // Within a group conversation, the sender header is hidden
                                     // only when both the sender and the minute match the previous
@@ -452,12 +454,12 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
                             notificationItem.setId(item.getId());
                             notificationItem.setPackageName(item.getPackageName());
-                            notificationItem.setCategory(item.getCategory());
+                            notificationItem.setSmallIcon(item.getSmallIcon());
                             notificationItem.setTitle(group_title);
-                            notificationItem.setText(group_message);
-                            notificationItem.setDisplayTime(CommonUtils.formatRelativeTime(Long.parseLong(item.getTimestamp()), context));
-                            notificationItem.setGroupKey(item.getGroupKey());
-                            notificationItem.setExtra(item.getExtra());
+                            notificationItem.setDescription(group_message);
+                            notificationItem.setTimeStamp(CommonUtils.formatRelativeTime(Long.parseLong(item.getTimeStamp()), context));
+                            notificationItem.setNotificationId(item.getNotificationId());
+                            notificationItem.setSeenStatus(item.getSeenStatus());
                             notifications.add(notificationItem);
 
                             // A placeholder entry is added whenever the list size reaches a
@@ -480,12 +482,12 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                     NotificationItem notificationItem = new NotificationItem(
                             item.getId(),
                             item.getPackageName(),
-                            item.getCategory(),
+                            item.getSmallIcon(),
                             item.getTitle(),
-                            item.getText(),
-                            isMessagingApp ? item.getTimestamp() : CommonUtils.formatDate(Long.parseLong(item.getTimestamp()), "dd MMM yyyy " + CommonUtils.getTimePattern(context)),
-                            item.getGroupKey(),
-                            item.getExtra()
+                            item.getDescription(),
+                            isMessagingApp ? item.getTimeStamp() : CommonUtils.formatDate(Long.parseLong(item.getTimeStamp()), "dd MMM yyyy " + CommonUtils.getTimePattern(context)),
+                            item.getNotificationId(),
+                            item.getSeenStatus()
                     );
                     if (hiddenKeys != null && item.getPackageName() != null && !hiddenKeys.contains(item.getPackageName() + "#")) {
                         notifications.add(notificationItem);
@@ -536,10 +538,10 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                 // are excluded by their title marker.
                 if (queryRef.get() != null && notif.getPackageName() != null &&
                         notif.getTitle() != null && !notif.getTitle().equals("NHL_NATIVE_AD_HEADER") &&
-                        notif.getText() != null &&
+                        notif.getDescription() != null &&
                         (notif.getPackageName().toLowerCase().contains(queryRef.get()) ||
                                 notif.getTitle().toLowerCase().contains(queryRef.get()) ||
-                                notif.getText().toLowerCase().contains(queryRef.get()) ||
+                                notif.getDescription().toLowerCase().contains(queryRef.get()) ||
                                 CommonUtils.getAppLabel(notif.getPackageName(), context).toLowerCase().equals(queryRef.get()))) {
                     if (hiddenKeys != null && !hiddenKeys.contains(notif.getPackageName() + "#")) {
                         filteredNotifications.add(notif);
@@ -601,44 +603,44 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         }
         try {
             File file = new File(exportDir, fileName + ".xls");
-            k_2 wbSettings = new k_2();
-            wbSettings.s(new Locale("en", "EN"));
+            WorkbookSettings wbSettings = new WorkbookSettings();
+            wbSettings.setLocale(new Locale("en", "EN"));
 
-            m_2 workbook = j_2.a(file, wbSettings);
-            l_2 sheet = workbook.g(resources.getString(R.string.notification_history_log), 0);
-            sheet.d(new d_2(0, 0, resources.getString(R.string.title)));
-            sheet.d(new d_2(1, 0, resources.getString(R.string.text)));
-            sheet.d(new d_2(2, 0, resources.getString(R.string.app_name)));
-            sheet.d(new d_2(3, 0, resources.getString(R.string.package_name)));
-            sheet.d(new d_2(4, 0, resources.getString(R.string.received_on)));
-            sheet.d(new d_2(5, 0, resources.getString(R.string.conversation_id)));
+            WritableWorkbook workbook = Workbook.createWorkbook(file, wbSettings);
+            WritableSheet sheet = workbook.createSheet(resources.getString(R.string.notification_history_log), 0);
+            sheet.addCell(new Label(0, 0, resources.getString(R.string.title)));
+            sheet.addCell(new Label(1, 0, resources.getString(R.string.text)));
+            sheet.addCell(new Label(2, 0, resources.getString(R.string.app_name)));
+            sheet.addCell(new Label(3, 0, resources.getString(R.string.package_name)));
+            sheet.addCell(new Label(4, 0, resources.getString(R.string.received_on)));
+            sheet.addCell(new Label(5, 0, resources.getString(R.string.conversation_id)));
 
             for (int i = 0; i < notifications.size(); i++) {
-                sheet.d(new d_2(0, i + 1, notifications.get(i).getTitle()));
+                sheet.addCell(new Label(0, i + 1, notifications.get(i).getTitle()));
                 // The markup used in stored text is stripped from the exported cell. The text
                 // export does the same.
-                sheet.d(new d_2(1, i + 1, notifications.get(i).getText().replace("<strong>", "").replace("</strong>", "").replace("<br>", "")));
-                sheet.d(new d_2(2, i + 1, CommonUtils.getAppLabel(notifications.get(i).getPackageName(), context)));
-                sheet.d(new d_2(3, i + 1, notifications.get(i).getPackageName()));
-                sheet.d(new d_2(4, i + 1, notifications.get(i).getTimestamp()));
-                sheet.d(new d_2(5, i + 1, notifications.get(i).getGroupKey()));
+                sheet.addCell(new Label(1, i + 1, notifications.get(i).getDescription().replace("<strong>", "").replace("</strong>", "").replace("<br>", "")));
+                sheet.addCell(new Label(2, i + 1, CommonUtils.getAppLabel(notifications.get(i).getPackageName(), context)));
+                sheet.addCell(new Label(3, i + 1, notifications.get(i).getPackageName()));
+                sheet.addCell(new Label(4, i + 1, notifications.get(i).getTimeStamp()));
+                sheet.addCell(new Label(5, i + 1, notifications.get(i).getNotificationId()));
             }
 
             //Second Sheet
-            sheet = workbook.g(resources.getString(R.string.summary), 1);
-            sheet.d(new d_2(0, 0, resources.getString(R.string.exported_on)));
-            sheet.d(new d_2(1, 0, CommonUtils.formatTimestamp(Calendar.getInstance().getTimeInMillis())));
+            sheet = workbook.createSheet(resources.getString(R.string.summary), 1);
+            sheet.addCell(new Label(0, 0, resources.getString(R.string.exported_on)));
+            sheet.addCell(new Label(1, 0, CommonUtils.formatTimestamp(Calendar.getInstance().getTimeInMillis())));
 
-            sheet.d(new d_2(0, 1, resources.getString(R.string.total_notifications)));
-            sheet.d(new d_2(1, 1, String.valueOf(notifications.size())));
+            sheet.addCell(new Label(0, 1, resources.getString(R.string.total_notifications)));
+            sheet.addCell(new Label(1, 1, String.valueOf(notifications.size())));
 
-            sheet.d(new d_2(0, 3, resources.getString(R.string.filters)));
+            sheet.addCell(new Label(0, 3, resources.getString(R.string.filters)));
 
             String sortOption = "";
 
             // These case labels must match the strings FilterSettings returns exactly. Any other
             // value leaves the sort label empty.
-            switch (filterSettings.getSortOrder()) {
+            switch (filterSettings.getSort()) {
                 case "sort_new_first":
                     sortOption = resources.getString(R.string.new_first);
                     break;
@@ -652,10 +654,10 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                     sortOption = resources.getString(R.string.z_to_a);
                     break;
             }
-            sheet.d(new d_2(0, 4, resources.getString(R.string.sort_by_summary)));
-            sheet.d(new d_2(1, 4, sortOption));
+            sheet.addCell(new Label(0, 4, resources.getString(R.string.sort_by_summary)));
+            sheet.addCell(new Label(1, 4, sortOption));
 
-            sheet.d(new d_2(0, 5, resources.getString(R.string.time)));
+            sheet.addCell(new Label(0, 5, resources.getString(R.string.time)));
 
             boolean is24h = CommonUtils.is24HourFormat(context);
             // These are fixed labels for the start and end of a day, not values formatted from the
@@ -665,20 +667,20 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
             // Subtracting 1000 ms shows the end bound as the last day it still covers. An end of
             // midnight starting 11 Mar is shown as 10 Mar, followed by the end-of-day label.
-            sheet.d(new d_2(1, 5, CommonUtils.formatDate(filterSettings.getStartMillis(), "dd MMM yyyy") + " " + startTimePattern + " TO " + CommonUtils.formatDate(filterSettings.getEndMillis() - 1000, "dd MMM yyyy") + " " + endTimePattern));
+            sheet.addCell(new Label(1, 5, CommonUtils.formatDate(filterSettings.getStartTime(), "dd MMM yyyy") + " " + startTimePattern + " TO " + CommonUtils.formatDate(filterSettings.getEndTime() - 1000, "dd MMM yyyy") + " " + endTimePattern));
 
-            sheet.d(new d_2(0, 8, "Developer"));
-            sheet.d(new d_2(1, 8, "Sample Studio"));
-            sheet.d(new d_2(0, 9, "Website"));
-            sheet.d(new d_2(1, 9, "https://sample-studio.example/"));
-            sheet.d(new d_2(0, 10, "Email"));
-            sheet.d(new d_2(1, 10, "support.nhl@sample-studio.example"));
-            sheet.d(new d_2(0, 11, "If you like our app, please rate 5 stars on play store:"));
-            sheet.d(new d_2(1, 11, "https://play.google.com/store/apps/details?id=com.ixdevex.notificationhistorylog"));
-            sheet.d(new d_2(1, 14, "THANKS A LOT FOR BUYING THE PRO VERSION AND SUPPORTING THE DEVELOPMENT <3"));
+            sheet.addCell(new Label(0, 8, "Developer"));
+            sheet.addCell(new Label(1, 8, "Sample Studio"));
+            sheet.addCell(new Label(0, 9, "Website"));
+            sheet.addCell(new Label(1, 9, "https://sample-studio.example/"));
+            sheet.addCell(new Label(0, 10, "Email"));
+            sheet.addCell(new Label(1, 10, "support.nhl@sample-studio.example"));
+            sheet.addCell(new Label(0, 11, "If you like our app, please rate 5 stars on play store:"));
+            sheet.addCell(new Label(1, 11, "https://play.google.com/store/apps/details?id=com.ixdevex.notificationhistorylog"));
+            sheet.addCell(new Label(1, 14, "THANKS A LOT FOR BUYING THE PRO VERSION AND SUPPORTING THE DEVELOPMENT <3"));
 
-            workbook.h();
-            workbook.f();
+            workbook.write();
+            workbook.close();
         } catch (Exception e) {
             CommonUtils.logEvent("Advanced History Activity", "Excel File", e.getMessage());
         }
@@ -776,16 +778,16 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
                 for (NotificationItem item : results) {
                     if (isMessagingApp && layoutType.equals("messaging_app_layout_type_messages")) {
-                        if (!DeletedMessageCheck.isDeletedMessage(item.getText())) {
+                        if (!DeletedMessageCheck.isDeletedMessage(item.getDescription())) {
                             NotificationItem notificationItem = new NotificationItem(
                                     item.getId(),
                                     item.getPackageName(),
-                                    item.getCategory(),
+                                    item.getSmallIcon(),
                                     item.getTitle(),
-                                    item.getText(),
-                                    CommonUtils.formatDate(Long.parseLong(item.getTimestamp()), "dd MMM yyyy " + CommonUtils.getTimeWithSecondsPattern(context)),
-                                    item.getGroupKey(),
-                                    item.getExtra()
+                                    item.getDescription(),
+                                    CommonUtils.formatDate(Long.parseLong(item.getTimeStamp()), "dd MMM yyyy " + CommonUtils.getTimeWithSecondsPattern(context)),
+                                    item.getNotificationId(),
+                                    item.getSeenStatus()
                             );
 
                             if (hiddenKeys != null && item.getPackageName() != null && !hiddenKeys.contains(item.getPackageName() + "#")) {
@@ -796,12 +798,12 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                         NotificationItem notificationItem = new NotificationItem(
                                 item.getId(),
                                 item.getPackageName(),
-                                item.getCategory(),
+                                item.getSmallIcon(),
                                 item.getTitle(),
-                                item.getText(),
-                                isMessagingApp ? CommonUtils.formatDateLabel(context, item.getTimestamp()) : CommonUtils.formatDate(Long.parseLong(item.getTimestamp()), "dd MMM yyyy " + CommonUtils.getTimeWithSecondsPattern(context)),
-                                item.getGroupKey(),
-                                item.getExtra()
+                                item.getDescription(),
+                                isMessagingApp ? CommonUtils.formatDateLabel(context, item.getTimeStamp()) : CommonUtils.formatDate(Long.parseLong(item.getTimeStamp()), "dd MMM yyyy " + CommonUtils.getTimeWithSecondsPattern(context)),
+                                item.getNotificationId(),
+                                item.getSeenStatus()
                         );
                         if (hiddenKeys != null && item.getPackageName() != null && !hiddenKeys.contains(item.getPackageName() + "#")) {
                             notifications.add(notificationItem);
@@ -829,14 +831,14 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                                     resources.getString(R.string.notification_title) +
                                     "          : " + notifications.get(i).getTitle() + "\n" +
                                     resources.getString(R.string.message) +
-                                    "          : " + notifications.get(i).getText().replace("<strong>", "").replace("</strong>", "").replace("<br>", "") + "\n" +
+                                    "          : " + notifications.get(i).getDescription().replace("<strong>", "").replace("</strong>", "").replace("<br>", "") + "\n" +
                                     resources.getString(R.string.app_name) +
                                     "          : " + CommonUtils.getAppLabel(notifications.get(i).getPackageName(), context) + "\n" +
                                     resources.getString(R.string.package_name) +
                                     "          : " + notifications.get(i).getPackageName() + "\n" +
                                     resources.getString(R.string.time) +
-                                    "          : " + notifications.get(i).getTimestamp() + "\n" +
-                                    resources.getString(R.string.conversation_id) + ":  " + notifications.get(i).getGroupKey();
+                                    "          : " + notifications.get(i).getTimeStamp() + "\n" +
+                                    resources.getString(R.string.conversation_id) + ":  " + notifications.get(i).getNotificationId();
                             writeTextFile(exportName, pattern);
                         }
                         writeTextFile(exportName, getDeveloperFooter());
@@ -854,7 +856,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         protected void onPostExecute(Void results) {
             super.onPostExecute(results);
 
-            footerState.setLoadMoreEnabled(filterSettings.isLoadMoreEnabled());
+            footerState.setLoadMoreEnabled(filterSettings.isChanged());
             adapter.setFooterState(footerState);
 
             // pagination is true only on this path. The subtitle then shows the size of the
@@ -862,7 +864,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
             // below.
             refreshContent(false, "", true);
             if (notifications.isEmpty()) {
-                emptyIcon.setImageDrawable(g.a_2.b(context, R.drawable.ic_icons8_search));
+                emptyIcon.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_icons8_search));
                 messageText.setText(R.string.no_data_to_export);
                 recyclerView.setVisibility(View.GONE);
                 emptyLayout.setVisibility(View.VISIBLE);
@@ -897,7 +899,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         message = context.getResources().getString(R.string.export_path_description) + "<br><br>" + finalDirectory + context.getResources().getString(R.string.thanks_for_purchasing_pro);
 
         DialogBuilder.Builder dialogBuilder = new DialogBuilder.Builder(AdvancedHistoryActivity.this)
-                .setIcon(g.a_2.b(context, R.drawable.ic_purchase_success))
+                .setIcon(AppCompatResources.getDrawable(context, R.drawable.ic_purchase_success))
                 .setTitle(resources.getString(R.string.export_completed))
                 .setTitleColor(R.color.almost_black)
                 .setDescription(message)
@@ -964,7 +966,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
     private void showClearFavouritesDialog() {
         new DialogBuilder.Builder(activity)
-                .setIcon(g.a_2.b(context, R.drawable.ic_favorite))
+                .setIcon(AppCompatResources.getDrawable(context, R.drawable.ic_favorite))
                 .setBackgroundColor(R.color.background)
                 .setTitle(context.getResources().getString(R.string.delete_all))
                 .setTitleColor(R.color.almost_black)
@@ -996,13 +998,14 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
     private void showClearChatDialog(String title) {
         DialogBuilder.Builder builder = new DialogBuilder.Builder(AdvancedHistoryActivity.this);
-        builder.setIcon(g.a_2.b(context, R.drawable.ic_delete_all_new))
+        builder.setIcon(AppCompatResources.getDrawable(context, R.drawable.ic_delete_all_new))
                 .setBackgroundColor(R.color.background)
                 .setTitleColor(R.color.almost_black)
                 .setMessageColor(R.color.almost_black)
                 .setTitle(resources.getString(R.string.delete_all))
                 .setMessage(resources.getString(R.string.delete_chat_message, title))
                 .setDescription("")
+                .setCheckboxText(resources.getString(R.string.delete_feeds_too))
                 .setPositiveText(resources.getString(R.string.delete))
                 .setPositiveColor(R.color.colorPrimary)
                 .setPositiveListener((view, dialog) -> clearChat(builder, view, dialog))
@@ -1066,17 +1069,17 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         // either way.
         if (CommonUtils.isDefaultPrefEnabled(context)) {
             if (isMessagingApp && layoutType.equals("messaging_app_layout_type_messages")) {
-                dbHelper.clearNotificationsForSender(packageName, senderName, checkboxChecked);
+                dbHelper.deleteByPackageAndTitle(packageName, senderName, checkboxChecked);
                 Toast.makeText(context, resources.getString(R.string.history_cleared_for, senderName), Toast.LENGTH_SHORT).show();
             } else {
-                dbHelper.clearNotificationsForApp(packageName, checkboxChecked);
+                dbHelper.deleteByPackage(packageName, checkboxChecked);
                 Toast.makeText(context, resources.getString(R.string.history_cleared_for, appLabel), Toast.LENGTH_SHORT).show();
                 // The merged-notifications screen is told to reload, because this app's history
                 // changed.
-                AdvancedHistoryMergedNotifications.shouldRefresh = true;
+                AdvancedHistoryMergedNotifications.needsReload = true;
             }
         } else {
-            dbHelper.clearNotifications("clear_advance_history_notifications", checkboxChecked);
+            dbHelper.clearByKey("clear_advance_history_notifications", checkboxChecked);
             Toast.makeText(context, resources.getString(R.string.history_cleared), Toast.LENGTH_SHORT).show();
         }
         CollectionAppWidgetProvider.refreshWidgets(context);
@@ -1088,14 +1091,15 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         database.insertNotification(localNotification, new ValueCallback<Long>() {
 
             @Override
-            public void onSuccess(Long id) {
+            public void onResult(Long id) {
                 // An id of -1 means the insert failed. In that case the item is not put back into
                 // the list.
                 if (id == -1) {
                     Toast.makeText(AdvancedHistoryActivity.this, resources.getString(R.string.error_occured), Toast.LENGTH_LONG).show();
                 } else {
-                    // The item returns at the index it was swiped from, and the list scrolls to
-                    // it.
+                    // The item returns, under its new row id, at the index it was swiped from,
+                    // and the list scrolls to it.
+                    item.setId(id.intValue());
                     adapter.insertItem(item, position);
 
                     // showing recently deleted message
@@ -1121,28 +1125,28 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
     public void deleteNotification(NotificationItem item, int position) {
         // The record is fetched before deletion so the undo action can insert it again. Its title
         // is also used in the snackbar message.
-        NotificationItem localNotification = database.findNotification(item.getId());
+        NotificationItem localNotification = database.getNotificationById(item.getId());
         Snackbar snackbar;
         // A return of 0 means no row was removed. The adapter is then left untouched and a failure
         // message is shown.
-        if (database.deleteNotificationRecord(item) != 0) {
+        if (database.deleteNotification(item) != 0) {
             adapter.removeItem(position);
             CollectionAppWidgetProvider.refreshWidgets(context);
-            snackbar = Snackbar.d0(rootLayout, localNotification.getTitle() + " " + resources.getString(R.string.deleted), Snackbar.LENGTH_LONG);
-            snackbar.g0(resources.getColor(R.color.colorPrimary));
-            snackbar.f0(resources.getString(R.string.undo), view -> undoRemove(item, localNotification, position, view));
+            snackbar = Snackbar.make(rootLayout, localNotification.getTitle() + " " + resources.getString(R.string.deleted), Snackbar.LENGTH_LONG);
+            snackbar.setActionTextColor(resources.getColor(R.color.colorPrimary));
+            snackbar.setAction(resources.getString(R.string.undo), view -> undoRemove(item, localNotification, position, view));
             CommonUtils.logEvent("Advanced History Activity", "Action", "OnSwiped");
         } else {
-            snackbar = Snackbar.d0(rootLayout, resources.getString(R.string.failed_to_delete), Snackbar.LENGTH_LONG);
+            snackbar = Snackbar.make(rootLayout, resources.getString(R.string.failed_to_delete), Snackbar.LENGTH_LONG);
             CommonUtils.logEvent("Advanced History Activity", "Error", "Something is not right. Failed to delete notification");
         }
-        snackbar.M(2500);
-        snackbar.Q();
+        snackbar.setDuration(2500);
+        snackbar.show();
     }
 
 
     private void requestStoragePermission(View view, Dialog d) {
-        permissionManager.requestPermission();
+        permissionManager.requestPermissions();
     }
 
 
@@ -1208,7 +1212,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
     private void showNotificationAccessDialog() {
         new DialogBuilder.Builder(AdvancedHistoryActivity.this)
-                .setIcon(g.a_2.b(context, R.drawable.ic_icons8_warn))
+                .setIcon(AppCompatResources.getDrawable(context, R.drawable.ic_icons8_warn))
                 .setMessage(resources.getString(R.string.required_permission_for_notification_service))
                 .setDescription(resources.getString(R.string.grant_permission_text))
                 .setPositiveText(resources.getString(R.string.go_permission))
@@ -1248,27 +1252,26 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                 if (!StorageAccessHelper.takeUriPermission(this, data.getData())) {
                     StorageAccessHelper.showStorageDialogForCode(this, requestCode, true);
                 } else {
-                    filtersDialog.onStorageRequestResult(requestCode);
+                    filtersDialog.requestExport(requestCode);
                 }
             } else {
-                filtersDialog.onStorageRequestResult(requestCode);
+                filtersDialog.requestExport(requestCode);
             }
         } else if (requestCode == 137) {
             // 137 asks for permission and then opens the gallery. 138 asks for permission only.
             // The flag is read later by onPermissionResult.
             openGalleryAfterPermission = true;
-            permissionManager.requestPermission();
+            permissionManager.requestPermissions();
         } else if (requestCode == 138) {
             openGalleryAfterPermission = false;
-            permissionManager.requestPermission();
+            permissionManager.requestPermissions();
         } else if (requestCode == StorageAccessHelper.OPEN_TREE_REQUEST_CODE && data != null && data.getData() != null) {
             if (!StorageAccessHelper.takeUriPermission(this, data.getData())) {
                 StorageAccessHelper.showStorageDialog(this, false);
             } else {
-                Bundle extras = data.getExtras();
-                // The flag read here is the one onPermissionResult put in the extras of its
-                // storage-access request.
-                if (extras != null && extras.containsKey("openGalleryAfterPermission") && extras.getBoolean("openGalleryAfterPermission")) {
+                // The flag read here is the one set before onPermissionResult asked for storage
+                // access.
+                if (openGalleryAfterPermission) {
                     openMediaGallery();
                 }
             }
@@ -1292,7 +1295,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         // The application context is used for resources, the database and toasts. Dialogs and
         // activity starts use the activity itself.
         context = getApplicationContext();
-        disposable = new a_2();
+        disposable = new HostCallback();
 
         toolbar = findViewById(R.id.toolbar_advance_history);
         setSupportActionBar(toolbar);
@@ -1324,19 +1327,19 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
         try {
             if (incomingSource.equalsIgnoreCase("incoming_source_favorites")) {
-                getSupportActionBar().x(R.string.favourites);
+                getSupportActionBar().setTitle(R.string.favourites);
                 if (packageName.equalsIgnoreCase("incoming_package_name_all")) {
                     try {
-                        getSupportActionBar().w(null);
+                        getSupportActionBar().setSubtitle(null);
                     } catch (Exception ignored) {
                     }
                     CommonUtils.logEvent("Advanced History Activity", "Message", "All Favourites Opened");
                 } else {
                     appLabel = CommonUtils.getAppLabel(packageName, context);
                     if (isMessagingApp && layoutType.equals("messaging_app_layout_type_messages")) {
-                        getSupportActionBar().w(senderName + " (" + appLabel + ")");
+                        getSupportActionBar().setSubtitle(senderName + " (" + appLabel + ")");
                     } else {
-                        getSupportActionBar().w(appLabel);
+                        getSupportActionBar().setSubtitle(appLabel);
                     }
 
                     CommonUtils.logEvent("Advanced History Activity", "Message", "App specific Favourites Opened");
@@ -1344,21 +1347,21 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                 CommonUtils.logEvent("Advanced History Activity", "Message", "Favourites Opened");
             } else {
                 if (packageName.equals("incoming_package_name_all")) {
-                    getSupportActionBar().y(resources.getString(R.string.advance_history));
+                    getSupportActionBar().setTitle(resources.getString(R.string.advance_history));
                 } else {
                     if (isMessagingApp && layoutType.equals("messaging_app_layout_type_messages")) {
-                        getSupportActionBar().y(senderName);
-                        getSupportActionBar().w(CommonUtils.getAppLabel(packageName, context));
+                        getSupportActionBar().setTitle(senderName);
+                        getSupportActionBar().setSubtitle(CommonUtils.getAppLabel(packageName, context));
                     } else {
                         appLabel = CommonUtils.getAppLabel(packageName, context);
-                        getSupportActionBar().y(appLabel);
+                        getSupportActionBar().setTitle(appLabel);
                     }
                 }
             }
-            getSupportActionBar().t(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         } catch (Exception e) {
-            N7.a_2.d(e);
+            Timber.e(e);
         }
 
         // This placeholder footer is used until a plain load builds one with a real count.
@@ -1382,7 +1385,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
     }
 
     private void setupSearchView() {
-        searchView.setOnQueryTextListener(new MaterialSearchView.QueryTextListener() {
+        searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 if (query != null) {
@@ -1405,7 +1408,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                     // filter search turns it on.
                     if (newText.isEmpty()) {
                         searchQuery = newText;
-                        footerState.setLoadMoreEnabled(filterSettings.isLoadMoreEnabled());
+                        footerState.setLoadMoreEnabled(filterSettings.isChanged());
                         loadNotifications(true, newText.toLowerCase());
 
                         CommonUtils.logEvent("Advanced History Activity", "Search", "Empty Search");
@@ -1539,7 +1542,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
     private void showGalleryPermissionDialog() {
         DialogBuilder.Builder dialogBuilder = new DialogBuilder.Builder(AdvancedHistoryActivity.this)
-                .setIcon(g.a_2.b(context, R.drawable.ic_icons8_picture))
+                .setIcon(AppCompatResources.getDrawable(context, R.drawable.ic_icons8_picture))
                 .setTitleColor(R.color.almost_black)
                 .setTitle(context.getResources().getString(R.string.allow_access_to_gallery))
                 .setDescription(context.getResources().getString(R.string.access_gallery_description))
@@ -1582,7 +1585,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
     private String getSortAndRangeSummary() {
         String sortSummary = "";
-        switch (filterSettings.getSortOrder()) {
+        switch (filterSettings.getSort()) {
             case "sort_new_first":
                 sortSummary += resources.getString(R.string.newest_first);
                 break;
@@ -1604,7 +1607,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         return sortSummary +
                 "\n" +
                 resources.getString(R.string.between) +
-                CommonUtils.formatDate(filterSettings.getStartMillis(), "dd MMM yyyy") + " " + startTimePattern + " TO " + CommonUtils.formatDate(filterSettings.getEndMillis() - 1000, "dd MMM yyyy") + " " + endTimePattern;
+                CommonUtils.formatDate(filterSettings.getStartTime(), "dd MMM yyyy") + " " + startTimePattern + " TO " + CommonUtils.formatDate(filterSettings.getEndTime() - 1000, "dd MMM yyyy") + " " + endTimePattern;
     }
 
     /**
@@ -1692,7 +1695,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
      */
     private int compareByTitle(NotificationItem o1, NotificationItem o2) {
         if (isMessagingApp && layoutType.equals("messaging_app_layout_type_messages")) {
-            return o1.getText().toLowerCase().compareTo(o2.getText().toLowerCase());
+            return o1.getDescription().toLowerCase().compareTo(o2.getDescription().toLowerCase());
         } else {
             return o1.getTitle().toLowerCase().compareTo(o2.getTitle().toLowerCase());
         }
@@ -1703,17 +1706,39 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
      */
     private int compareByTitleDesc(NotificationItem o1, NotificationItem o2) {
         if (isMessagingApp && layoutType.equals("messaging_app_layout_type_messages")) {
-            return o2.getText().toLowerCase().compareTo(o1.getText().toLowerCase());
+            return o2.getDescription().toLowerCase().compareTo(o1.getDescription().toLowerCase());
         } else {
             return o2.getTitle().toLowerCase().compareTo(o1.getTitle().toLowerCase());
         }
     }
 
     /**
+     * The text between the first open tag and the next close tag, or null when either is missing.
+     */
+    private static String substringBetween(String str, String open, String close) {
+        int start = str.indexOf(open);
+        if (start != -1) {
+            int end = str.indexOf(close, start + open.length());
+            if (end != -1) {
+                return str.substring(start + open.length(), end);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The text after the first separator, or "" when there is none.
+     */
+    private static String substringAfter(String str, String separator) {
+        int pos = str.indexOf(separator);
+        return pos == -1 ? "" : str.substring(pos + separator.length());
+    }
+
+    /**
      * Timestamps are compared as lower-cased text, not parsed as numbers.
      */
     private static int compareByTime(NotificationItem o1, NotificationItem o2) {
-        return o1.getTimestamp().toLowerCase().compareTo(o2.getTimestamp().toLowerCase());
+        return o1.getTimeStamp().toLowerCase().compareTo(o2.getTimeStamp().toLowerCase());
     }
 
 
@@ -1741,10 +1766,10 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
     private void showLoggingDisabled() {
         Snackbar
-                .d0(rootLayout, resources.getString(R.string.date_grouping_is_enabled), Snackbar.LENGTH_INDEFINITE)
-                .g0(resources.getColor(R.color.colorPrimary))
-                .f0(resources.getString(R.string.settings), v -> openSettings(v))
-                .Q();
+                .make(rootLayout, resources.getString(R.string.date_grouping_is_enabled), Snackbar.LENGTH_INDEFINITE)
+                .setActionTextColor(resources.getColor(R.color.colorPrimary))
+                .setAction(resources.getString(R.string.settings), v -> openSettings(v))
+                .show();
 
         CommonUtils.logEvent("Advanced History Activity", "Viewing", "Notification Log is Disabled");
     }
@@ -1752,7 +1777,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
     @Override
     public void onPause() {
         super.onPause();
-        shimmerLayout.e();
+        shimmerLayout.stopShimmer();
     }
 
 
@@ -1786,9 +1811,9 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
+    public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
         // Only real notification rows react to a swipe. Other view types are ignored.
-        if (viewHolder instanceof NotificationHistoryAdapter.NotificationViewHolder) {
+        if (viewHolder instanceof NotificationHistoryAdapter.AppViewHolder) {
             deleteNotification(notifications.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition());
         }
     }
@@ -1801,17 +1826,12 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
     private void onPermissionResult(PermissionManager.PermissionResult result) {
         if (result == PermissionManager.PermissionResult.GRANTED) {
             // From Android 11 on, a granted permission is not enough without storage access. The
-            // gallery flag travels in the extras of the access request, so the gallery can open
-            // once access is given.
+            // gallery flag stays set, so the gallery can open once access is given.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !StorageAccessHelper.hasStorageAccess(this)) {
                 // Request SAF if permission granted but storage access missing
-                Bundle extras = new Bundle();
-                extras.putBoolean("openGalleryAfterPermission", openGalleryAfterPermission);
-
-                StorageAccessHelper.requestStorageAccessWithOptions(
+                StorageAccessHelper.requestStorageAccessWithCode(
                         this,
-                        StorageAccessHelper.OPEN_TREE_REQUEST_CODE,
-                        extras
+                        StorageAccessHelper.OPEN_TREE_REQUEST_CODE
                 );
             } else if (openGalleryAfterPermission) {
                 openMediaGallery(); // We have both permission and access
@@ -1822,7 +1842,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
     public void startExport() {
         cancelExportTask();
-        exportTask = new ExportTask(AdvancedHistoryActivity.this, context, filterSettings.getExportType());
+        exportTask = new ExportTask(AdvancedHistoryActivity.this, context, filterSettings.getExport());
         exportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -1848,14 +1868,14 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
         // New-first keeps the order the database returned and only redraws the list. The other
         // orders sort the list in place before redrawing it.
-        if (filterSettings.getSortOrder().equals("sort_new_first")) {
+        if (filterSettings.getSort().equals("sort_new_first")) {
             adapter.notifyDataSetChanged();
             CommonUtils.logEvent("Advanced History Activity", "Showing", "New First");
         }
 
         // These case labels must match FilterSettings values exactly. "oldFirst" differs in style
         // from the other keys.
-        switch (filterSettings.getSortOrder()) {
+        switch (filterSettings.getSort()) {
             case "oldFirst":
                 Collections.sort(notifications, AdvancedHistoryActivity::compareByTime);
                 adapter.notifyDataSetChanged();
@@ -1906,7 +1926,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
     }
 
     @Override
-    public void showEmpty() {
+    public void onListEmpty() {
         showEmptyState(false, "");
     }
 

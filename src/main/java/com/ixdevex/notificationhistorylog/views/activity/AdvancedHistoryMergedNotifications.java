@@ -44,7 +44,7 @@ import compat.resources.ThemedResources;
 
 import notification.database.NotificationDbHelper;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import logging.AppLogger;
 
@@ -352,7 +352,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
             @Override
             public void onSearchViewShown() {
                 CommonUtils.applyLightStatusBar(rootLayout, context, activity);
-                PremiumUtils.showInterstitialAd(AdvancedHistoryMergedNotifications.this);
+                PremiumUtils.showInterstitialAd2(AdvancedHistoryMergedNotifications.this);
                 // Log the event
                 CommonUtils.logEvent(title, "Clicked", "Search Icon");
             }
@@ -366,13 +366,13 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
 
     private void hideShimmer() {
         // stop the shimmer and hide it
-        shimmerLayout.e();
+        shimmerLayout.stopShimmer();
         shimmerLayout.setVisibility(View.GONE);
     }
 
     private void showLoggingDisabled() {
         Snackbar.make(rootLayout, resources.getString(R.string.noti_log_disabled_ic), Snackbar.LENGTH_INDEFINITE)
-                .g0(resources.getColor(R.color.colorRedA400)).setAction(resources.getString(R.string.action_enable), this::openSettings).Q();
+                .setActionTextColor(resources.getColor(R.color.colorRedA400)).setAction(resources.getString(R.string.action_enable), this::openSettings).show();
         // Log the event
         CommonUtils.logEvent("Advanced History Activity", "Viewing", "Notification Log is Disabled");
     }
@@ -388,6 +388,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
      * code 101 must match onActivityResult.
      */
     private void openNotificationListenerSettings(View view, Dialog dialog) {
+        dialog.dismiss();
         try {
             final Intent intent = new Intent(
                     "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
@@ -421,7 +422,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
         } else if ("vivo".equalsIgnoreCase(vendorName)) {
             intent.setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"));
         } else if ("oneplus".equalsIgnoreCase(vendorName)) {
-            intent.setComponent(new ComponentName("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListAct\u200c\u200bivity"));
+            intent.setComponent(new ComponentName("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity"));
         }
 
         // Resolving first avoids starting a component that is not installed on this device.
@@ -451,9 +452,9 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
     private void showPermissionDialog() {
         new DialogBuilder.Builder(this).setIcon(ThemedResources.getDrawable(context, R.drawable.ic_notification_saver))
                 .setTitle(resources.getString(R.string.notification_access_required)).setMessage(resources.getString(R.string.notification_access_reason))
-                .setPositiveButtonText(resources.getString(R.string.action_grant_access)).setOnPositiveClicked(this::openNotificationListenerSettings).setMessageGravity(DialogBuilder.DialogGravity.CENTER)
-                .setTitleGravity(DialogBuilder.DialogGravity.CENTER).setPositiveButtonGravity(DialogBuilder.DialogGravity.CENTER).setCancelable(false).setDialogPosition(DialogBuilder.DialogPosition.CENTER)
-                .setBackgroundColor(R.color.colorWhite).setTitleColor(R.color.colorPrimary).setMessageColor(R.color.toast_error).setPositiveButtonTextColor(R.color.colorPrimary).setPositiveButtonBackgroundColor(R.color.deep_orange_grey)
+                .setPositiveText(resources.getString(R.string.action_grant_access)).setPositiveListener(this::openNotificationListenerSettings).setMessageGravity(DialogBuilder.DialogGravity.CENTER)
+                .setTitleGravity(DialogBuilder.DialogGravity.CENTER).setButtonGravity(DialogBuilder.DialogGravity.CENTER).setCancelable(false).setPosition(DialogBuilder.DialogPosition.CENTER)
+                .setBackgroundColor(R.color.colorWhite).setTitleColor(R.color.colorPrimary).setMessageColor(R.color.toast_error).setPositiveColor(R.color.colorPrimary).setPositiveBackground(R.color.deep_orange_grey)
                 .setIconColor(R.color.colorPrimary).show();
     }
 
@@ -505,7 +506,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
         // Read the hidden package keys from the critical info
         final List<AppCriticalInfo> appCriticalInfoList = AppController.getNotificationCache();
         if (appCriticalInfoList != null && !appCriticalInfoList.isEmpty()) {
-            hiddenKeys = appCriticalInfoList.get(0).getHiddenKeys();
+            hiddenKeys = appCriticalInfoList.get(0).getBlacklistedApps();
         } else {
             AppLogger.logWarning("Application Critical Info is not available");
             // Log the event
@@ -554,7 +555,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
      */
     private void showShimmer() {
         // Show shimmer before data load
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
         shimmerLayout.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         emptyLayout.setVisibility(View.GONE);
@@ -636,7 +637,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
         super.onCreate(savedInstanceState);
         CommonUtils.applyNightMode(this);
         setContentView(R.layout.activity_advanced_history_merged_notifications);
-        PremiumUtils.showInterstitialAd(this);
+        PremiumUtils.showInterstitialAd2(this);
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -647,15 +648,16 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
         shimmerLayout = findViewById(R.id.shimmer_layout);
         activity = this;
         context = getApplicationContext();
+        incomingSource = getIntent().getStringExtra("incoming_source");
         database = NotificationDbHelper.getInstance(context);
 
 
         // A missing action bar would throw here. It is logged so the screen still opens.
         try {
             // Set the title of the toolbar
-            getSupportActionBar().y(resources.getString(R.string.app_advanced_app_specific));
-            getSupportActionBar().t(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setTitle(resources.getString(R.string.app_advanced_app_specific));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         } catch (final Exception e) {
             AppLogger.logError(e);
         }
@@ -733,7 +735,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
     @Override
     public void onPause() {
         super.onPause();
-        shimmerLayout.e();
+        shimmerLayout.stopShimmer();
     }
 
     @Override
@@ -744,7 +746,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
             showLoggingDisabled();
         }
         // start the shimmer when the app resumes
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
         //check permission if needed to grant or not
         if (needsReload) {
             // Reload goes through the permission check again, since access may have been revoked

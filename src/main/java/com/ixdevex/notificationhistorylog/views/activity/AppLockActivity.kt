@@ -135,7 +135,7 @@ class AppLockActivity : LocalizedActivity() {
         }
 
         // Tapping the row forwards the click to the switch
-        binding.lockRow.setOnClickListener { binding.lockSwitch.callOnClick() }
+        binding.lockRow.setOnClickListener { binding.lockSwitch.performClick() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -83,7 +83,7 @@ public class AppearanceThemeActivity extends LocalizedActivity {
         try {
             // Any exception here, including a null action bar, is swallowed so the rest of the
             // preview still applies.
-            getSupportActionBar().r(new ColorDrawable(ContextCompat.getColor(appContext, R.color.light_theme_primary)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(appContext, R.color.light_theme_primary)));
         } catch (Exception e) {
             // ignore
         }
@@ -100,14 +100,14 @@ public class AppearanceThemeActivity extends LocalizedActivity {
     }
 
     /**
-     * isDarkThemeOn reporting true maps to the light preview. onCreate, closeActivity and
+     * isDarkThemeOn reporting true maps to the dark preview. onCreate, closeActivity and
      * onConfirmTheme use the same mapping, so all of them must change together.
      */
     private void applyCurrentTheme() {
         if (CommonUtils.isDarkThemeOn(appContext))
-            applyLightTheme();
-        else
             applyDarkTheme();
+        else
+            applyLightTheme();
     }
 
     private void applyDarkTheme() {
@@ -116,7 +116,7 @@ public class AppearanceThemeActivity extends LocalizedActivity {
         }
 
         try {
-            getSupportActionBar().r(new ColorDrawable(ContextCompat.getColor(appContext, R.color.black)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(appContext, R.color.black)));
         } catch (Exception e) {
             // ignore
         }
@@ -152,10 +152,10 @@ public class AppearanceThemeActivity extends LocalizedActivity {
                 .setSubtitleColor(R.color.pale_black)
                 .setPositiveText(resources.getString(R.string.yes))
                 .setPositiveColor(R.color.colorAccent)
-                .setOnPositiveClick(this::onConfirmTheme)
+                .setPositiveListener(this::onConfirmTheme)
                 .setNegativeText(resources.getString(R.string.not_now))
                 .setNegativeColor(R.color.red_dark)
-                .setOnNegativeClick(AppearanceThemeActivity::onCancelTheme)
+                .setNegativeListener(AppearanceThemeActivity::onCancelTheme)
                 //positioning and gravity
                 .setSubtitleGravity(DialogBuilder.DialogGravity.CENTER)
                 .setMessageGravity(DialogBuilder.DialogGravity.CENTER)
@@ -167,8 +167,8 @@ public class AppearanceThemeActivity extends LocalizedActivity {
 
     private void onConfirmTheme(View view, Dialog dialog) {
         // The flag is stored before the restart so the splash screen and widgets read the new
-        // value. It is true exactly when the light_mode string was chosen.
-        CommonUtils.setDarkModeFlag(selectedTheme.equals(appContext.getResources().getString(R.string.light_mode)));
+        // value. It is true exactly when the dark_plus string was chosen.
+        CommonUtils.setDarkModeFlag(selectedTheme.equals(appContext.getResources().getString(R.string.dark_plus)));
         dialog.cancel();
         CommonUtils.logEvent("App Appearance Activity", "Theme Change", selectedTheme);
 
@@ -198,8 +198,8 @@ public class AppearanceThemeActivity extends LocalizedActivity {
         setContentView(R.layout.activity_appearance_theme);
 
         try {
-            getSupportActionBar().t(true);
-            getSupportActionBar().x(R.string.appearance_and_theme);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.appearance_and_theme);
         } catch (Exception e) {
             // ignore
         }
@@ -223,7 +223,7 @@ public class AppearanceThemeActivity extends LocalizedActivity {
         // The starting choice mirrors the stored flag, so closeActivity sees no change until an
         // option is tapped.
         selectedTheme = CommonUtils.isDarkThemeOn(appContext) ?
-                appContext.getResources().getString(R.string.light_mode) : appContext.getResources().getString(R.string.dark_plus);
+                appContext.getResources().getString(R.string.dark_plus) : appContext.getResources().getString(R.string.light_mode);
         applyCurrentTheme();
 
         darkThemeOption.setOnClickListener(this::selectDarkTheme);
@@ -247,7 +247,7 @@ public class AppearanceThemeActivity extends LocalizedActivity {
     @Override
     public void closeActivity() {
         String currentTheme = CommonUtils.isDarkThemeOn(appContext) ?
-                appContext.getResources().getString(R.string.light_mode) : appContext.getResources().getString(R.string.dark_plus);
+                appContext.getResources().getString(R.string.dark_plus) : appContext.getResources().getString(R.string.light_mode);
 
         // Leaving without a change closes normally. A different pick must go through the
         // confirmation dialog first.

@@ -130,7 +130,7 @@ public class DailySummaryChallengeActivity extends LocalizedActivity {
             long timeStamp = System.currentTimeMillis();
             // The image date appends the time of day after a comma, using the time pattern without
             // seconds. The screen shows the date only, and that is restored further down.
-            String datePattern = "dd MMMM yyyy, ".concat(CommonUtils.getTimeNoSecondsPattern(context));
+            String datePattern = "dd MMMM yyyy, ".concat(CommonUtils.getTimePattern(context));
             showDate(timeStamp, datePattern);
         }
 
@@ -312,8 +312,8 @@ public class DailySummaryChallengeActivity extends LocalizedActivity {
 
         setSupportActionBar(toolbar);
         try {
-            getSupportActionBar().t(true);
-            getSupportActionBar().y(context.getResources().getString(R.string.history_daily_summary_challenge));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(context.getResources().getString(R.string.history_daily_summary_challenge));
         } catch (Exception e) {
             // ignore
         }

@@ -36,7 +36,7 @@ import compat.resources.ThemedResources;
 
 import device.DeviceNameProvider;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import listeners.Status;
 import listeners.StatusListener;
@@ -82,7 +82,7 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
             positiveButtonText = resources.getString(R.string.dialog_no_access_retry_button);
             description = deviceName + " " + deviceModel + " " + resources.getString(R.string.dialog_no_access_description);
             
-            dialogBuilder.setOnPositiveClickListener(HomeActivity::dismissDialog);
+            dialogBuilder.setPositiveListener(HomeActivity::dismissDialog);
         }
         
         //show this dialog if advanced history is not available but access is found
@@ -91,7 +91,7 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
             subTitle = resources.getString(R.string.dialog_settings_only_subtitle);
             positiveButtonText = resources.getString(R.string.dialog_settings_only_check);
             description = deviceName + " " + deviceModel + " " + resources.getString(R.string.dialog_settings_only_description);
-            dialogBuilder.setOnPositiveClickListener(this::onAlertRetryClick);
+            dialogBuilder.setPositiveListener(this::onAlertRetryClick);
         }
         
         if (!accessGranted && advancedAvailable) {
@@ -100,7 +100,7 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
             positiveButtonText = resources.getString(R.string.dialog_history_only_check);
             description = deviceName + " " + deviceModel + " " + resources.getString(R.string.dialog_history_only_description)
                                   + " " + deviceName + " " + resources.getString(R.string.dialog_history_only_undo_description);
-            dialogBuilder.setOnPositiveClickListener(this::onAlertHistoryClick);
+            dialogBuilder.setPositiveListener(this::onAlertHistoryClick);
         }
         
         // configure the new dialog
@@ -116,8 +116,8 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
         dialogBuilder.setDescriptionColor(R.color.primaryTextColor);
         
         // set positive button
-        dialogBuilder.setPositiveButtonText(positiveButtonText);
-        dialogBuilder.setPositiveButtonColor(R.color.colorAccent);
+        dialogBuilder.setPositiveText(positiveButtonText);
+        dialogBuilder.setPositiveColor(R.color.colorAccent);
         
         
         // alignments of all the elements
@@ -315,6 +315,8 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
         if (!accessGranted && !advancedAvailable) {
             showAlertDialog();
         }
+
+        onStatusChanged(accessGranted ? Status.GRANTED : Status.NOT_GRANTED);
     }
     
     private void bindTroubleshootingButton() {
@@ -323,7 +325,7 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
     }
     
     private void runStartupJobs() {
-        if (CommonUtils.isAlarmUpdateRequired(this)) CommonUtils.updateAlarm(this);
+        if (CommonUtils.isShowAppIconEnabled(this)) DailySummaryJob.schedule(this);
         
         // keeps track of the notification access service status
         NotificationAccessServiceStatusJob.enqueueOneTime(this);
@@ -333,7 +335,7 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
         
         String source = getIntent().getStringExtra("incoming_package_name");
         if (source == null || !source.equals("incoming_source_auth_checked"))
-            CommonUtils.checkAuthentication(this);
+            checkGateOrFinish();
     }
     
     @Override
@@ -388,7 +390,7 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
         
         
         try {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         } catch (Exception e) {
             //ignore
         }
@@ -399,7 +401,7 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
             ComponentName.unflattenFromString("com.android.settings/.Settings$NotificationStationActivity")
         );
         
-        accessGranted = CommonUtils.isIntentAvailable(accessSettingsIntent, context);
+        accessGranted = CommonUtils.canHandleIntent(accessSettingsIntent, context);
         advancedAvailable = true;
         CommonUtils.logEvent("Home Activity", "Viewing", "Home Activity");
         

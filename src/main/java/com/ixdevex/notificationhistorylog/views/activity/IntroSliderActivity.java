@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import models.NotificationInfo;
-import models.RequiredNotificationInformation;
+import model.NotificationInfo2;
 
 import r3.PremiumUtils;
 
@@ -72,7 +72,7 @@ public class IntroSliderActivity extends LocalizedActivity {
     }
     
     private void updateActionButtonText() {
-        if (CommonUtils.isNotificationAccessEnabled(context)) {
+        if (CommonUtils.hasNotificationAccess(context)) {
             actionButton.setText(resources.getString(R.string.app_intro_settings_button));
             actionButton.setVisibility(View.VISIBLE);
         } else actionButton.setText(resources.getString(R.string.app_intro_permission));
@@ -139,7 +139,7 @@ public class IntroSliderActivity extends LocalizedActivity {
             // lets the receiving activity know it was opened from a notification
             intent.putExtra("notification", true);
             
-            RequiredNotificationInformation notificationInformation = new RequiredNotificationInformation(
+            NotificationInfo2 notificationInformation = new NotificationInfo2(
                 "Intro Slider Screen",
                 context,
                 intent,
@@ -184,9 +184,9 @@ public class IntroSliderActivity extends LocalizedActivity {
                 
                 
                 View lastPageView = viewPager.findViewWithTag(slides.get(lastItemIndex));
-                TextView newTitle = lastPageView.findViewById(R.id.title);
-                TextView newDescription = lastPageView.findViewById(R.id.description);
-                ImageView imageView = lastPageView.findViewById(R.id.icon);
+                TextView newTitle = lastPageView.findViewById(R.id.textViewAppLabel);
+                TextView newDescription = lastPageView.findViewById(R.id.textViewAppPackage);
+                ImageView imageView = lastPageView.findViewById(R.id.imageViewAppIcon);
                 
                 String newTitleText = context.getResources().getString(R.string.app_intro_settings);
                 String newDescriptionText = context.getResources().getString(R.string.app_intro_settings_description);
@@ -222,7 +222,7 @@ public class IntroSliderActivity extends LocalizedActivity {
         );
         
         try {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         } catch (Exception e) {
             CommonUtils.logEvent("Intro Slider Screen", "Error", " Hide Actionbar " + e.getMessage());
         }
@@ -245,14 +245,14 @@ public class IntroSliderActivity extends LocalizedActivity {
         previousButton.setOnClickListener(this::onPreviousClicked);
         actionButton.setOnClickListener(this::onActionClicked);
         
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //ignre this one too
             }
             
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateDots(position);
                 if (position == 0)
                     previousButton.setVisibility(View.INVISIBLE);
@@ -272,7 +272,7 @@ public class IntroSliderActivity extends LocalizedActivity {
             }
             
             @Override
-            public void d(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // do nothing here
             }
             
@@ -308,7 +308,7 @@ public class IntroSliderActivity extends LocalizedActivity {
         
         NotificationInfo serviceBox;
         
-        if (CommonUtils.isNotificationAccessEnabled(context)) {
+        if (CommonUtils.hasNotificationAccess(context)) {
             serviceBox = new NotificationInfo(5,
                 R.drawable.ic_slider_settings,
                 context.getResources().getString(R.string.app_intro_settings),
@@ -333,7 +333,7 @@ public class IntroSliderActivity extends LocalizedActivity {
         pagerAdapter = new AppIconPagerAdapter(slides, this);
         viewPager.setAdapter(pagerAdapter);
         
-        pagerAdapter.refresh();
+        pagerAdapter.notifyDataSetChanged();
         updateDots(0);
         
         previousButton.setVisibility(View.INVISIBLE);

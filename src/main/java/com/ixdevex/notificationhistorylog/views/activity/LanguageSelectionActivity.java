@@ -293,7 +293,7 @@ public class LanguageSelectionActivity extends LocalizedActivity {
         if (incomingSource.equals("incoming_source_settings")) {
             toolbar.setVisibility(View.VISIBLE);
             setSupportActionBar(toolbar);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             settingsHintLayout.setVisibility(View.GONE);
             titleText.setText(context.getResources().getString(R.string.languages_help_title));
             CommonUtils.logEvent(logTag, "Source", "Settings");
@@ -317,7 +317,7 @@ public class LanguageSelectionActivity extends LocalizedActivity {
         int id = item.getItemId();
         // The home/up button is consumed here. Every other item goes to the default handling.
         if (id == android.R.id.home) {
-            q();
+            closeActivity();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -29,7 +29,7 @@ import com.ixdevex.notificationhistorylog.utils.CommonUtils;
 
 import java.util.ArrayList;
 
-import models.Brand;
+import model.Brand;
 
 import r3.PremiumUtils;
 
@@ -148,7 +148,7 @@ public class RecommendedSettingsActivity extends LocalizedActivity {
         // both read tabItems.
         tabItems = new DeviceBrands().buildBrands();
         for (Brand brand : tabItems) {
-            tabLayout.f(tabLayout.B().r(brand.getTitle()), brand.getPosition());
+            tabLayout.addTab(tabLayout.newTab().setText(brand.getTitle()), brand.getPosition());
         }
     }
 
@@ -158,9 +158,9 @@ public class RecommendedSettingsActivity extends LocalizedActivity {
         loadingView = findViewById(R.id.shimmer_container);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y(context.getResources().getString(R.string.settings_recommended_title));
-        actionBar.w(context.getResources().getString(R.string.back));
-        actionBar.t(true);
+        actionBar.setTitle(context.getResources().getString(R.string.settings_recommended_title));
+        actionBar.setHomeActionContentDescription(context.getResources().getString(R.string.back));
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupWebView() {
@@ -188,36 +188,36 @@ public class RecommendedSettingsActivity extends LocalizedActivity {
 
     private void selectCurrentTab() {
         TabInfo tabInfo = findTabFor(CommonUtils.getSecondaryMediaPath(context));
-        tabLayout.I(tabLayout.y(tabInfo.getPosition()), true);
+        tabLayout.selectTab(tabLayout.getTabAt(tabInfo.getPosition()), true);
     }
 
     private void setupTabListener() {
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
-                scrollToAnchor(tabItems.get(tab.g()).getName());
+            public void onTabSelected(TabLayout.Tab tab) {
+                scrollToAnchor(tabItems.get(tab.getPosition()).getName());
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
     }
 
     private void startLoading() {
-        loadingView.d();
+        loadingView.startShimmer();
         loadingView.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
     }
 
     private void stopLoading() {
-        loadingView.e();
+        loadingView.stopShimmer();
         loadingView.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
     }
@@ -242,7 +242,7 @@ public class RecommendedSettingsActivity extends LocalizedActivity {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             // Every menu item is reported as handled, not only home.
-            q();
+            goBack();
         }
         return true;
     }

@@ -70,8 +70,8 @@ public class SettingsActivity extends LocalizedActivity {
         setupActionBar();
 
         //Display the fragment as the main content
-        getSupportFragmentManager().p().n(R.id.container,
-                new SettingsFragment()).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                new SettingsFragment()).commit();
     }
 
     /**
@@ -90,7 +90,7 @@ public class SettingsActivity extends LocalizedActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -115,7 +115,7 @@ public class SettingsActivity extends LocalizedActivity {
     public void closeActivity() {
 
         // finish() runs whether or not the interstitial is scheduled.
-        if (getSupportFragmentManager().q0() < 1)
+        if (getSupportFragmentManager().getBackStackEntryCount() < 1)
             PremiumUtils.showInterstitialAdOnNextActivity2(this);
         finish();
     }
@@ -131,14 +131,14 @@ public class SettingsActivity extends LocalizedActivity {
         private void autoDeleteMedia() {
 
             ListPreference prefAutoDeleteMedia = (ListPreference) findPreference(getString(R.string.auto_delete_media_preference));
-            setAutoDeleteMediaSummary(prefAutoDeleteMedia, prefAutoDeleteMedia.P0().toString());
-            prefAutoDeleteMedia.u0((preference, newValue) -> {
+            setAutoDeleteMediaSummary(prefAutoDeleteMedia, prefAutoDeleteMedia.getEntry().toString());
+            prefAutoDeleteMedia.setOnPreferenceChangeListener((preference, newValue) -> {
 
                 CommonUtils.logEvent("Settings Activity", "Clicked", "Auto Delete Media");
                 setAutoDeleteMediaSummary(prefAutoDeleteMedia, (String) prefAutoDeleteMedia
-                        .O0()[prefAutoDeleteMedia.N0(newValue.toString())]);
+                        .getEntries()[prefAutoDeleteMedia.findIndexOfValue(newValue.toString())]);
                 CommonUtils.saveRetentionSetting(getActivity().getApplicationContext(), String
-                        .valueOf(prefAutoDeleteMedia.N0(newValue.toString())));
+                        .valueOf(prefAutoDeleteMedia.findIndexOfValue(newValue.toString())));
                 CommonUtils.recheckFiles(requireContext());
                 return true;
             });
@@ -150,15 +150,15 @@ public class SettingsActivity extends LocalizedActivity {
          */
         private void setAutoDeleteMediaSummary(ListPreference prefAutoDeleteNotifications, String value) {
             if (value.trim().equals(getActivity().getApplicationContext().getResources().getString(R.string.auto_delete_never)))
-                prefAutoDeleteNotifications.x0(value);
+                prefAutoDeleteNotifications.setSummary(value);
             else
-                prefAutoDeleteNotifications.x0(getActivity().getApplicationContext().getResources().getString(R.string.delete_after) + " " + value);
+                prefAutoDeleteNotifications.setSummary(getActivity().getApplicationContext().getResources().getString(R.string.delete_after) + " " + value);
         }
 
         private void clearSelectedMedia() {
 
             Preference prefDeleteMedia = findPreference(getString(R.string.delete_media));
-            prefDeleteMedia.v0(preference -> {
+            prefDeleteMedia.setOnPreferenceClickListener(preference -> {
                 openMediaDeleteOptions();
                 return true;
             });
@@ -178,9 +178,9 @@ public class SettingsActivity extends LocalizedActivity {
 
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(getActivity());
-            builder.n(view);
+            builder.setView(view);
             //finally creating the alert dialog and displaying it
-            final AlertDialog dialog = builder.a();
+            final AlertDialog dialog = builder.create();
 
             // The buttons are wired after the dialog exists so their lambdas can dismiss it.
             final Button cancel = (Button) view.findViewById(R.id.btnCancel);
@@ -259,13 +259,13 @@ public class SettingsActivity extends LocalizedActivity {
             Preference downloadAudioSwitcher = findPreference(getString(R.string.download_audio_switcher));
             Preference deleteMediaSwitcher = findPreference(getString(R.string.delete_media));
 
-            storeMedia.p0(ThemedResources.getDrawable(getActivity(), R.drawable.ic_save_notification));
-            enableDownloadMedia.p0(ThemedResources.getDrawable(getActivity(), R.drawable.ic_save_media));
-            downloadImageSwitcher.p0(ThemedResources.getDrawable(getActivity(), R.drawable.ic_image));
-            downloadVideoSwitcher.p0(ThemedResources.getDrawable(getActivity(), R.drawable.ic_video));
-            downloadAudioSwitcher.p0(ThemedResources.getDrawable(getActivity(), R.drawable.ic_sound));
+            storeMedia.setIcon(ThemedResources.getDrawable(getActivity(), R.drawable.ic_save_notification));
+            enableDownloadMedia.setIcon(ThemedResources.getDrawable(getActivity(), R.drawable.ic_save_media));
+            downloadImageSwitcher.setIcon(ThemedResources.getDrawable(getActivity(), R.drawable.ic_image));
+            downloadVideoSwitcher.setIcon(ThemedResources.getDrawable(getActivity(), R.drawable.ic_video));
+            downloadAudioSwitcher.setIcon(ThemedResources.getDrawable(getActivity(), R.drawable.ic_sound));
 
-            deleteMediaSwitcher.p0(ThemedResources.getDrawable(getActivity(), R.drawable.ic_delete_media));
+            deleteMediaSwitcher.setIcon(ThemedResources.getDrawable(getActivity(), R.drawable.ic_delete_media));
             setMediaSwitchersState(CommonUtils.isMediaMonitoringEnabled(requireContext()));
         }
 
@@ -280,16 +280,16 @@ public class SettingsActivity extends LocalizedActivity {
             Preference downloadVideoSwitcher = findPreference(getString(R.string.download_video_switcher));
             Preference downloadAudioSwitcher = findPreference(getString(R.string.download_audio_switcher));
 
-            storeMedia.m0(isMediaEnabled);
-            enableDownloadMedia.m0(isMediaEnabled);
-            downloadImageSwitcher.m0(isMediaEnabled);
-            downloadVideoSwitcher.m0(isMediaEnabled);
-            downloadAudioSwitcher.m0(isMediaEnabled);
+            storeMedia.setEnabled(isMediaEnabled);
+            enableDownloadMedia.setEnabled(isMediaEnabled);
+            downloadImageSwitcher.setEnabled(isMediaEnabled);
+            downloadVideoSwitcher.setEnabled(isMediaEnabled);
+            downloadAudioSwitcher.setEnabled(isMediaEnabled);
         }
 
         /**
          * Null-checked because findPreference gives null when the key is absent from the XML. On
-         * click, a true H0() reading restarts the monitoring service with true; otherwise the
+         * click, a true isChecked() reading restarts the monitoring service with true; otherwise the
          * MediaMonitoring service is stopped directly. The dependents follow either way, and the
          * lambda returns false.
          */
@@ -298,9 +298,9 @@ public class SettingsActivity extends LocalizedActivity {
                     findPreference(getString(R.string.media_monitoring_switcher) // key
                     );
             if (null != mediaServiceSwitcher) {
-                mediaServiceSwitcher.v0(preference -> {
-                    boolean isEnabled = mediaServiceSwitcher.H0();
-                    if (isEnabled) CommonUtils.restartMonitoringServiceIfNeeded(
+                mediaServiceSwitcher.setOnPreferenceClickListener(preference -> {
+                    boolean isEnabled = mediaServiceSwitcher.isChecked();
+                    if (isEnabled) CommonUtils.restartMediaMonitoringIfNeeded(
                             requireContext(), true
                     );
                     else {
@@ -323,7 +323,7 @@ public class SettingsActivity extends LocalizedActivity {
             clearSelectedMedia();
             autoDeleteMedia();
 
-            ((SettingsActivity) requireActivity()).getSupportActionBar().x(R.string.pref_media_messages);
+            ((SettingsActivity) requireActivity()).getSupportActionBar().setTitle(R.string.pref_media_messages);
         }
     }
 
@@ -338,7 +338,7 @@ public class SettingsActivity extends LocalizedActivity {
          */
         private void handleFeedback() {
             Preference contactUs = findPreference(getString(R.string.settings_help_title));
-            contactUs.v0(preference -> {
+            contactUs.setOnPreferenceClickListener(preference -> {
                 PremiumUtils.showRateDialog(
                         requireActivity()
                 );
@@ -352,13 +352,13 @@ public class SettingsActivity extends LocalizedActivity {
          * privacy-options entry opens the purchase screen.
          */
         private void privacyPolicyAndTerms() {
-            findPreference(getString(R.string.settings_privacy_policy_title)).v0(preference -> {
+            findPreference(getString(R.string.settings_privacy_policy_title)).setOnPreferenceClickListener(preference -> {
                 PremiumUtils.showPremiumDialog(getActivity());
                 CommonUtils.logEvent("Settings Activity", "Clicked", "Terms of use");
                 return true;
             });
 
-            findPreference(getString(R.string.privacy_options_title)).v0(
+            findPreference(getString(R.string.privacy_options_title)).setOnPreferenceClickListener(
                     preference -> {
                         PremiumUtils.showPurchaseScreen(
                                 requireActivity()
@@ -374,7 +374,7 @@ public class SettingsActivity extends LocalizedActivity {
          */
         private void rateApp() {
             Preference rateApplicationPref = findPreference(getString(R.string.report_issue));
-            rateApplicationPref.v0(preference -> {
+            rateApplicationPref.setOnPreferenceClickListener(preference -> {
                 PremiumUtils.showPremiumFragment(
                         getChildFragmentManager()
                 );
@@ -391,13 +391,13 @@ public class SettingsActivity extends LocalizedActivity {
         private void showVersion() {
             Preference prefAppVersion = findPreference(getString(R.string.pref_key_app_version));
             if (PremiumUtils.isPremium()) {
-                prefAppVersion.x0(getString(
+                prefAppVersion.setSummary(getString(
                         R.string.version_summary
                 ) + resources.getString(
                         R.string.app_version_premium
                 ));
             } else {
-                prefAppVersion.x0(getString(R.string.version_summary));
+                prefAppVersion.setSummary(getString(R.string.version_summary));
             }
 
             CommonUtils.logEvent("Settings Activity", "Clicked", "Version number");
@@ -421,12 +421,12 @@ public class SettingsActivity extends LocalizedActivity {
             // lacks this entry.
             Preference faqPreference = findPreference("faq_preference");
             if (faqPreference != null) {
-                faqPreference.v0(preference -> {
+                faqPreference.setOnPreferenceClickListener(preference -> {
                     startActivity(new Intent(requireContext(), FaqActivity.class));
                     return true;
                 });
             }
-            ((SettingsActivity) requireActivity()).getSupportActionBar().x(R.string.settings_about_title);
+            ((SettingsActivity) requireActivity()).getSupportActionBar().setTitle(R.string.settings_about_title);
             CommonUtils.logEvent("Settings Activity", "Message", "About");
         }
 
@@ -463,34 +463,34 @@ public class SettingsActivity extends LocalizedActivity {
             final ListPreference widgetSizePref = (ListPreference) findPreference(getString(R.string.widget_log_size));
             final Preference widgetPrefWasClicked = findPreference(getString(R.string.widget_log_preference_title));
             if (!PremiumUtils.isPremium())
-                widgetPrefWasClicked.A0(resources.getString(R.string.widget_settings_title) + " " + resources.getString(R.string.change_pro));
+                widgetPrefWasClicked.setTitle(resources.getString(R.string.widget_settings_title) + " " + resources.getString(R.string.change_pro));
             else
-                widgetPrefWasClicked.A0(resources.getString(R.string.widget_settings_title));
-            widgetPrefWasClicked.v0(preference -> {
+                widgetPrefWasClicked.setTitle(resources.getString(R.string.widget_settings_title));
+            widgetPrefWasClicked.setOnPreferenceClickListener(preference -> {
                 CommonUtils.logEvent("Settings Activity", "Clicked", "Widget Log Size");
                 if (!PremiumUtils.isPremium())
                     PremiumUtils.openPremiumActivity(requireActivity(), "widget_notification_size");
                 else
-                    widgetSizePref.c0();
+                    widgetSizePref.performClick();
                 return true;
             });
 
             // Set the summary to reflect the new value.
-            widgetSizePref.u0((preference, newValue) -> {
+            widgetSizePref.setOnPreferenceChangeListener((preference, newValue) -> {
                 CommonUtils.logEvent("Settings Activity", "Clicked", "Widget Log Size");
-                int preferenceIndex = widgetSizePref.N0(newValue.toString());
+                int preferenceIndex = widgetSizePref.findIndexOfValue(newValue.toString());
                 if (preferenceIndex != -1) { // entry found, any other item skip it
                     if (!PremiumUtils.isPremium()) {
                         PremiumUtils.openPremiumActivity(requireActivity(), "widget_notification_size_changed");
                         return false;
                     }
-                    preference.x0(
+                    preference.setSummary(
                             preferenceIndex >= 0
-                                    ? widgetSizePref.O0()[preferenceIndex]
+                                    ? widgetSizePref.getEntries()[preferenceIndex]
                                     : null);
 
                     CollectionAppWidgetProvider.updateWidgets(getActivity().getApplicationContext());
-                    CommonUtils.logEvent("Settings Activity", "Clicked", "Widget: " + widgetSizePref.O0()[preferenceIndex].toString());
+                    CommonUtils.logEvent("Settings Activity", "Clicked", "Widget: " + widgetSizePref.getEntries()[preferenceIndex].toString());
                     return true;
                 } else return false;
             });
@@ -498,7 +498,7 @@ public class SettingsActivity extends LocalizedActivity {
 
         private void appLock() {
 
-            appLock.v0(preference -> {
+            appLock.setOnPreferenceClickListener(preference -> {
                 getActivity().startActivity(new Intent(
                         getActivity(),
                         AppLockActivity.class
@@ -510,7 +510,7 @@ public class SettingsActivity extends LocalizedActivity {
         }
 
         private void appAppearance() {
-            findPreference(getString(R.string.appearance_and_theme)).v0(preference -> {
+            findPreference(getString(R.string.appearance_and_theme)).setOnPreferenceClickListener(preference -> {
 
                 // open in app theme changer
                 getActivity().startActivity(
@@ -524,7 +524,7 @@ public class SettingsActivity extends LocalizedActivity {
         }
 
         private void appLanguage() {
-            findPreference(getString(R.string.language)).v0(preference -> {
+            findPreference(getString(R.string.language)).setOnPreferenceClickListener(preference -> {
 
                 getActivity().startActivity(
                         new Intent(getActivity(), LanguageSelectionActivity.class)
@@ -547,7 +547,7 @@ public class SettingsActivity extends LocalizedActivity {
 
             if (!CommonUtils.canHandleIntent(intent, mContext)) {
                 PreferenceScreen mPrefScreen = (PreferenceScreen) findPreference("pref_application_options");
-                mPrefScreen.Q0(findPreference(getString(R.string.android_default_notification_log)));
+                mPrefScreen.removePreference(findPreference(getString(R.string.android_default_notification_log)));
             }
         }
 
@@ -556,7 +556,7 @@ public class SettingsActivity extends LocalizedActivity {
          * computed once, when the screen is built.
          */
         private void timeHoursFormat() {
-            findPreference(getString(R.string.hours_time_format)).x0(CommonUtils.formatDate(System.currentTimeMillis(), "HH:mm"));
+            findPreference(getString(R.string.hours_time_format)).setSummary(CommonUtils.formatDate(System.currentTimeMillis(), "HH:mm"));
         }
 
         /**
@@ -567,8 +567,8 @@ public class SettingsActivity extends LocalizedActivity {
             PreferenceScreen mPrefScreen = (PreferenceScreen) findPreference("pref_application_options");
             Preference analyticsPrefs = findPreference(getString(R.string.logs_preference_title));
             if (!PremiumUtils.isPremium())
-                mPrefScreen.Q0(analyticsPrefs);
-            else analyticsPrefs.u0((preference, newValue) -> {
+                mPrefScreen.removePreference(analyticsPrefs);
+            else analyticsPrefs.setOnPreferenceChangeListener((preference, newValue) -> {
                 AppController.analyticsDisabled = !CommonUtils.isDebugLoggingEnabled(mContext);
                 return true;
             });
@@ -596,7 +596,7 @@ public class SettingsActivity extends LocalizedActivity {
             disableLogs();
             appLock();
 
-            ((SettingsActivity) requireActivity()).getSupportActionBar().x(R.string.pref_application_options);
+            ((SettingsActivity) requireActivity()).getSupportActionBar().setTitle(R.string.pref_application_options);
             CommonUtils.logEvent("Settings Activity", "Message", "Applications Options");
         }
 
@@ -620,24 +620,24 @@ public class SettingsActivity extends LocalizedActivity {
             final String summary, title;
             String summaryStr = "";
 
-            if (AdConsentHelper.Companion.isAppLockEnabled(mContext)) {
+            if (AdConsentHelper.Companion.isLockEnabled(mContext)) {
                 title = resources.getString(R.string.lock_log_disable_title);
-                long time = AdConsentHelper.Companion.getAppLockTimeout(mContext);
+                long time = AdConsentHelper.Companion.getLockTimeout(mContext);
 
                 if (time == 0) {
                     summaryStr = resources.getString(R.string.summary_lock_log_with_each_recent);
                 } else if (time == TimeUnit.SECONDS.toMillis(30)) {
-                    summaryStr = resources.getString(R.string.summary_lock_log_0_seconds);
-                } else if (time == TimeUnit.MINUTES.toMillis(1)) {
                     summaryStr = resources.getString(R.string.summary_lock_log_30_seconds);
-                } else if (time == TimeUnit.MINUTES.toMillis(5)) {
+                } else if (time == TimeUnit.MINUTES.toMillis(1)) {
                     summaryStr = resources.getString(R.string.summary_lock_log_1_min);
-                } else if (time == TimeUnit.MINUTES.toMillis(15)) {
+                } else if (time == TimeUnit.MINUTES.toMillis(5)) {
                     summaryStr = resources.getString(R.string.summary_lock_log_5_mins);
-                } else if (time == TimeUnit.MINUTES.toMillis(30)) {
+                } else if (time == TimeUnit.MINUTES.toMillis(15)) {
                     summaryStr = resources.getString(R.string.summary_lock_log_15_mins);
-                } else if (time == TimeUnit.HOURS.toMillis(1)) {
+                } else if (time == TimeUnit.MINUTES.toMillis(30)) {
                     summaryStr = resources.getString(R.string.summary_lock_log_30_mins);
+                } else if (time == TimeUnit.HOURS.toMillis(1)) {
+                    summaryStr = resources.getString(R.string.summary_lock_log_1_hour);
                 }
             } else {
                 title = resources.getString(R.string.lock_log_enable_title);
@@ -646,7 +646,7 @@ public class SettingsActivity extends LocalizedActivity {
             // combine
             summary = title + " " + summaryStr.toLowerCase();
 
-            appLock.x0(summary);
+            appLock.setSummary(summary);
         }
 
         /**
@@ -675,9 +675,9 @@ public class SettingsActivity extends LocalizedActivity {
          */
         private void setAutoDeleteNotificationsSummary(ListPreference prefAutoDeleteNotifications, String value) {
             if (value.trim().equals(getActivity().getApplicationContext().getResources().getString(R.string.auto_delete_never)))
-                prefAutoDeleteNotifications.x0(value);
+                prefAutoDeleteNotifications.setSummary(value);
             else
-                prefAutoDeleteNotifications.x0(getActivity().getApplicationContext().getResources().getString(R.string.delete_after) + " " + value);
+                prefAutoDeleteNotifications.setSummary(getActivity().getApplicationContext().getResources().getString(R.string.delete_after) + " " + value);
         }
 
         /**
@@ -687,7 +687,7 @@ public class SettingsActivity extends LocalizedActivity {
          */
         private void clearNotifications() {
             Preference clearNotifications = findPreference(getString(R.string.clear_notifications));
-            clearNotifications.v0(preference -> {
+            clearNotifications.setOnPreferenceClickListener(preference -> {
                 CommonUtils.logEvent("Settings Activity", "Clicked", "Clear Notifications");
                 DialogBuilder.Builder builder = new DialogBuilder.Builder(getActivity());
                 builder.setIcon(ThemedResources.getDrawable(mContext, R.drawable.ic_delete_media));
@@ -700,7 +700,7 @@ public class SettingsActivity extends LocalizedActivity {
                 builder.setMessage(resources.getString(R.string.are_you_sure_you_want_to_clear_all_notifications));
                 builder.setPositiveText(resources.getString(R.string.positive_button_ok));
                 builder.setPositiveColor(R.color.colorPositive);
-                builder.setPositiveCallback((view, dialog) -> {
+                builder.setPositiveListener((view, dialog) -> {
                     notificationDatabase.clearByKey("clear_advance_history_notifications", builder.isCheckboxChecked());
                     dialog.dismiss();
 
@@ -709,7 +709,7 @@ public class SettingsActivity extends LocalizedActivity {
                 });
                 builder.setNegativeText(resources.getString(R.string.negative_button_cancel));
                 builder.setNegativeColor(R.color.colorError);
-                builder.setNegativeCallback((view, dialog) -> {
+                builder.setNegativeListener((view, dialog) -> {
                     CommonUtils.logEvent("Settings Activity", "Clicked", "Notifications Cancelled");
                     dialog.dismiss();
                 });
@@ -737,14 +737,14 @@ public class SettingsActivity extends LocalizedActivity {
 
             ListPreference prefAutoDeleteNotifications = (ListPreference) findPreference(getString(R.string.auto_delete_notification_preference));
             setAutoClearOption(CommonUtils.getSortOrder(mContext));
-            setAutoDeleteNotificationsSummary(prefAutoDeleteNotifications, prefAutoDeleteNotifications.P0().toString());
+            setAutoDeleteNotificationsSummary(prefAutoDeleteNotifications, prefAutoDeleteNotifications.getEntry().toString());
             // Set the summary to reflect the new value.
-            prefAutoDeleteNotifications.u0((preference, newValue) -> {
+            prefAutoDeleteNotifications.setOnPreferenceChangeListener((preference, newValue) -> {
                 CommonUtils.logEvent("Settings Activity", "Clicked", "Auto Delete Notifications");
 
                 if (!prefAutoDeleteNotifications
-                        .O0()[prefAutoDeleteNotifications
-                        .N0(newValue.toString())]
+                        .getEntries()[prefAutoDeleteNotifications
+                        .findIndexOfValue(newValue.toString())]
                         .equals(getActivity()
                                 .getApplicationContext()
                                 .getResources().getString(R.string.auto_delete_never))) {
@@ -761,8 +761,8 @@ public class SettingsActivity extends LocalizedActivity {
                                             .getResources()
                                             .getString(R.string.delete_after)
                                             + " " + prefAutoDeleteNotifications
-                                            .O0()[prefAutoDeleteNotifications.
-                                            N0(newValue.toString())]));
+                                            .getEntries()[prefAutoDeleteNotifications.
+                                            findIndexOfValue(newValue.toString())]));
                     builder.setBackgroundColor(R.color.colorPrimary);
                     builder.setTitleColor(R.color.colorOnSurface);
                     builder.setMessageColor(R.color.colorOnSecondary);
@@ -770,12 +770,12 @@ public class SettingsActivity extends LocalizedActivity {
                     builder.setPositiveText(resources
                             .getString(R.string.positive_button_ok));
                     builder.setPositiveColor(R.color.colorSecondary);
-                    builder.setPositiveCallback((view, dialog) -> {
+                    builder.setPositiveListener((view, dialog) -> {
                         setAutoDeleteNotificationsSummary(prefAutoDeleteNotifications, (String) prefAutoDeleteNotifications
-                                .O0()[prefAutoDeleteNotifications.N0(newValue.toString())]);
+                                .getEntries()[prefAutoDeleteNotifications.findIndexOfValue(newValue.toString())]);
                         CommonUtils.saveHistoryRange(getActivity().getApplicationContext(), String
-                                .valueOf(prefAutoDeleteNotifications.N0(newValue.toString())));
-                        CommonUtils.deleteOldNotifications(mContext);
+                                .valueOf(prefAutoDeleteNotifications.findIndexOfValue(newValue.toString())));
+                        CommonUtils.deleteExpiredNotifications(mContext);
                         // Re-read after saving so that a later cancel restores this confirmed
                         // choice, not the one from when the screen opened.
                         setAutoClearOption(CommonUtils.getSortOrder(mContext));
@@ -784,15 +784,16 @@ public class SettingsActivity extends LocalizedActivity {
                                 getActivity().getApplicationContext().getString(R.string.settings_auto_delete_notifications_deleted,
                                         getActivity().getApplicationContext().getResources().getString(R.string.delete_after)
                                                 + " " + prefAutoDeleteNotifications
-                                                .O0()[prefAutoDeleteNotifications.N0(newValue.toString())]), Toast.LENGTH_SHORT).show();
+                                                .getEntries()[prefAutoDeleteNotifications.findIndexOfValue(newValue.toString())]), Toast.LENGTH_SHORT).show();
+                        dialog.dismiss();
                     });
 
                     builder.setNegativeColor(R.color.colorOnSurface);
                     builder.setNegativeText(resources.getString(R.string.negative_button_cancel));
-                    builder.setNegativeCallback((view, dialog) -> {
+                    builder.setNegativeListener((view, dialog) -> {
                         // restore earlier preference
                         CommonUtils.saveHistoryRange(mContext, String.valueOf(getAutoClearOption()));
-                        prefAutoDeleteNotifications.W0(getAutoClearOption());
+                        prefAutoDeleteNotifications.setValueIndex(getAutoClearOption());
                         dialog.dismiss();
                     });
                     builder.setTitleGravity(DialogBuilder.DialogGravity.CENTER);
@@ -805,9 +806,9 @@ public class SettingsActivity extends LocalizedActivity {
                     // The "never" label skips the dialog and deletes nothing; only the summary and
                     // the saved position change. autoClearOption is not refreshed on this path.
                     setAutoDeleteNotificationsSummary(prefAutoDeleteNotifications, (String) prefAutoDeleteNotifications
-                            .O0()[prefAutoDeleteNotifications.N0(newValue.toString())]);
+                            .getEntries()[prefAutoDeleteNotifications.findIndexOfValue(newValue.toString())]);
                     CommonUtils.saveHistoryRange(getActivity().getApplicationContext(), String
-                            .valueOf(prefAutoDeleteNotifications.N0(newValue.toString())));
+                            .valueOf(prefAutoDeleteNotifications.findIndexOfValue(newValue.toString())));
                 }
                 return true;
             });
@@ -824,21 +825,21 @@ public class SettingsActivity extends LocalizedActivity {
 
             if (PremiumUtils.isPremium()) {
                 // enable unlimited history option
-                historySizePref.T0(getResources().getStringArray(R.array.pref_history_size_titles_premium));
-                historySizePref.U0(getResources().getStringArray(R.array.pref_history_size_values_premium));
+                historySizePref.setEntries(getResources().getStringArray(R.array.pref_history_size_titles_premium));
+                historySizePref.setEntryValues(getResources().getStringArray(R.array.pref_history_size_values_premium));
             }
 
-            historySizePref.u0((preference, newValue) -> {
+            historySizePref.setOnPreferenceChangeListener((preference, newValue) -> {
                 CommonUtils.logEvent("Settings Activity", "Clicked", "Notification Log Size");
-                int preferenceIndex = historySizePref.N0(newValue.toString());
+                int preferenceIndex = historySizePref.findIndexOfValue(newValue.toString());
                 if (preferenceIndex != -1) { // entry found, any other item skip it
                     // handle unlimited notifications case
                     if (preferenceIndex == 5) {
                         CommonUtils.logEvent("Settings Activity", "Clicked", "Notification Log Size: Unlimited");
                         if (PremiumUtils.isPremium()) {
-                            preference.x0(
+                            preference.setSummary(
                                     preferenceIndex >= 0
-                                            ? historySizePref.O0()[preferenceIndex]
+                                            ? historySizePref.getEntries()[preferenceIndex]
                                             : null
                             );
                             return true;
@@ -847,11 +848,11 @@ public class SettingsActivity extends LocalizedActivity {
                             return false;
                         }
                     }
-                    preference.x0(
+                    preference.setSummary(
                             preferenceIndex >= 0
-                                    ? historySizePref.O0()[preferenceIndex]
+                                    ? historySizePref.getEntries()[preferenceIndex]
                                     : null);
-                    CommonUtils.logEvent("Settings Activity", "Clicked", historySizePref.O0()[preferenceIndex].toString());
+                    CommonUtils.logEvent("Settings Activity", "Clicked", historySizePref.getEntries()[preferenceIndex].toString());
                     return true;
                 } else return false;
             });
@@ -859,18 +860,18 @@ public class SettingsActivity extends LocalizedActivity {
 
         /**
          * Only premium users get swipe_to_delete_summary set here. A non-premium tap calls
-         * I0(false), opens the premium screen and returns false.
+         * setChecked(false), opens the premium screen and returns false.
          */
         private void swipeToDeleteNotifications() {
             SwitchPreference swipeToDelete = (SwitchPreference) findPreference(getString(R.string.pref_swipe_to_delete));
             if (PremiumUtils.isPremium()) {
-                swipeToDelete.A0(resources.getString(R.string.swipe_to_delete_summary));
+                swipeToDelete.setTitle(resources.getString(R.string.swipe_to_delete_summary));
             }
 
-            swipeToDelete.v0(preference -> {
+            swipeToDelete.setOnPreferenceClickListener(preference -> {
                 CommonUtils.logEvent("Settings Activity", "Clicked", "Swipe to Delete");
                 if (!PremiumUtils.isPremium()) {
-                    swipeToDelete.I0(false);
+                    swipeToDelete.setChecked(false);
                     PremiumUtils.openPremiumActivity(requireActivity(), "swipe_to_delete_notifications");
                     return false;
                 }
@@ -896,7 +897,7 @@ public class SettingsActivity extends LocalizedActivity {
             clearNotifications();
             autoClearNotifications();
 
-            ((SettingsActivity) requireActivity()).getSupportActionBar().x(R.string.pref_notification_title);
+            ((SettingsActivity) requireActivity()).getSupportActionBar().setTitle(R.string.pref_notification_title);
             CommonUtils.logEvent("Settings Activity", "Message", "Notifications");
         }
 
@@ -926,7 +927,7 @@ public class SettingsActivity extends LocalizedActivity {
         private void notificationChallenge() {
 
             Preference notificationChallenge = findPreference(getString(R.string.notification_challenge));
-            notificationChallenge.v0(preference -> {
+            notificationChallenge.setOnPreferenceClickListener(preference -> {
                 getActivity().startActivity(new Intent(
                         getActivity(),
                         DailySummaryChallengeActivity.class
@@ -951,7 +952,7 @@ public class SettingsActivity extends LocalizedActivity {
                     )) {
                         WorkManager.getInstance(
                                 requireContext()
-                        ).a("NHLDailySummaryJob");
+                        ).cancelUniqueWork("NHLDailySummaryJob");
                         CommonUtils.logEvent("Settings Activity", "Daily Summary", "Disabled");
                     } else {
                         DailySummaryJob.schedule(requireContext());
@@ -975,8 +976,8 @@ public class SettingsActivity extends LocalizedActivity {
             notificationChallenge();
 
             Preference notificationChallenge = findPreference(getString(R.string.notification_challenge));
-            notificationChallenge.p0(ThemedResources.getDrawable(getActivity(), R.drawable.ic_reorder_header));
-            ((SettingsActivity) requireActivity()).getSupportActionBar().x(R.string.notification_title);
+            notificationChallenge.setIcon(ThemedResources.getDrawable(getActivity(), R.drawable.ic_reorder_header));
+            ((SettingsActivity) requireActivity()).getSupportActionBar().setTitle(R.string.notification_title);
             CommonUtils.logEvent("Settings Activity", "Message", "Notification Challenge");
         }
 
@@ -995,14 +996,14 @@ public class SettingsActivity extends LocalizedActivity {
             super.onPause();
             // Removes the same listener object that onResume registered, keeping each register
             // paired with one unregister.
-            getPreferenceScreen().z().unregisterOnSharedPreferenceChangeListener(listener);
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(listener);
 
         }
 
         @Override
         public void onResume() {
             super.onResume();
-            getPreferenceScreen().z().registerOnSharedPreferenceChangeListener(listener);
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(listener);
         }
 
     }

@@ -82,8 +82,8 @@ public class TroubleshootingActivity
     // Set actionbar title
     try {
       //Enabling back button
-      getSupportActionBar().t(true);
-      getSupportActionBar().y(context.getResources().getString(R.string.troubleshooting_title));
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setTitle(context.getResources().getString(R.string.troubleshooting_title));
     } catch (Exception e) {
     }
 
@@ -308,7 +308,7 @@ public class TroubleshootingActivity
       CommonUtils.logEvent("Troubleshooting Activity", "PermNotEnable", manufacturer);
     }
 
-    if (CommonUtils.isServiceRunning(context)) {
+    if (CommonUtils.isNotificationServiceRunning(context)) {
       serviceRunning = true;
       serviceStatusText.setText(context.getResources().getString(R.string.service_running));
       serviceDescText.setText(

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -27,7 +28,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,7 +51,7 @@ import dialog.DialogBuilder;
 
 import model.BackupFileItem;
 
-import permission.PermissionManager;
+import permissions.PermissionManager;
 
 import r3.FileCopyThread;
 import r3.PremiumUtils;
@@ -119,8 +119,8 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
         // getSupportActionBar() returns null when the theme has no action bar; the catch lets
         // onCreate carry on without the up button and title.
         try {
-            getSupportActionBar().t(true);
-            getSupportActionBar().x(R.string.backup_restore_title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.backup_restore_title);
         } catch (Exception ignored) {
         }
 
@@ -216,7 +216,12 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
         super.onResume();
         // Registered only while resumed, so progress broadcasts sent while paused are not shown;
         // the next refresh redraws state from the files on disk.
-        ContextCompat.registerReceiver(this, backupStatusReceiver, new IntentFilter("com.ixdevex.notificationhistorylog.BACKUP_STATUS_UPDATER"), ContextCompat.RECEIVER_EXPORTED);
+        IntentFilter filter = new IntentFilter("com.ixdevex.notificationhistorylog.BACKUP_STATUS_UPDATER");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(backupStatusReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(backupStatusReceiver, filter);
+        }
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -283,11 +288,11 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
     }
 
     /**
-     * Any failure, such as an invalid pattern from getDatePattern, yields "-" instead of throwing.
+     * Any failure, such as an invalid pattern from getTimePattern, yields "-" instead of throwing.
      */
     private String formatFileDate(File file) {
         try {
-            final String pattern = "EEEE, MMMM dd yyyy, " + CommonUtils.getDatePattern(appContext);
+            final String pattern = "EEEE, MMMM dd yyyy, " + CommonUtils.getTimePattern(appContext);
             SimpleDateFormat fileFormat = new SimpleDateFormat(pattern, Locale.getDefault());
             return fileFormat.format(new Date(file.lastModified()));
         } catch (Exception ignored) {
@@ -322,13 +327,13 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
 
     private void onAutomaticBackupToggled(CompoundButton button, boolean enabled) {
         if (enabled) {
-            CommonUtils.saveBooleanSetting(true, appContext);
+            CommonUtils.saveIsFirstRunShown(true, appContext);
             AutomaticBackupJob.schedule(this);
             CommonUtils.logEvent("Backup and Restore", "Message", "Automatic backups enabled");
         } else {
-            CommonUtils.saveBooleanSetting(false, appContext);
+            CommonUtils.saveIsFirstRunShown(false, appContext);
             // Cancels by the same unique work name used for the automatic backup job.
-            WorkManager.getInstance(this).a("NHLAutomaticBackupJob");
+            WorkManager.getInstance(this).cancelUniqueWork("NHLAutomaticBackupJob");
             CommonUtils.logEvent("Backup and Restore", "Message", "Automatic backups disabled");
         }
     }
@@ -569,12 +574,12 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
             .setHeaderColor(R.color.colorPrimary)
             .setTitleColor(color)
             .setBackgroundColor(R.color.colorPrimaryDark)
-            .setPositiveButtonText(android.R.string.ok)
-            .setPositiveButtonColor(R.color.colorAccent)
-            .setOnPositiveClicked((view, dialog) -> dismissDialog(view, dialog))
+            .setPositiveText(getString(android.R.string.ok))
+            .setPositiveColor(R.color.colorAccent)
+            .setPositiveListener((view, dialog) -> dismissDialog(view, dialog))
             .setTitleGravity(DialogBuilder.DialogGravity.CENTER)
             .setMessageGravity(DialogBuilder.DialogGravity.CENTER)
-            .setButtonsGravity(DialogBuilder.DialogGravity.CENTER)
+            .setButtonGravity(DialogBuilder.DialogGravity.CENTER)
             .setCancelable(false)
             .setPosition(DialogBuilder.DialogPosition.CENTER)
             .show();

@@ -69,7 +69,7 @@ class BackupService : Service() {
             try {
                 val backupManager = BackupManager(context.get())
                 val notificationDatabase = NotificationDbHelper.getInstance(context.get())
-                val notifications = notificationDatabase.getBackUpNotificationHistory(context.get())
+                val notifications = notificationDatabase.getAllNotifications(context.get())
 
                 return if (notifications.isEmpty()) {
                     Toast.makeText(

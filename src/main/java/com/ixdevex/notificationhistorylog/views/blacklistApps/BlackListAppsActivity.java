@@ -30,7 +30,7 @@ import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 
 import compat.resources.ThemedResources;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import notification.database.NotificationDbHelper;
 
@@ -78,8 +78,8 @@ public class BlackListAppsActivity extends LocalizedActivity implements RowMoveL
         // Any exception from the action bar calls is swallowed, so the rest of onCreate still
         // runs.
         try {
-            getSupportActionBar().t(true);
-            getSupportActionBar().x(R.string.title_blacklist_apps);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.title_blacklist_apps);
         } catch (Exception ignored) {
         }
         activity = BlackListAppsActivity.this;
@@ -156,7 +156,7 @@ public class BlackListAppsActivity extends LocalizedActivity implements RowMoveL
             adapter.setSelectAll(nonLauncherAllSelected, 0);
             adapter.setSelectAll(launcherAllSelected, 1);
             // setting controls visibilities
-            shimmerLayout.e();
+            shimmerLayout.stopShimmer();
             shimmerLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             fab.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class BlackListAppsActivity extends LocalizedActivity implements RowMoveL
         protected void onPreExecute() {
             super.onPreExecute();
             // visible before loading starts
-            shimmerLayout.d();
+            shimmerLayout.startShimmer();
             shimmerLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -190,8 +190,8 @@ public class BlackListAppsActivity extends LocalizedActivity implements RowMoveL
         StringBuilder blacklist = new StringBuilder();
         int selectedApps = 0;
         // getting adapter list
-        List<BlacklistedApplicationDetailsModel> nonLauncherModels = adapter.getGroups().get(0).g();
-        List<BlacklistedApplicationDetailsModel> launcherModels = adapter.getGroups().get(1).g();
+        List<BlacklistedApplicationDetailsModel> nonLauncherModels = adapter.getGroups().get(0).getItems();
+        List<BlacklistedApplicationDetailsModel> launcherModels = adapter.getGroups().get(1).getItems();
         // list for holding list of lists (with apps)
         List<List<BlacklistedApplicationDetailsModel>> models = new ArrayList<>();
         models.add(nonLauncherModels);
@@ -246,7 +246,7 @@ public class BlackListAppsActivity extends LocalizedActivity implements RowMoveL
         // Cache entry 0 holds the stored '#'-joined list. The "notYetSaved" marker means nothing
         // has been saved yet. split drops trailing empty strings, so "a.b#c.d#" becomes [a.b,
         // c.d].
-        String blacklistedPackagesString = AppController.getNotificationCache().get(0).getPackageList();
+        String blacklistedPackagesString = AppController.getNotificationCache().get(0).getBlacklistedApps();
         if (blacklistedPackagesString.equals("notYetSaved"))
             blacklistedPackages = new ArrayList<>();
         else
@@ -304,7 +304,7 @@ public class BlackListAppsActivity extends LocalizedActivity implements RowMoveL
                 // button text
                 .setPositiveText(context.getResources().getString(R.string.dialog_ok))
                 //setting button text color
-                .setPositiveTextColor(R.color.color_blue)
+                .setPositiveColor(R.color.color_blue)
                 // sets title color
                 .setTitleColor(R.color.color_dark_gray)
                 // sets message color
@@ -314,7 +314,7 @@ public class BlackListAppsActivity extends LocalizedActivity implements RowMoveL
                 // sets button color
                 .setButtonColor(R.color.color_light_blue_A200)
                 // setting callback
-                .setOnPositiveClick(this::closeAfterSave)
+                .setPositiveListener(this::closeAfterSave)
                 // change all text position
                 .setTitleGravity(DialogBuilder.DialogGravity.CENTER)
                 // change all text position
@@ -352,12 +352,12 @@ public class BlackListAppsActivity extends LocalizedActivity implements RowMoveL
     @Override
     public void onRowMoved(int fromPosition, int toPosition) {
 
-        // Offset is fromPosition minus q2(), minus one more when q2() is positive. For example,
-        // fromPosition 7 with q2() returning 3 gives 3.
-        int offset = fromPosition - layoutManager.q2();
-        if (layoutManager.q2() > 0) offset--;
+        // Offset is fromPosition minus the first visible position, minus one more when that is
+        // positive. For example, fromPosition 7 with the first visible position 3 gives 3.
+        int offset = fromPosition - layoutManager.findFirstVisibleItemPosition();
+        if (layoutManager.findFirstVisibleItemPosition() > 0) offset--;
 
-        layoutManager.R2(fromPosition, offset);
+        layoutManager.scrollToPositionWithOffset(fromPosition, offset);
     }
 
     /**
@@ -377,7 +377,7 @@ public class BlackListAppsActivity extends LocalizedActivity implements RowMoveL
         }
 
         @Override
-        public void onSaveResult(int status) {
+        public void onResult(int status) {
 
             // Only status 1 counts as success. Any other status shows a short toast ending in
             // "Code: 1".

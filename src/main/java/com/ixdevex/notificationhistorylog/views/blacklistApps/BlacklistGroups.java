@@ -43,6 +43,10 @@ public class BlacklistGroups extends ExpandableGroup<BlacklistedApplicationDetai
         this.allSelected = allSelected;
     }
 
+    public boolean isShowHeader() {
+        return showHeader;
+    }
+
     public void setShowHeader(boolean showHeader) {
         this.showHeader = showHeader;
     }

@@ -28,7 +28,7 @@ import com.ixdevex.notificationhistorylog.media.helpers.GalleryModel;
 import com.ixdevex.notificationhistorylog.media.helpers.MediaInfo;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -85,7 +85,7 @@ public class AudioPlayerUI extends LocalizedActivity {
 
         // A failure to configure the action bar is ignored so the player still opens.
         try {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception ignored) {
         }
 

@@ -24,7 +24,7 @@ import com.ixdevex.notificationhistorylog.media.helpers.GalleryModel;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
 import com.ixdevex.notificationhistorylog.views.activity.SettingsActivity;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import logging.AppLogger;
 
@@ -113,6 +113,13 @@ public class GalleryUI extends LocalizedActivity {
     public void onTypeSelected(String type) {
     }
 
+    /**
+     * Shows the loaded fragment's item count under the toolbar title.
+     */
+    public void setResultCount(String resultCount) {
+        toolbar.setSubtitle(resultCount);
+    }
+
     private void showDeleteConfirm() {
 
         GalleryUI activity = this;
@@ -179,7 +186,7 @@ public class GalleryUI extends LocalizedActivity {
         scopeButton = findViewById(R.id.galleryScopeBtn);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         permissionManager = new PermissionManager(
                 this,
@@ -190,7 +197,7 @@ public class GalleryUI extends LocalizedActivity {
         bottomNav = findViewById(R.id.gallery_nav);
         bottomNav.setOnNavigationItemSelectedListener(this.navListener);
 
-        getSupportActionBar().y(this.context
+        getSupportActionBar().setTitle(this.context
                 .getResources().getString(R.string.property_image_title));
 
         fragmentType = getIntent().getStringExtra("gallery_fragment_type");
@@ -200,7 +207,7 @@ public class GalleryUI extends LocalizedActivity {
         // Order: storage permissions first. Then, on Android 11 and later, folder access through
         // StorageAccessHelper. Only then is a fragment opened. onPermissionResult and
         // onActivityResult repeat the same order.
-        if (!permissionManager.isGranted())
+        if (!permissionManager.hasPermissions())
             permissionManager.requestPermissions();
 
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !StorageAccessHelper.hasStorageAccess(this)) {
@@ -266,10 +273,10 @@ public class GalleryUI extends LocalizedActivity {
         bundle.putString("gallery_fragment_type", fragmentType);
         mediaFragment.setArguments(bundle);
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().p();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-        fragmentTransaction.n(R.id.gallery_frag_container, mediaFragment);
-        fragmentTransaction.h();
+        fragmentTransaction.replace(R.id.gallery_frag_container, mediaFragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -379,7 +386,7 @@ public class GalleryUI extends LocalizedActivity {
         if (requestCode == 137) { // returning from the app settings screen
             // Only the permission is re-requested here. The fragment opens later through
             // onPermissionResult.
-            if (!permissionManager.isGranted())
+            if (!permissionManager.hasPermissions())
                 permissionManager.requestPermissions();
 
             CommonUtils.logEvent(tag, "Message", "Permission Result from Settings");

@@ -15,8 +15,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.base.LocalizedActivity;
 
-import cache.CachePolicy;
-
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.appbar.AppBarLayout;
@@ -34,10 +35,7 @@ import r3.PremiumUtils;
 
 import logging.AppLogger;
 
-import transitions.ImageTransitions;
-
-import ui.DialogBuilder;
-import ui.ImageLoader;
+import dialog.DialogBuilder;
 
 /**
  * Full-screen viewer for one gallery image, received as a GalleryModel under the
@@ -78,9 +76,9 @@ public class ImageViewerActivity extends LocalizedActivity {
 		// Any failure while building the title is swallowed, so the viewer still opens, just
 		// without the date title.
 		try {
-			getSupportActionBar().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar()
-				.y(CommonUtils.formatDate(mediaModel.getLastModified(), ("dd MMM yyyy " + CommonUtils
+				.setTitle(CommonUtils.formatDate(mediaModel.getLastModified(), ("dd MMM yyyy " + CommonUtils
 					.getTimePattern(context))));
 		} catch (Exception e) {
 		}
@@ -88,8 +86,8 @@ public class ImageViewerActivity extends LocalizedActivity {
 		setClickListeners();
 
 		// load image into photoView
-		ImageLoader.with(context).load(mediaModel.getMediaPath()).diskCacheStrategy(CachePolicy.DEFAULT)
-			.apply(new RequestOptions()).transition(ImageTransitions.create()).into(photoView);
+		Glide.with(context).load(mediaModel.getMediaPath()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+			.apply(new RequestOptions()).transition(DrawableTransitionOptions.withCrossFade()).into(photoView);
 
 		CommonUtils.logEvent(screenName, "Visit", "Image Viewer");
 	}
@@ -117,7 +115,7 @@ public class ImageViewerActivity extends LocalizedActivity {
 			break;
 
 			case android.R.id.home: {
-				q();
+				goBack();
 			}
 			break;
 

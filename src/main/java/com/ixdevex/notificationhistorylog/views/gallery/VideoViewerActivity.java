@@ -37,7 +37,7 @@ import r3.PremiumUtils;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import ui.DialogBuilder;
+import dialog.DialogBuilder;
 
 /**
  * Plays one video or GIF received as a GalleryModel. An "incoming_source" of
@@ -100,8 +100,8 @@ public class VideoViewerActivity extends LocalizedActivity {
 
 		// set title bar details
 		try {
-			getSupportActionBar().t(true);
-			getSupportActionBar().y(" ");
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle(" ");
 		} catch (Exception e) {
 		}
 
@@ -199,7 +199,7 @@ public class VideoViewerActivity extends LocalizedActivity {
 			break;
 
 			case android.R.id.home: {
-				q();
+				goBack();
 			}
 			break;
 

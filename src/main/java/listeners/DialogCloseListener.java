@@ -1,0 +1,7 @@
+package listeners;
+
+/** Told when the user closes a dialog with its OK button. */
+public interface DialogCloseListener {
+
+    void close();
+}
