@@ -35,6 +35,7 @@ for aar in "$T"/aar/*.aar; do
     find "$d/res" -name '*.xml' -not -path '*/values*' -exec sed -i 's|"@id/|"@+id/|g' {} +
     res+=(-S "$d/res")
   fi
+  if [ -d "$d/assets" ]; then assets+=(-A "$d/assets"); fi   # e.g. the device-names database
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M "$MANIFEST" -I "$FRAMEWORK" "${res[@]}" "${assets[@]}" \

@@ -11,6 +11,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
 
@@ -137,6 +140,8 @@ public class AppController extends Application {
         // reach the context through getInstance().
         instance = this;
         isAndroid11Plus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+        // WorkManager runs the app's jobs (jobs/); the manifest declares no start-up initializer for it
+        WorkManager.initialize(this, new Configuration.Builder().build());
         PremiumUtils.setupPremiumHelper(this);
         //Firebase Analytics
         analytics = FirebaseAnalytics.getInstance(this);

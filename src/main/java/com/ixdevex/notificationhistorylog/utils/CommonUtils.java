@@ -510,7 +510,7 @@ public class CommonUtils {
         }
         if (AppController.isAndroid11Plus) {
             return context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && StorageAccessHelper.hasAllFilesAccess(context);
+                    && StorageAccessHelper.hasStorageAccess(context);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
