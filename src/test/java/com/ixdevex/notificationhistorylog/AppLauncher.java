@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixdevex.notificationhistorylog.service.NotificationsListenerServicee;
 import com.ixdevex.notificationhistorylog.views.activity.SplashScreenActivity;
 
 import org.junit.Test;
@@ -34,27 +36,30 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
+    private int shots;
+
     @Test
     public void launch() throws Exception {
         System.out.println("== First start");
-        Activity next = follow(show(Robolectric.buildActivity(SplashScreenActivity.class).setup().get()));
-        if (next != null) {
-            // The intro's last page finishes to Home
-            View action = next.findViewById(R.id.action_button);
-            if (action != null) {
-                ((androidx.viewpager.widget.ViewPager) next.findViewById(R.id.slider_view_pager)).setCurrentItem(4);
-                shadowOf(Looper.getMainLooper()).idle();
-                show(next);
-                if (!((TextView) action).getText().toString().equals(next.getString(R.string.app_intro_permission))) {
-                    action.performClick();
-                } else {
-                    System.out.println("(notification access is off: the button opens its settings; finishing the intro)");
-                    ((TextView) action).setText(R.string.app_intro_settings_button);
-                    action.performClick();
-                }
-                follow(next);
-            }
+        Activity intro = follow(show(Robolectric.buildActivity(SplashScreenActivity.class).setup().get()));
+        // Tap through the slides to the last one
+        androidx.viewpager.widget.ViewPager pager = intro.findViewById(R.id.slider_view_pager);
+        for (int page = 1; page < pager.getAdapter().getCount(); page++) {
+            intro.findViewById(R.id.next_button).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+        show(intro);
+        // Its button opens the notification-access settings; the user switches access on and comes back
+        View action = intro.findViewById(R.id.action_button);
+        action.performClick();
+        Intent settings = shadowOf(intro).getNextStartedActivity();
+        System.out.println("   (opens " + settings.getAction() + "; access switched on there)");
+        Settings.Secure.putString(intro.getContentResolver(), "enabled_notification_listeners",
+                intro.getPackageName() + "/" + NotificationsListenerServicee.class.getName());
+        shadowOf(intro).receiveResult(settings, Activity.RESULT_OK, null);
+        show(intro);
+        action.performClick();
+        follow(intro);
         System.out.println("== Second start");
         follow(show(Robolectric.buildActivity(SplashScreenActivity.class).setup().get()));
     }
@@ -83,7 +88,7 @@ public class AppLauncher {
         root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File(dir, name + ".png");
+        File file = new File(dir, (++shots) + "-" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

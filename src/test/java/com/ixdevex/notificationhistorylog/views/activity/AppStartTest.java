@@ -19,6 +19,7 @@ import androidx.work.WorkManager;
 import com.ixdevex.notificationhistorylog.AppController;
 import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.TestState;
+import com.ixdevex.notificationhistorylog.utils.CommonUtils;
 import com.telriro.premiumhelper.PremiumHelper;
 
 import org.junit.After;
@@ -92,7 +93,7 @@ public class AppStartTest {
     public void homeShowsItsStatusRunsTheStartupJobsAndOpensTheHistory() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String device = ((TextView) home.findViewById(R.id.device_model)).getText().toString();
-        assertTrue(device, device.contains(app.getString(R.string.info_android)));
+        assertTrue(device, device.contains(app.getString(R.string.info_runs) + " " + CommonUtils.getAndroidVersionName()));
         assertEquals(home.getColor(R.color.statusActiveColor), ((TextView) home.findViewById(R.id.text_history_status)).getCurrentTextColor());
 
         WorkManager workManager = WorkManager.getInstance(app);

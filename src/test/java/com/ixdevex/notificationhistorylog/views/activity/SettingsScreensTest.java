@@ -1,0 +1,292 @@
+package com.ixdevex.notificationhistorylog.views.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.ixdevex.notificationhistorylog.R;
+import com.ixdevex.notificationhistorylog.TestState;
+import com.ixdevex.notificationhistorylog.utils.CommonUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+
+import app.message.AdConsentHelper;
+import notification.database.NotificationDbHelper;
+import settings.SettingsFragment;
+
+/** Settings, its pages and the screens they open: app lock, theme, language and the daily summary challenge. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        // The night mode is static in AppCompat and would outlive this test's application
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        TestState.reset();
+    }
+
+    private void insertRow(String title, long time, String status) {
+        ContentValues values = new ContentValues();
+        values.put("notificationPackageName", "com.example.mail");
+        values.put("notificationTitle", title);
+        values.put("notificationDescription", title);
+        values.put("notificationTimeStamp", String.valueOf(time));
+        values.put("notificationSeenStatus", status);
+        NotificationDbHelper.getInstance(app).getWritableDatabase().insert("notificationHistory", null, values);
+    }
+
+    private long rows() {
+        return DatabaseUtils.queryNumEntries(NotificationDbHelper.getInstance(app).getReadableDatabase(), "notificationHistory");
+    }
+
+    /** Opens Settings, taps the root page's entry with this key and returns the page then shown. */
+    private PreferenceFragmentCompat openPage(String rootKey) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat root = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.container);
+        root.findPreference(rootKey).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps the view showing this text in the dialog shown last. */
+    private void tapInDialog(String text) {
+        View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the entry at this position in a list preference's dialog. */
+    private void choose(ListPreference preference, int position) {
+        preference.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void settingsShowsItsRootPageAndEachPageOpens() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat root = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(root instanceof SettingsFragment);
+        assertEquals(7, root.getPreferenceScreen().getPreferenceCount());
+
+        assertTrue(openPage("pref_root_media_messages") instanceof SettingsActivity.MediaMessagesPreferenceFragment);
+        assertTrue(openPage("pref_root_notifications") instanceof SettingsActivity.NotificationsPreferenceFragment);
+        PreferenceFragmentCompat options = openPage("pref_root_application_options");
+        assertTrue(options instanceof SettingsActivity.ApplicationOptionsPreferenceFragment);
+        // The system's notification log screen is missing on this host: its entry is removed
+        assertEquals(null, options.findPreference(app.getString(R.string.android_default_notification_log)));
+        assertTrue(openPage("pref_root_notification_challenge") instanceof SettingsActivity.NotificationChallengePreferenceFragment);
+        PreferenceFragmentCompat about = openPage("pref_root_about");
+        assertTrue(about instanceof SettingsActivity.AboutPreferenceFragment);
+
+        about.findPreference("faq_preference").performClick();
+        assertEquals(FaqActivity.class.getName(),
+                shadowOf(about.requireActivity()).getNextStartedActivity().getComponent().getClassName());
+        root.findPreference("pref_root_blacklist_apps").performClick();
+        assertEquals("com.ixdevex.notificationhistorylog.views.blacklistApps.BlackListAppsActivity",
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void switchingTheDailySummaryOnEnqueuesTheJobAndOffCancelsIt() throws Exception {
+        PreferenceFragmentCompat page = openPage("pref_root_notification_challenge");
+        WorkManager workManager = WorkManager.getInstance(app);
+
+        page.findPreference(app.getString(R.string.pref_key_daily_summary)).performClick();
+        assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfosForUniqueWork("NHLDailySummaryJob").get().get(0).getState());
+
+        page.findPreference(app.getString(R.string.pref_key_daily_summary)).performClick();
+        assertEquals(WorkInfo.State.CANCELLED, workManager.getWorkInfosForUniqueWork("NHLDailySummaryJob").get().get(0).getState());
+    }
+
+    @Test
+    public void clearingAllKeepsFavouritesUnlessTickedThenEmptiesTheHistory() {
+        insertRow("plain", System.currentTimeMillis(), "notification_not_favourite");
+        insertRow("favourite", System.currentTimeMillis(), "notification_favourite");
+        PreferenceFragmentCompat page = openPage("pref_root_notifications");
+
+        page.findPreference(app.getString(R.string.clear_notifications)).performClick();
+        tapInDialog(app.getString(R.string.positive_button_ok));
+        assertEquals(1, rows());
+
+        page.findPreference(app.getString(R.string.clear_notifications)).performClick();
+        ((CheckBox) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.delete_feeds_too))).setChecked(true);
+        tapInDialog(app.getString(R.string.positive_button_ok));
+        assertEquals(0, rows());
+    }
+
+    @Test
+    public void theAutoClearRangeIsSavedAndCancelRestoresIt() {
+        insertRow("old", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10), "notification_not_favourite");
+        insertRow("new", System.currentTimeMillis(), "notification_not_favourite");
+        PreferenceFragmentCompat page = openPage("pref_root_notifications");
+        ListPreference range = page.findPreference(app.getString(R.string.auto_delete_notification_preference));
+
+        choose(range, 3); // 7 days
+        tapInDialog(app.getString(R.string.positive_button_ok));
+        assertEquals(3, CommonUtils.getSortOrder(app));
+        assertEquals(1, rows());
+
+        choose(range, 1); // 1 day
+        tapInDialog(app.getString(R.string.negative_button_cancel));
+        assertEquals(3, CommonUtils.getSortOrder(app));
+        assertEquals("3", range.getValue());
+        assertEquals(1, rows());
+    }
+
+    @Test
+    public void appLockTurnsOnAfterAuthenticationAndAScreenFromANotificationAsksForIt() {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class).setup().get();
+
+        lock.findViewById(R.id.lockRow).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(lock).getNextStartedActivityForResult();
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, asked.intent.getAction());
+        assertFalse(AdConsentHelper.Companion.isLockEnabled(app));
+        shadowOf(lock).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        assertTrue(((SwitchCompat) lock.findViewById(R.id.lockSwitch)).isChecked());
+        assertTrue(AdConsentHelper.Companion.isLockEnabled(app));
+
+        lock.findViewById(R.id.timeout30s).performClick();
+        assertEquals(app.getString(R.string.lock_log_disable_title) + " " + app.getString(R.string.summary_lock_log_30_seconds).toLowerCase(),
+                openPage("pref_root_application_options").findPreference("key_app_lock").getSummary().toString());
+        lock.findViewById(R.id.timeoutImmediately).performClick();
+
+        DailySummaryChallengeActivity fromNotification = Robolectric.buildActivity(DailySummaryChallengeActivity.class,
+                new Intent(app, DailySummaryChallengeActivity.class).putExtra("incoming_source", "incoming_source_notification")).setup().get();
+        asked = shadowOf(fromNotification).getNextStartedActivityForResult();
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, asked.intent.getAction());
+        shadowOf(fromNotification).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(fromNotification.isFinishing());
+    }
+
+    @Test
+    public void darkThemeRestartsTheAppInNightMode() {
+        AppearanceThemeActivity theme = Robolectric.buildActivity(AppearanceThemeActivity.class).setup().get();
+        theme.findViewById(R.id.ll_dark).performClick();
+        theme.onBackPressed();
+        tapInDialog(app.getString(R.string.yes));
+
+        Intent restart = shadowOf(theme).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(CommonUtils.isDarkThemeOn(app));
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, restart).setup().get();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, splash.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+    }
+
+    @Test
+    public void frenchIsAppliedToTheResourcesAfterTheRestart() {
+        LanguageSelectionActivity language = Robolectric.buildActivity(LanguageSelectionActivity.class,
+                new Intent(app, LanguageSelectionActivity.class).putExtra("incoming_source", "incoming_source_settings")).setup().get();
+        language.findViewById(R.id.french_layout).performClick();
+        language.findViewById(R.id.confirm_layout).performClick();
+
+        Intent restart = shadowOf(language).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals("fr", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    /** The device's shared storage as the folder picker returns it: the Android/media folder. */
+    public static class MediaFolderProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++)
+                row[i] = DocumentsContract.Document.COLUMN_MIME_TYPE.equals(projection[i]) ? DocumentsContract.Document.MIME_TYPE_DIR : "media";
+            cursor.addRow(row);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void theChallengeShowsTodaysAndYesterdaysCountsAndSharesAJpeg() throws Exception {
+        long dayStart = CommonUtils.getDayStartMillis(System.currentTimeMillis());
+        for (int i = 0; i < 3; i++) insertRow("today " + i, dayStart + 1000 + i, "notification_not_favourite");
+        for (int i = 0; i < 2; i++) insertRow("yesterday " + i, dayStart - TimeUnit.HOURS.toMillis(2) - i, "notification_not_favourite");
+        insertRow("older", dayStart - TimeUnit.DAYS.toMillis(3), "notification_not_favourite");
+        DailySummaryChallengeActivity challenge = Robolectric.buildActivity(DailySummaryChallengeActivity.class,
+                new Intent(app, DailySummaryChallengeActivity.class).putExtra("incoming_source", "incoming_source_home_settings")).setup().get();
+        TextView summary = challenge.findViewById(R.id.summary_text);
+        assertEquals("You received 3 notifications today", summary.getText().toString());
+        shadowOf(challenge).clickMenuItem(R.id.yesterday);
+        assertEquals("You received 2 notifications yesterday", summary.getText().toString());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        Robolectric.buildContentProvider(MediaFolderProvider.class).create("com.android.externalstorage.documents");
+        challenge.findViewById(R.id.share_button).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(challenge).getNextStartedActivityForResult();
+        shadowOf(challenge).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(
+                Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia")));
+
+        Intent chooser = shadowOf(challenge).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.i) + " 2 notifications"));
+        try (InputStream image = app.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals(0xFF, image.read());
+            assertEquals(0xD8, image.read());
+        }
+    }
+}

@@ -1,0 +1,282 @@
+package com.ixdevex.notificationhistorylog.views.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.DocumentsContract.Document;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.chrisbanes.photoview.PhotoView;
+import com.ixdevex.notificationhistorylog.R;
+import com.ixdevex.notificationhistorylog.TestState;
+import com.ixdevex.notificationhistorylog.media.helpers.GalleryModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.gallery.GalleryFragment;
+
+/** The gallery of saved media, its scope and the viewers it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGP4z8AARwzEcQCukw/x0F8jngAAAABJRU5ErkJggg==");
+    private static final String WHATSAPP = "Android/media/com.whatsapp/WhatsApp/Media/";
+    private static final String DELETED = "Download/Notification History Log/.Gallery Extras/";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File deletedImage;
+
+    /** Primary storage's documents provider, over the files under Robolectric's external storage. */
+    public static class FakeDocuments extends ContentProvider {
+        private static File file(Uri uri) {
+            String id = Uri.decode(uri.getPath().replaceFirst(".*/document/", "").replace("/children", ""));
+            return new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            File parent = file(uri);
+            File[] files = uri.getPath().endsWith("/children") ? parent.listFiles() : new File[]{parent};
+            for (File f : files) {
+                Map<String, Object> values = Map.of(Document.COLUMN_DOCUMENT_ID, "primary:" + f.getPath()
+                                .substring(Environment.getExternalStorageDirectory().getPath().length() + 1),
+                        Document.COLUMN_DISPLAY_NAME, f.getName(), Document.COLUMN_MIME_TYPE, getType(Uri.fromFile(f)),
+                        Document.COLUMN_LAST_MODIFIED, f.lastModified(), Document.COLUMN_SIZE, f.length());
+                cursor.addRow(Arrays.stream(projection).map(values::get).toArray());
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return new File(uri.getPath()).isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream";
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        TestState.reset();
+    }
+
+    /** Storage permission and the Android/media folder granted; an image and a video in WhatsApp's folders, an older deleted image saved by the app. */
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_MEDIA_AUDIO);
+        Robolectric.buildContentProvider(FakeDocuments.class).create("com.android.externalstorage.documents");
+        app.getContentResolver().takePersistableUriPermission(
+                Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia"),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        write(WHATSAPP + "WhatsApp Images/a.png", PNG);
+        write(WHATSAPP + "WhatsApp Video/v.mp4", new byte[]{1});
+        deletedImage = write(DELETED + ".Images/c.png", PNG);
+        deletedImage.setLastModified(System.currentTimeMillis() - 100000);
+    }
+
+    private static File write(String path, byte[] content) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Waits until the shown tab has loaded (its shimmer hidden) with this many items. */
+    private static void assertLoaded(GalleryUI ui, int items) throws InterruptedException {
+        assertTrue(waitFor(() -> ui.findViewById(R.id.shimmer_layout).getVisibility() == View.GONE
+                && ((RecyclerView) ui.findViewById(R.id.gallery_recycler_view)).getAdapter().getItemCount() == items));
+        assertEquals(items + (items == 1 ? " item" : " items"), ((Toolbar) ui.findViewById(R.id.toolbar)).getSubtitle());
+    }
+
+    private ActivityController<GalleryUI> open(String type) {
+        return Robolectric.buildActivity(GalleryUI.class,
+                new Intent(app, GalleryUI.class).putExtra("gallery_fragment_type", type)).setup();
+    }
+
+    private static ArrayList<GalleryModel> items(GalleryUI ui) {
+        return ((GalleryFragment) ui.getSupportFragmentManager().findFragmentById(R.id.gallery_frag_container)).getMediaList();
+    }
+
+    /** Taps the item at this position and returns the screen it starts. */
+    private static Intent tap(GalleryUI ui, int position) {
+        RecyclerView list = ui.findViewById(R.id.gallery_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return shadowOf(ui).getNextStartedActivity();
+    }
+
+    private static void clickDialogButton(String text) {
+        ArrayList<View> buttons = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(buttons, text, View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).performClick();
+    }
+
+    @Test
+    public void theGalleryListsTwoImagesAndOneVideoUnderTheirTabs() throws Exception {
+        GalleryUI ui = open("gallery_fragment_type_images").get();
+        assertLoaded(ui, 2);
+        assertEquals("a.png", items(ui).get(0).getFileName());
+        assertEquals("c.png", items(ui).get(1).getFileName());
+
+        ui.findViewById(R.id.gallery_nav_vedio).performClick();
+        assertLoaded(ui, 1);
+        assertEquals("v.mp4", items(ui).get(0).getFileName());
+        assertEquals(app.getString(R.string.property_video_title), ((Toolbar) ui.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    @Test
+    public void theDeletedOnlyScopeShowsOnlyTheDeletedOneIsSavedAndDeletesAll() throws Exception {
+        GalleryUI ui = open("gallery_fragment_type_images").get();
+        assertLoaded(ui, 2);
+        Toolbar toolbar = ui.findViewById(R.id.toolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.gallery_menu_delete).isVisible());
+
+        TextView scope = ui.findViewById(R.id.galleryScopeBtn);
+        scope.performClick();
+        assertLoaded(ui, 1);
+        assertEquals("c.png", items(ui).get(0).getFileName());
+        assertEquals(app.getString(R.string.gallery_behaviour_show_deleted), scope.getText().toString());
+        assertTrue(toolbar.getMenu().findItem(R.id.gallery_menu_delete).isVisible());
+
+        GalleryUI again = open("gallery_fragment_type_images").get();
+        assertLoaded(again, 1);
+        assertEquals(app.getString(R.string.gallery_behaviour_show_deleted),
+                ((TextView) again.findViewById(R.id.galleryScopeBtn)).getText().toString());
+
+        shadowOf(again).clickMenuItem(R.id.gallery_menu_delete);
+        clickDialogButton(app.getString(R.string.delete));
+        assertFalse(deletedImage.exists());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), WHATSAPP + "WhatsApp Images/a.png").exists());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.media_empty_layout).getVisibility());
+    }
+
+    @Test
+    public void anOpenedImageIsShownItsInfoNamesItsSizeAndDeletingItRemovesThatItemOnly() throws Exception {
+        ActivityController<GalleryUI> gallery = open("gallery_fragment_type_images");
+        assertLoaded(gallery.get(), 2);
+        Intent opened = tap(gallery.get(), 1);
+        gallery.pause();
+        assertEquals(ImageViewerActivity.class.getName(), opened.getComponent().getClassName());
+
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, opened).setup().get();
+        PhotoView photo = viewer.findViewById(R.id.photo_view);
+        assertTrue(waitFor(() -> photo.getDrawable() != null));
+        shadowOf(viewer).clickMenuItem(R.id.effects);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Size: " + PNG.length + " B", ((TextView) info.findViewById(R.id.size)).getText().toString());
+        info.findViewById(R.id.ok).performClick();
+
+        shadowOf(viewer).clickMenuItem(R.id.delete);
+        clickDialogButton(app.getString(R.string.yes_delete));
+        assertTrue(viewer.isFinishing());
+        assertFalse(deletedImage.exists());
+
+        gallery.resume();
+        assertEquals(1, items(gallery.get()).size());
+        assertEquals("a.png", items(gallery.get()).get(0).getFileName());
+    }
+
+    @Test
+    public void aVideoAndAnAudioFileOpenInTheirPlayersAndADocumentInAnotherApp() throws Exception {
+        write(WHATSAPP + "WhatsApp Audio/a.mp3", new byte[]{1});
+        File document = write(DELETED + ".Documents/d.pdf", new byte[]{1});
+        GalleryUI ui = open("gallery_fragment_type_videos").get();
+        assertLoaded(ui, 1);
+        Intent opened = tap(ui, 0);
+        GalleryModel video = opened.getParcelableExtra("gallery_media_path");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getMediaPath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
+        VideoViewerActivity videoPlayer = Robolectric.buildActivity(VideoViewerActivity.class, opened).setup().get();
+        assertEquals("0:00/2:05", ((Toolbar) videoPlayer.findViewById(R.id.toolbar)).getTitle().toString());
+        VideoView videoView = videoPlayer.findViewById(R.id.video);
+        assertEquals(video.getMediaPath(), shadowOf(videoView).getVideoPath());
+        videoView.performClick();
+        assertTrue(videoView.isPlaying());
+
+        ui.findViewById(R.id.gallery_nav_audio).performClick();
+        assertLoaded(ui, 1);
+        opened = tap(ui, 0);
+        GalleryModel audio = opened.getParcelableExtra("gallery_media_path");
+        assertEquals("a.mp3", audio.getFileName());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getMediaPath()), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        AudioPlayerUI audioPlayer = Robolectric.buildActivity(AudioPlayerUI.class, opened).setup().get();
+        assertEquals("0:00/1:05", ((Toolbar) audioPlayer.findViewById(R.id.toolbar)).getTitle().toString());
+        assertTrue(((VideoView) audioPlayer.findViewById(R.id.videoView)).isPlaying());
+
+        ui.findViewById(R.id.gallery_nav_documents).performClick();
+        assertLoaded(ui, 1);
+        opened = tap(ui, 0);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("application/pdf", opened.getType());
+        assertNotNull(opened.getData());
+        assertTrue(opened.getData().toString().endsWith(Uri.encode(document.getName())));
+    }
+}
