@@ -71,6 +71,7 @@ public class FileCopyThread extends Thread {
                 if (isInterrupted()) break;
                 outputStream.write(buffer, 0, read);
             }
+            outputStream.flush();
 
             // Callbacks are posted to the main looper, so listeners may touch the UI.
             if (listener != null && !isInterrupted())

@@ -1,6 +1,5 @@
 package com.ixdevex.notificationhistorylog.views.activity;
 
-import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -1244,10 +1243,10 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                 CommonUtils.logEvent("Advanced History Activity", "Permission", "Denied");
             }
         } else if (requestCode == 11 || requestCode == 12) {
-            // On Android 11 and 12, with read permission granted and a Uri returned, the Uri goes
-            // through takeUriPermission first. If that fails, the storage dialog is shown again
-            // for the same code, and the filters dialog gets no result.
-            if (AppController.isAndroid11Plus && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+            // On Android 11 and later, with the storage permissions granted and a Uri returned, the
+            // Uri goes through takeUriPermission first. If that fails, the storage dialog is shown
+            // again for the same code, and the filters dialog gets no result.
+            if (AppController.isAndroid11Plus && permissionManager.hasPermissions()
                     && data != null && data.getData() != null) {
                 if (!StorageAccessHelper.takeUriPermission(this, data.getData())) {
                     StorageAccessHelper.showStorageDialogForCode(this, requestCode, true);

@@ -175,7 +175,7 @@ public class BlackListAppsActivity extends LocalizedActivity implements RowMoveL
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Every menu item is reported as handled. Only the home button does anything.
-            checkGateOrFinish();
+            goBack();
         }
         return true;
     }

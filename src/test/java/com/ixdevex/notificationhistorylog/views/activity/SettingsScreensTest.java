@@ -3,13 +3,13 @@ package com.ixdevex.notificationhistorylog.views.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -19,7 +19,10 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.FileProvider;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.work.WorkInfo;
@@ -37,6 +41,7 @@ import androidx.work.WorkManager;
 import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.TestState;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
+import com.telriro.premiumhelper.PremiumHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,8 +51,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.message.AdConsentHelper;
@@ -62,8 +71,6 @@ public class SettingsScreensTest {
 
     @After
     public void tearDown() {
-        // The night mode is static in AppCompat and would outlive this test's application
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         TestState.reset();
     }
 
@@ -129,7 +136,7 @@ public class SettingsScreensTest {
         PreferenceFragmentCompat options = openPage("pref_root_application_options");
         assertTrue(options instanceof SettingsActivity.ApplicationOptionsPreferenceFragment);
         // The system's notification log screen is missing on this host: its entry is removed
-        assertEquals(null, options.findPreference(app.getString(R.string.android_default_notification_log)));
+        assertNull(options.findPreference(app.getString(R.string.android_default_notification_log)));
         assertTrue(openPage("pref_root_notification_challenge") instanceof SettingsActivity.NotificationChallengePreferenceFragment);
         PreferenceFragmentCompat about = openPage("pref_root_about");
         assertTrue(about instanceof SettingsActivity.AboutPreferenceFragment);
@@ -190,6 +197,24 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void unlimitedHistoryAndSwipeToDeleteAreForPremiumUsersOnly() {
+        PreferenceFragmentCompat page = openPage("pref_root_notifications");
+        choose(page.findPreference(app.getString(R.string.pref_history_size)), 5);
+        assertEquals("history_size_unlimited", PremiumHelper.lastPremiumScreenSource);
+        assertEquals(20, CommonUtils.getHistoryLimit(app));
+        page.findPreference(app.getString(R.string.pref_swipe_to_delete)).performClick();
+        assertEquals("swipe_to_delete_notifications", PremiumHelper.lastPremiumScreenSource);
+        assertFalse(CommonUtils.isPrivacyModeEnabled(app));
+
+        PremiumHelper.setPremiumForTests(true);
+        page = openPage("pref_root_notifications");
+        choose(page.findPreference(app.getString(R.string.pref_history_size)), 5);
+        assertEquals(-9999, CommonUtils.getHistoryLimit(app));
+        page.findPreference(app.getString(R.string.pref_swipe_to_delete)).performClick();
+        assertTrue(CommonUtils.isPrivacyModeEnabled(app));
+    }
+
+    @Test
     public void appLockTurnsOnAfterAuthenticationAndAScreenFromANotificationAsksForIt() {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class).setup().get();
@@ -239,6 +264,10 @@ public class SettingsScreensTest {
 
         Intent restart = shadowOf(language).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals("fr", app.getSharedPreferences(app.getString(R.string.shared_prefs_app), 0).getString("nhl_app_language", null));
+        // The screens start again as in a new process, from the device's own locale
+        Locale.setDefault(Locale.ENGLISH);
+        RuntimeEnvironment.setQualifiers("en");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals("fr", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
@@ -274,6 +303,9 @@ public class SettingsScreensTest {
         assertEquals("You received 2 notifications yesterday", summary.getText().toString());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
+                Environment.getExternalStorageDirectory(), "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).build());
         Robolectric.buildContentProvider(MediaFolderProvider.class).create("com.android.externalstorage.documents");
         challenge.findViewById(R.id.share_button).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(challenge).getNextStartedActivityForResult();
@@ -284,7 +316,9 @@ public class SettingsScreensTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.i) + " 2 notifications"));
-        try (InputStream image = app.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+        File jpeg = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "challenge.jpg");
+        assertEquals(FileProvider.getUriForFile(app, "com.ixdevex.notificationhistorylog.fileprovider", jpeg), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        try (InputStream image = new FileInputStream(jpeg)) {
             assertEquals(0xFF, image.read());
             assertEquals(0xD8, image.read());
         }

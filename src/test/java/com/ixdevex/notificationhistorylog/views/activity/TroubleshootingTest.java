@@ -2,6 +2,8 @@ package com.ixdevex.notificationhistorylog.views.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -73,6 +75,23 @@ public class TroubleshootingTest {
         activity.findViewById(R.id.recommended_settings_button).performClick();
         assertEquals(RecommendedSettingsActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void upGoesHomeOnlyWhenTheScreenIsTheTaskRoot() {
+        TroubleshootingActivity root = Robolectric.buildActivity(TroubleshootingActivity.class).setup().get();
+        shadowOf(root).setIsTaskRoot(true);
+        shadowOf(root).clickMenuItem(android.R.id.home);
+        Intent home = shadowOf(root).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("incoming_source_auth_checked", home.getStringExtra("incoming_package_name"));
+        assertTrue(root.isFinishing());
+
+        TroubleshootingActivity above = Robolectric.buildActivity(TroubleshootingActivity.class).setup().get();
+        shadowOf(above).setIsTaskRoot(false);
+        shadowOf(above).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(above).getNextStartedActivity());
+        assertTrue(above.isFinishing());
     }
 
     @Test

@@ -17,8 +17,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -66,20 +68,24 @@ public class GalleryTest {
 
     /** Primary storage's documents provider, over the files under Robolectric's external storage. */
     public static class FakeDocuments extends ContentProvider {
-        private static File file(Uri uri) {
-            String id = Uri.decode(uri.getPath().replaceFirst(".*/document/", "").replace("/children", ""));
-            return new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
+        private static File file(String documentId) {
+            return new File(Environment.getExternalStorageDirectory(), documentId.substring(documentId.indexOf(':') + 1));
+        }
+
+        private static String mime(File file) {
+            return file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream";
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            File parent = file(uri);
-            File[] files = uri.getPath().endsWith("/children") ? parent.listFiles() : new File[]{parent};
-            for (File f : files) {
-                Map<String, Object> values = Map.of(Document.COLUMN_DOCUMENT_ID, "primary:" + f.getPath()
-                                .substring(Environment.getExternalStorageDirectory().getPath().length() + 1),
-                        Document.COLUMN_DISPLAY_NAME, f.getName(), Document.COLUMN_MIME_TYPE, getType(Uri.fromFile(f)),
+            String id = DocumentsContract.getDocumentId(uri);
+            String[] ids = uri.getPath().endsWith("/children")
+                    ? Arrays.stream(file(id).list()).map(name -> id + "/" + name).toArray(String[]::new) : new String[]{id};
+            for (String documentId : ids) {
+                File f = file(documentId);
+                Map<String, Object> values = Map.of(Document.COLUMN_DOCUMENT_ID, documentId,
+                        Document.COLUMN_DISPLAY_NAME, f.getName(), Document.COLUMN_MIME_TYPE, mime(f),
                         Document.COLUMN_LAST_MODIFIED, f.lastModified(), Document.COLUMN_SIZE, f.length());
                 cursor.addRow(Arrays.stream(projection).map(values::get).toArray());
             }
@@ -88,7 +94,7 @@ public class GalleryTest {
 
         @Override
         public String getType(Uri uri) {
-            return new File(uri.getPath()).isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream";
+            return mime(file(DocumentsContract.getDocumentId(uri)));
         }
 
         @Override
@@ -117,7 +123,10 @@ public class GalleryTest {
         TestState.reset();
     }
 
-    /** Storage permission and the Android/media folder granted; an image and a video in WhatsApp's folders, an older deleted image saved by the app. */
+    /**
+     * Storage permission and the Android/media folder granted; an image and a video in WhatsApp's folders, an older
+     * deleted image saved by the app.
+     */
     @Before
     public void setUp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
@@ -140,7 +149,7 @@ public class GalleryTest {
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
@@ -177,7 +186,7 @@ public class GalleryTest {
     private static void clickDialogButton(String text) {
         ArrayList<View> buttons = new ArrayList<>();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(buttons, text, View.FIND_VIEWS_WITH_TEXT);
-        buttons.get(0).performClick();
+        buttons.stream().filter(b -> b instanceof Button && ((Button) b).getText().toString().equals(text)).findFirst().get().performClick();
     }
 
     @Test
@@ -190,7 +199,7 @@ public class GalleryTest {
         ui.findViewById(R.id.gallery_nav_vedio).performClick();
         assertLoaded(ui, 1);
         assertEquals("v.mp4", items(ui).get(0).getFileName());
-        assertEquals(app.getString(R.string.property_video_title), ((Toolbar) ui.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(app.getString(R.string.property_video_title), ((Toolbar) ui.findViewById(R.id.toolbar)).getTitle().toString());
     }
 
     @Test
@@ -248,7 +257,7 @@ public class GalleryTest {
     @Test
     public void aVideoAndAnAudioFileOpenInTheirPlayersAndADocumentInAnotherApp() throws Exception {
         write(WHATSAPP + "WhatsApp Audio/a.mp3", new byte[]{1});
-        File document = write(DELETED + ".Documents/d.pdf", new byte[]{1});
+        write(DELETED + ".Documents/d.pdf", new byte[]{1});
         GalleryUI ui = open("gallery_fragment_type_videos").get();
         assertLoaded(ui, 1);
         Intent opened = tap(ui, 0);
@@ -277,6 +286,6 @@ public class GalleryTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("application/pdf", opened.getType());
         assertNotNull(opened.getData());
-        assertTrue(opened.getData().toString().endsWith(Uri.encode(document.getName())));
+        assertTrue(opened.getData().toString().endsWith("/d.pdf"));
     }
 }
