@@ -5,8 +5,10 @@
 #    which Maven puts on the compile and test class paths;
 # 2. links src/main/res and each AAR's res/ with aapt 1 against the API-29 framework-res.apk:
 #    R.java for the app, for every library package that has an R.txt, and for EXTRA_R_PACKAGEs
-#    -> TARGET_DIR/generated-sources/r;  the resources APK (with src/main/assets) -> TARGET_DIR/resources.ap_;
-# 3. writes TARGET_DIR/test-classes/com/android/tools/test_config.properties, telling Robolectric where they are.
+#    -> TARGET_DIR/generated-sources/r;  the resources APK (with src/main/assets and the AARs' assets)
+#    -> TARGET_DIR/resources.ap_;
+# 3. writes TARGET_DIR/test-classes/com/android/tools/test_config.properties, telling Robolectric where they are;
+# 4. links the Kotlin files named in tools/kotlin-sources.txt into TARGET_DIR/kotlin-src, which kotlinc compiles.
 # Needs Debian's aapt, android-framework-res and unzip.
 set -euo pipefail
 T=$(realpath "$1"); shift
