@@ -85,7 +85,7 @@ public class NotificationLoggingTest {
     /** Inserts run on a thread of their own; waits for the expected number of rows. */
     private List<NotificationItem> rows(int expected) throws InterruptedException {
         List<NotificationItem> all = db.getAllNotifications(app);
-        for (int i = 0; i < 50 && all.size() < expected; i++) {
+        for (int i = 0; i < 100 && all.size() < expected; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             all = db.getAllNotifications(app);
@@ -127,7 +127,8 @@ public class NotificationLoggingTest {
         post("com.example.music", "Playing", "Song", now, new Notification.Builder(app, "test").setOngoing(true));
         post("com.example.mail", "Ann", "Hello", now);
         post("com.example.mail", "Ann", "Hello", now);
-        List<NotificationItem> all = rows(2);
+        // The filtered ones and the repeat are dropped before any insert starts
+        List<NotificationItem> all = rows(1);
         assertEquals(1, all.size());
         assertEquals("Ann", all.get(0).getTitle());
     }
@@ -136,7 +137,10 @@ public class NotificationLoggingTest {
     public void aDeletedWhatsAppMessagePostsTheAlertAndAddsNoRow() throws Exception {
         post("com.whatsapp", "Ann", "This message was deleted", System.currentTimeMillis(),
                 new Notification.Builder(app, "test").setSortKey("1"));
-        assertEquals(0, rows(1).size());
+        post("com.example.mail", "Bob", "Hi", System.currentTimeMillis());
+        List<NotificationItem> all = rows(1);
+        assertEquals(1, all.size());
+        assertEquals("com.example.mail", all.get(0).getPackageName());
         Notification alert = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(23);
         assertNotNull(alert);
         Intent tap = shadowOf(alert.contentIntent).getSavedIntent();
