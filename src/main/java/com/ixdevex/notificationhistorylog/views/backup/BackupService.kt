@@ -6,6 +6,8 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
+import android.os.Handler
+import android.os.Looper
 import android.os.IBinder
 import android.widget.Toast
 import app.message.NotificationHelper
@@ -72,11 +74,14 @@ class BackupService : Service() {
                 val notifications = notificationDatabase.getAllNotifications(context.get())
 
                 return if (notifications.isEmpty()) {
-                    Toast.makeText(
-                        context.get(),
-                        context.get()!!.resources.getString(R.string.msg_no_notifications_to_backup),
-                        Toast.LENGTH_SHORT
-                    ).show()
+                    // A toast needs the main thread; made here it would throw and be swallowed below
+                    Handler(Looper.getMainLooper()).post {
+                        Toast.makeText(
+                            context.get(),
+                            context.get()!!.resources.getString(R.string.msg_no_notifications_to_backup),
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    }
                     Constants.NO_NOTIFICATIONS_TO_BACKUP
                 } else {
                     showStartNotification(context.get())

@@ -140,6 +140,13 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void backingUpAnEmptyHistoryWritesNoFileAndSaysSo() throws Exception {
+        backUpNow();
+        assertEquals(0, backupFiles().length);
+        assertEquals(app.getString(R.string.msg_no_notifications_to_backup), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aBackupBeyondThirtyFilesDropsTheOldest() throws Exception {
         insertRow("Row");
         String folder = CommonUtils.getBackupDirectory(new BackupManager(app));
