@@ -325,8 +325,6 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
     }
     
     private void runStartupJobs() {
-        if (CommonUtils.isShowAppIconEnabled(this)) DailySummaryJob.schedule(this);
-        
         // keeps track of the notification access service status
         NotificationAccessServiceStatusJob.enqueueOneTime(this);
         
