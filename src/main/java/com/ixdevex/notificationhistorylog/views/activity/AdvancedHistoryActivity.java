@@ -70,9 +70,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -1734,10 +1737,21 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
     }
 
     /**
-     * Timestamps are compared as lower-cased text, not parsed as numbers.
+     * Timestamps are read back with the pattern that wrote them (filtered lists show seconds, plain
+     * loads do not) and compared as times. Entries whose text is no such time, such as
+     * placeholders, count as the earliest.
      */
-    private static int compareByTime(NotificationItem o1, NotificationItem o2) {
-        return o1.getTimeStamp().toLowerCase().compareTo(o2.getTimeStamp().toLowerCase());
+    private int compareByTime(NotificationItem o1, NotificationItem o2) {
+        return Long.compare(shownTimeMillis(o1), shownTimeMillis(o2));
+    }
+
+    private long shownTimeMillis(NotificationItem item) {
+        for (String timePattern : new String[]{CommonUtils.getTimeWithSecondsPattern(context), CommonUtils.getTimePattern(context)}) {
+            Date time = new SimpleDateFormat("dd MMM yyyy " + timePattern, Locale.getDefault())
+                    .parse(item.getTimeStamp(), new ParsePosition(0));
+            if (time != null) return time.getTime();
+        }
+        return 0;
     }
 
 
@@ -1876,7 +1890,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         // from the other keys.
         switch (filterSettings.getSort()) {
             case "oldFirst":
-                Collections.sort(notifications, AdvancedHistoryActivity::compareByTime);
+                Collections.sort(notifications, this::compareByTime);
                 adapter.notifyDataSetChanged();
                 CommonUtils.logEvent("Advanced History Activity", "Showing", "Old first");
                 break;

@@ -182,6 +182,29 @@ public class HistoryScreensTest {
         await(() -> titles(history), List.of("Weather", "Old news"));
     }
 
+    /** Oldest first orders the rows by their time, with the 12-hour and with the 24-hour format. */
+    @Test
+    public void oldestFirstListsTheRowsByTheirTime() throws Exception {
+        PremiumHelper.setPremiumForTests(true);
+        NotificationDbHelper.getInstance(app).getWritableDatabase().delete("notificationHistory", null, null);
+        long before = CommonUtils.getYesterdayStartMillis(), minute = 60_000L;
+        insert("com.example.beta", "40 days ago", "", now - 40 * 1440 * minute, false);
+        insert("com.example.alpha", "Yesterday 09:15", "", before + 555 * minute, false);
+        insert("com.example.gamma", "Yesterday 13:30", "", before + 810 * minute, false);
+        insert("com.example.beta", "Ten minutes ago", "", now - 10 * minute, false);
+        insert("com.example.alpha", "A minute ago", "", now - minute, false);
+        for (boolean is24h : new boolean[]{false, true}) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.nhl_24_hour_time_key), is24h).commit();
+            Activity history = open(allApps());
+            await(() -> titles(history).size(), 5);
+            tapMenu(history, R.id.action_Notifications_filter);
+            Dialog filters = ShadowDialog.getLatestDialog();
+            filters.findViewById(R.id.old_first_label).performClick();
+            filters.findViewById(R.id.apple_filters_button).performClick();
+            await(() -> titles(history), List.of("40 days ago", "Yesterday 09:15", "Yesterday 13:30", "Ten minutes ago", "A minute ago"));
+        }
+    }
+
     /** The first export asks for the storage folder (Android/media), then writes the file. */
     @Test
     public void exportWritesAnExcelAndATextFileHoldingTheRows() throws Exception {
