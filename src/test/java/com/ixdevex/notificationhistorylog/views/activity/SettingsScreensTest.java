@@ -255,21 +255,28 @@ public class SettingsScreensTest {
         assertEquals(Configuration.UI_MODE_NIGHT_YES, splash.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
 
+    /** Each chosen language shows its texts after the restart ("in" is Indonesian's old code); English brings English back. */
     @Test
-    public void frenchIsAppliedToTheResourcesAfterTheRestart() {
+    public void aChosenLanguageShowsItsTextsAfterTheRestart() {
+        assertEquals("Historial de notificaciones", homeTitleAfterChoosing(R.id.spanish_layout, "es"));
+        assertEquals("Riwayat notifikasi", homeTitleAfterChoosing(R.id.indonesian_layout, "in"));
+        assertEquals("Notification history", homeTitleAfterChoosing(R.id.english_layout, "en"));
+    }
+
+    private String homeTitleAfterChoosing(int languageRow, String code) {
         LanguageSelectionActivity language = Robolectric.buildActivity(LanguageSelectionActivity.class,
                 new Intent(app, LanguageSelectionActivity.class).putExtra("incoming_source", "incoming_source_settings")).setup().get();
-        language.findViewById(R.id.french_layout).performClick();
+        language.findViewById(languageRow).performClick();
         language.findViewById(R.id.confirm_layout).performClick();
 
         Intent restart = shadowOf(language).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
-        assertEquals("fr", app.getSharedPreferences(app.getString(R.string.shared_prefs_app), 0).getString("nhl_app_language", null));
+        assertEquals(code, app.getSharedPreferences(app.getString(R.string.shared_prefs_app), 0).getString("nhl_app_language", null));
         // The screens start again as in a new process, from the device's own locale
         Locale.setDefault(Locale.ENGLISH);
         RuntimeEnvironment.setQualifiers("en");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertEquals("fr", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        return ((TextView) home.findViewById(R.id.other_card_title)).getText().toString();
     }
 
     /** The device's shared storage as the folder picker returns it: the Android/media folder. */
