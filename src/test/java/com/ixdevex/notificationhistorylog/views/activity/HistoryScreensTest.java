@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -160,6 +161,17 @@ public class HistoryScreensTest {
         find(history.getWindow().getDecorView(), app.getString(R.string.undo)).performClick();
         await(() -> titles(history).indexOf("Lunch"), 0);
         assertEquals(6, rows());
+    }
+
+    /** On a phone-wide bar the actions are named in words, not shown as placeholder shapes. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void theBarNamesSearchAndFavouritesInWords() throws Exception {
+        Activity history = open(allApps());
+        shadowOf(Looper.getMainLooper()).idle();
+        View bar = history.findViewById(R.id.toolbar_advance_history);
+        assertTrue(find(bar, app.getString(R.string.history_menu_search)).isShown());
+        assertTrue(find(bar, app.getString(R.string.favourites)).isShown());
     }
 
     @Test
