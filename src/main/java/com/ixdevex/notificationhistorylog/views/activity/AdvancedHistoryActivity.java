@@ -70,11 +70,13 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.text.DateFormat;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -1737,18 +1739,20 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
     }
 
     /**
-     * Timestamps are read back with the pattern that wrote them (filtered lists show seconds, plain
-     * loads do not) and compared as times. Entries whose text is no such time, such as
-     * placeholders, count as the earliest.
+     * Timestamps are read back with the patterns that wrote them (filtered lists show seconds, plain
+     * loads do not) and compared as times; the patterns are built once for each sort. Entries whose
+     * text is no such time, such as placeholders, count as the earliest.
      */
-    private int compareByTime(NotificationItem o1, NotificationItem o2) {
-        return Long.compare(shownTimeMillis(o1), shownTimeMillis(o2));
+    private Comparator<NotificationItem> compareByTime() {
+        final DateFormat[] shownFormats = {
+                new SimpleDateFormat("dd MMM yyyy " + CommonUtils.getTimeWithSecondsPattern(context), Locale.getDefault()),
+                new SimpleDateFormat("dd MMM yyyy " + CommonUtils.getTimePattern(context), Locale.getDefault())};
+        return (o1, o2) -> Long.compare(shownTimeMillis(o1, shownFormats), shownTimeMillis(o2, shownFormats));
     }
 
-    private long shownTimeMillis(NotificationItem item) {
-        for (String timePattern : new String[]{CommonUtils.getTimeWithSecondsPattern(context), CommonUtils.getTimePattern(context)}) {
-            Date time = new SimpleDateFormat("dd MMM yyyy " + timePattern, Locale.getDefault())
-                    .parse(item.getTimeStamp(), new ParsePosition(0));
+    private static long shownTimeMillis(NotificationItem item, DateFormat[] shownFormats) {
+        for (DateFormat format : shownFormats) {
+            Date time = format.parse(item.getTimeStamp(), new ParsePosition(0));
             if (time != null) return time.getTime();
         }
         return 0;
@@ -1890,7 +1894,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         // from the other keys.
         switch (filterSettings.getSort()) {
             case "oldFirst":
-                Collections.sort(notifications, this::compareByTime);
+                Collections.sort(notifications, compareByTime());
                 adapter.notifyDataSetChanged();
                 CommonUtils.logEvent("Advanced History Activity", "Showing", "Old first");
                 break;
