@@ -11,11 +11,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Process;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 
 import androidx.work.Data;
@@ -23,6 +21,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
 import com.ixdevex.notificationhistorylog.R;
+import com.ixdevex.notificationhistorylog.TestRows;
 import com.ixdevex.notificationhistorylog.TestState;
 import com.ixdevex.notificationhistorylog.jobs.AutoClearNotificationsJob;
 import com.ixdevex.notificationhistorylog.jobs.DailySummaryJob;
@@ -175,13 +174,7 @@ public class NotificationLoggingTest {
     }
 
     private void insertRow(String title, long time, String status) {
-        ContentValues values = new ContentValues();
-        values.put("notificationPackageName", "com.example.mail");
-        values.put("notificationTitle", title);
-        values.put("notificationDescription", title);
-        values.put("notificationTimeStamp", String.valueOf(time));
-        values.put("notificationSeenStatus", status);
-        db.getWritableDatabase().insert("notificationHistory", null, values);
+        TestRows.insert(app, "com.example.mail", title, title, time, status);
     }
 
     @Test

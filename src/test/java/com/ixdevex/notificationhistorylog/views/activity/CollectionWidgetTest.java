@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.ixdevex.notificationhistorylog.R;
+import com.ixdevex.notificationhistorylog.TestRows;
 import com.ixdevex.notificationhistorylog.TestState;
 import com.ixdevex.notificationhistorylog.widgets.CollectionAppWidgetProvider;
 import com.ixdevex.notificationhistorylog.widgets.CollectionAppWidgetService;
@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import notification.database.NotificationDbHelper;
 
 /** The home-screen widget that lists the latest notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +41,7 @@ public class CollectionWidgetTest {
     public void theWidgetListsTheLatestRowsUpToTheWidgetLogSize() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.widget_log_size), "5").commit();
         for (int i = 1; i <= 7; i++) {
-            ContentValues values = new ContentValues();
-            values.put("notificationPackageName", "com.example.mail");
-            values.put("notificationTitle", "title " + i);
-            values.put("notificationDescription", "text " + i);
-            values.put("notificationTimeStamp", String.valueOf(System.currentTimeMillis() - (10 - i) * 60000L));
-            values.put("notificationSeenStatus", "notification_not_favourite");
-            NotificationDbHelper.getInstance(app).getWritableDatabase().insert("notificationHistory", null, values);
+            TestRows.insert(app, "com.example.mail", "title " + i, "text " + i, System.currentTimeMillis() - (10 - i) * 60000L, "notification_not_favourite");
         }
         int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CollectionAppWidgetProvider.class, R.layout.widget_collection);
 

@@ -8,15 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +30,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixdevex.notificationhistorylog.R;
+import com.ixdevex.notificationhistorylog.TestDocuments;
+import com.ixdevex.notificationhistorylog.TestRows;
 import com.ixdevex.notificationhistorylog.TestState;
 import com.ixdevex.notificationhistorylog.service.NotificationsListenerServicee;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
@@ -225,7 +222,8 @@ public class HistoryScreensTest {
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
                 Environment.getExternalStorageDirectory(), "Internal storage", UserHandle.getUserHandleForUid(0), "mounted")
                 .setIsPrimary(true).setIsEmulated(true).build());
-        Robolectric.buildContentProvider(StorageDocuments.class).create("com.android.externalstorage.documents");
+        new File(Environment.getExternalStorageDirectory(), "Android/media").mkdirs();
+        TestDocuments.install();
         Activity history = open(allApps());
         await(() -> titles(history).size(), 6);
 
@@ -299,55 +297,8 @@ public class HistoryScreensTest {
         assertEquals(6, rows());
     }
 
-    /** Stands in for the system's storage documents: every document is the Android/media folder. */
-    public static class StorageDocuments extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                row[i] = projection[i].equals(DocumentsContract.Document.COLUMN_MIME_TYPE) ? DocumentsContract.Document.MIME_TYPE_DIR : "media";
-            }
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private void insert(String pkg, String title, String text, long time, boolean favourite) {
-        ContentValues values = new ContentValues();
-        values.put("notificationPackageName", pkg);
-        values.put("notificationTitle", title);
-        values.put("notificationDescription", text);
-        values.put("notificationId", "7");
-        values.put("notificationTimeStamp", String.valueOf(time));
-        values.put("notificationSmallIcon", "notification_icon");
-        values.put("notificationSeenStatus", favourite ? "notification_favourite" : "notification_not_favourite");
-        NotificationDbHelper.getInstance(app).getWritableDatabase().insert("notificationHistory", null, values);
+        TestRows.insert(app, pkg, title, text, time, favourite ? "notification_favourite" : "notification_not_favourite");
     }
 
     private long rows() {

@@ -11,19 +11,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
-import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -39,6 +34,8 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.ixdevex.notificationhistorylog.R;
+import com.ixdevex.notificationhistorylog.TestDocuments;
+import com.ixdevex.notificationhistorylog.TestRows;
 import com.ixdevex.notificationhistorylog.TestState;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
 import com.telriro.premiumhelper.PremiumHelper;
@@ -75,13 +72,7 @@ public class SettingsScreensTest {
     }
 
     private void insertRow(String title, long time, String status) {
-        ContentValues values = new ContentValues();
-        values.put("notificationPackageName", "com.example.mail");
-        values.put("notificationTitle", title);
-        values.put("notificationDescription", title);
-        values.put("notificationTimeStamp", String.valueOf(time));
-        values.put("notificationSeenStatus", status);
-        NotificationDbHelper.getInstance(app).getWritableDatabase().insert("notificationHistory", null, values);
+        TestRows.insert(app, "com.example.mail", title, title, time, status);
     }
 
     private long rows() {
@@ -279,23 +270,6 @@ public class SettingsScreensTest {
         return ((TextView) home.findViewById(R.id.other_card_title)).getText().toString();
     }
 
-    /** The device's shared storage as the folder picker returns it: the Android/media folder. */
-    public static class MediaFolderProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++)
-                row[i] = DocumentsContract.Document.COLUMN_MIME_TYPE.equals(projection[i]) ? DocumentsContract.Document.MIME_TYPE_DIR : "media";
-            cursor.addRow(row);
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Test
     public void theChallengeShowsTodaysAndYesterdaysCountsAndSharesAJpeg() throws Exception {
         long dayStart = CommonUtils.getDayStartMillis(System.currentTimeMillis());
@@ -313,7 +287,8 @@ public class SettingsScreensTest {
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
                 Environment.getExternalStorageDirectory(), "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
                 .setIsPrimary(true).setIsEmulated(true).build());
-        Robolectric.buildContentProvider(MediaFolderProvider.class).create("com.android.externalstorage.documents");
+        new File(Environment.getExternalStorageDirectory(), "Android/media").mkdirs();
+        TestDocuments.install();
         challenge.findViewById(R.id.share_button).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(challenge).getNextStartedActivityForResult();
         shadowOf(challenge).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(

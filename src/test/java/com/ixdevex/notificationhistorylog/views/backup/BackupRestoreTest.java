@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -24,6 +23,7 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import com.ixdevex.notificationhistorylog.R;
+import com.ixdevex.notificationhistorylog.TestRows;
 import com.ixdevex.notificationhistorylog.TestState;
 import com.ixdevex.notificationhistorylog.jobs.AutomaticBackupJob;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
@@ -77,15 +77,7 @@ public class BackupRestoreTest {
     }
 
     private void insertRow(String title) {
-        ContentValues values = new ContentValues();
-        values.put("notificationPackageName", "com.example.mail");
-        values.put("notificationTitle", title);
-        values.put("notificationDescription", "text of " + title);
-        values.put("notificationId", "7");
-        values.put("notificationTimeStamp", String.valueOf(System.currentTimeMillis()));
-        values.put("notificationSmallIcon", "0");
-        values.put("notificationSeenStatus", "notification_not_favourite");
-        db.getWritableDatabase().insert("notificationHistory", null, values);
+        TestRows.insert(app, "com.example.mail", title, "text of " + title, System.currentTimeMillis(), "notification_not_favourite");
     }
 
     private File[] backupFiles() {

@@ -9,16 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -29,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.ixdevex.notificationhistorylog.R;
+import com.ixdevex.notificationhistorylog.TestDocuments;
 import com.ixdevex.notificationhistorylog.TestState;
 import com.ixdevex.notificationhistorylog.media.helpers.GalleryModel;
 
@@ -47,9 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.gallery.GalleryFragment;
@@ -66,58 +59,6 @@ public class GalleryTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File deletedImage;
 
-    /** Primary storage's documents provider, over the files under Robolectric's external storage. */
-    public static class FakeDocuments extends ContentProvider {
-        private static File file(String documentId) {
-            return new File(Environment.getExternalStorageDirectory(), documentId.substring(documentId.indexOf(':') + 1));
-        }
-
-        private static String mime(File file) {
-            return file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream";
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            String id = DocumentsContract.getDocumentId(uri);
-            String[] ids = uri.getPath().endsWith("/children")
-                    ? Arrays.stream(file(id).list()).map(name -> id + "/" + name).toArray(String[]::new) : new String[]{id};
-            for (String documentId : ids) {
-                File f = file(documentId);
-                Map<String, Object> values = Map.of(Document.COLUMN_DOCUMENT_ID, documentId,
-                        Document.COLUMN_DISPLAY_NAME, f.getName(), Document.COLUMN_MIME_TYPE, mime(f),
-                        Document.COLUMN_LAST_MODIFIED, f.lastModified(), Document.COLUMN_SIZE, f.length());
-                cursor.addRow(Arrays.stream(projection).map(values::get).toArray());
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return mime(file(DocumentsContract.getDocumentId(uri)));
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @After
     public void tearDown() {
         TestState.reset();
@@ -131,7 +72,7 @@ public class GalleryTest {
     public void setUp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_AUDIO);
-        Robolectric.buildContentProvider(FakeDocuments.class).create("com.android.externalstorage.documents");
+        TestDocuments.install();
         app.getContentResolver().takePersistableUriPermission(
                 Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia"),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
