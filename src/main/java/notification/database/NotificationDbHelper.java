@@ -334,7 +334,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                 }
             } else {
                 // Net effect for premium: the stored limit is used unless it is -9999, which means
-                // no LIMIT. isUnlimited() never changes the outcome here, unlike in
+                // no LIMIT. isChanged() never changes the outcome here, unlike in
                 // getNotificationsForTitle().
                 if (limit != -9999 || settings.isChanged()) {
                     limitString = String.valueOf(limit);
