@@ -71,7 +71,9 @@ public class FileCopyThread extends Thread {
                 if (isInterrupted()) break;
                 outputStream.write(buffer, 0, read);
             }
-            outputStream.flush();
+            // Closing writes the buffered bytes, so a failed final write reports an error, not a
+            // success.
+            outputStream.close();
 
             // Callbacks are posted to the main looper, so listeners may touch the UI.
             if (listener != null && !isInterrupted())
@@ -83,8 +85,8 @@ public class FileCopyThread extends Thread {
                 new Handler(Looper.getMainLooper()).post(() -> notifyError(e));
         } finally {
             try {
-                // Closing outputStream flushes its buffered bytes. An IOException from one close
-                // skips the closes after it.
+                // outputStream is already closed after a full copy; closing it again does nothing.
+                // An IOException from one close skips the closes after it.
                 if (bf != null) bf.close();
                 if (outputStream != null) outputStream.close();
                 if (inputStream != null) inputStream.close();

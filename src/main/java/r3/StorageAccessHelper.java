@@ -155,11 +155,10 @@ public class StorageAccessHelper {
                 .append("/document/primary%3A")
                 .append("Android%2Fmedia");
 
-        // Reverses again to restore path order. Only spaces are percent-encoded; every other
-        // character is appended as it is.
+        // Reverses again to restore path order. Each segment is percent-encoded, spaces as %20.
         for (int i = paths.size() - 1; i >= 0; i--) {
             String path = paths.get(i);
-            String fixedPath = path.replace(" ", "%20");
+            String fixedPath = Uri.encode(path);
             builder.append("%2F").append(fixedPath);
         }
         return Uri.parse(builder.toString());

@@ -38,7 +38,7 @@ public class DeletedMessageCheck {
                 ,"Denne meldingen ble slettet.","Denne meldingen ble slettet for alle","Dit bericht is verwijderd","Dit bericht is verwijderd voor iedereen","ਇਸ ਸੁਨੇਹੇ ਨੂੰ ਹਟਾਇਆ ਗਿਆ","ਇਸ ਸੁਨੇਹੇ ਨੂੰ ਹਰੇਕ ਲਈ ਹਟਾਇਆ ਗਿਆ ਸੀ"
                 ,"Ta wiadomość została usunięta","Ta wiadomość została usunięta u wszystkich","Данное сообщение удалено", "Данное сообщение было удалено у всех", "Táto správa bola odstránená"
                 ,"Táto správa bola u všetkých odstránená","To sporočilo je bilo izbrisano","To sporočilo je bilo izbrisano za vse","Ова порука је избрисана", "Ова порука је избрисана за све"
-                ,"Detta meddelande raderades","Detta meddelande raderades för alla", "Ujumbe huu ulifutwa", "Ujumbe huu umefutwa kwa kila mmoja","இத்தகவ"
+                ,"Detta meddelande raderades","Detta meddelande raderades för alla", "Ujumbe huu ulifutwa", "Ujumbe huu umefutwa kwa kila mmoja","இத்தகவல் நீக்கப்பட்டது"
                 ,"Acest mesaj a fost \u0219ters pentru toat\u0103 lumea");
 
         // Uses equals, so the match is case-sensitive and whole-string. Extra whitespace, a

@@ -72,8 +72,8 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Inserts with the caller's id. The in-memory cache is set from the argument, not reread from
-     * the table.
+     * Writes the row with the caller's id, replacing a row that already has it, so the table
+     * matches the in-memory cache, which is set from the argument.
      */
     public void saveCriticalInfo(AppCriticalInfo info) {
         SQLiteDatabase db = getWritableDatabase();
@@ -83,7 +83,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
         values.put("blacklistedApps", info.getBlacklistedApps());
         values.put("isProVersion", info.isProVersion());
         values.put("systemApps", info.getSystemApps());
-        db.insert("applicationCriticalInfo", null, values);
+        db.insertWithOnConflict("applicationCriticalInfo", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         db.setTransactionSuccessful();
         db.endTransaction();
 
@@ -141,26 +141,29 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                 "notificationTimeStamp DESC", null);
 
         List<NotificationItem> recordHelper = new ArrayList<>();
-        if (cursor.moveToFirst())
-            do {
-                NotificationItem item = new NotificationItem();
-                item.setTitle(cursor.getString(0));
-                item.setSmallIcon(cursor.getString(1));
-                item.setDescription(cursor.getString(2));
-                // max() of the TEXT column is a string; a non-numeric timestamp makes parseLong
-                // throw NumberFormatException here.
-                item.setTimeStamp(CommonUtils.formatRelativeDate(Long.parseLong(cursor.getString(3)), context));
-                // Column 4 is the group's row count; callers read it back through the
-                // notificationId field.
-                item.setNotificationId(cursor.getString(4));
-                item.setPackageName(nPackageName);
-                item.setSeenStatus("notification_not_favourite");
-                recordHelper.add(item);
-            } while (cursor.moveToNext());
-
-        cursor.close();
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        try {
+            if (cursor.moveToFirst())
+                do {
+                    NotificationItem item = new NotificationItem();
+                    item.setTitle(cursor.getString(0));
+                    item.setSmallIcon(cursor.getString(1));
+                    item.setDescription(cursor.getString(2));
+                    // max() of the TEXT column is a string; a non-numeric timestamp makes parseLong
+                    // throw NumberFormatException here, to the caller.
+                    item.setTimeStamp(CommonUtils.formatRelativeDate(Long.parseLong(cursor.getString(3)), context));
+                    // Column 4 is the group's row count; callers read it back through the
+                    // notificationId field.
+                    item.setNotificationId(cursor.getString(4));
+                    item.setPackageName(nPackageName);
+                    item.setSeenStatus("notification_not_favourite");
+                    recordHelper.add(item);
+                } while (cursor.moveToNext());
+            db.setTransactionSuccessful();
+        } finally {
+            // A timestamp that throws above still closes the cursor and ends the transaction
+            cursor.close();
+            db.endTransaction();
+        }
         return recordHelper;
     }
 

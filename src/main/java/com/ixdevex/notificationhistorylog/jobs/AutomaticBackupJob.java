@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
@@ -56,7 +57,8 @@ public class AutomaticBackupJob extends Worker {
 
     private void startBackupService() {
         Intent backupServiceIntent = new Intent(getApplicationContext(), BackupService.class);
-        getApplicationContext().startService(backupServiceIntent);
+        // The job runs in the background, where Android 8 and later refuse a plain service start
+        ContextCompat.startForegroundService(getApplicationContext(), backupServiceIntent);
 
         CommonUtils.logEvent("Automatic Backup Job", "Message", "Backup created");
     }

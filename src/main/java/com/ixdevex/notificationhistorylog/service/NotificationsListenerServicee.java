@@ -274,9 +274,9 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                             }
                         }
 
-                        // API 24 satisfies both this check and the >= N check above, so on that
-                        // level both rewrites can apply to the same notification.
-                        if (Build.VERSION.SDK_INT <= 24) {
+                        // Below N (API 24) only, so the two rewrites never apply to the same
+                        // notification.
+                        if (Build.VERSION.SDK_INT <= 23) {
                             // Title of the form "sender@group"
                             try {
                                 // Splits on the last "@". For example, "Ann@Family" gives sender

@@ -1,6 +1,7 @@
 package com.ixdevex.notificationhistorylog.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +137,8 @@ public class NotificationLoggingTest {
     public void aDeletedWhatsAppMessagePostsTheAlertAndAddsNoRow() throws Exception {
         post("com.whatsapp", "Ann", "This message was deleted", System.currentTimeMillis(),
                 new Notification.Builder(app, "test").setSortKey("1"));
+        post("com.whatsapp", "Ann", "இத்தகவல் நீக்கப்பட்டது", System.currentTimeMillis(),
+                new Notification.Builder(app, "test").setSortKey("1"));
         post("com.example.mail", "Bob", "Hi", System.currentTimeMillis());
         List<NotificationItem> all = rows(1);
         assertEquals(1, all.size());
@@ -218,5 +221,12 @@ public class NotificationLoggingTest {
         SystemClock.sleep(0);
         assertEquals(1, androidx.work.WorkManager.getInstance(app)
                 .getWorkInfosForUniqueWork("NHLCheckServiceStatusJobPeriodic").get().size());
+
+        // A check run now leaves the periodic one in place
+        NotificationAccessServiceStatusJob.enqueueOneTime(app);
+        ShadowLooper.idleMainLooper();
+        SystemClock.sleep(0);
+        assertNotEquals(androidx.work.WorkInfo.State.CANCELLED, androidx.work.WorkManager.getInstance(app)
+                .getWorkInfosForUniqueWork("NHLCheckServiceStatusJobPeriodic").get().get(0).getState());
     }
 }

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -303,7 +304,10 @@ public class BackupAndRestoreActivity extends BaseActivity implements BackupFile
         protected void onPostExecute(final Boolean result) {
             super.onPostExecute(result);
 
-            progressDialog.dismiss();
+            // A destroyed activity (for example after rotation) no longer has the dialog's window.
+            if (!isDestroyed()) {
+                progressDialog.dismiss();
+            }
 
             if (result) {
                 // have data in database, take backup
@@ -346,12 +350,9 @@ public class BackupAndRestoreActivity extends BaseActivity implements BackupFile
             AppUtils.logEvent("Backup and Restore", "Error", "Backup file not selected");
 
         } else {
-            // Clearing runs on the UI thread and finishes before the restore task starts, so the
-            // restored rows are never wiped.
+            // RestoreTask clears old notifications in the restore's transaction, before restoring,
+            // so the restored rows are never wiped and a failed restore keeps the old ones.
             if (removeOldNotifications) {
-
-                // clear old notifications messages
-                database.clearNotifications("clear_ussd_notifications_messages", true);
 
                 // dismiss dialog and restore backup file
                 restoreBackup(restoreDialog);
@@ -480,8 +481,22 @@ public class BackupAndRestoreActivity extends BaseActivity implements BackupFile
 
             // selectedBackupPath is read when the task runs. The dialog is already dismissed, so
             // no new selection can change it meanwhile.
-            return database.restoreBackupFile(
-                    "Backup and Restore", selectedBackupPath, fileManager);
+            SQLiteDatabase db = database.getWritableDatabase();
+            db.beginTransaction();
+            try {
+                if (removeOldNotifications) {
+                    // clear old notifications messages
+                    database.clearNotifications("clear_ussd_notifications_messages", true);
+                }
+                boolean restored = database.restoreBackupFile(
+                        "Backup and Restore", selectedBackupPath, fileManager);
+                if (restored) {
+                    db.setTransactionSuccessful();
+                }
+                return restored;
+            } finally {
+                db.endTransaction();
+            }
         }
 
         @Override
@@ -497,7 +512,10 @@ public class BackupAndRestoreActivity extends BaseActivity implements BackupFile
         @Override
         protected void onPostExecute(final Boolean result) {
             super.onPostExecute(result);
-            progressDialog.dismiss();
+            // A destroyed activity (for example after rotation) no longer has the dialog's window.
+            if (!isDestroyed()) {
+                progressDialog.dismiss();
+            }
 
             // Toast show restore status
             String RESTORE_STATUS;

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -236,16 +237,29 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
         @Override
         protected Boolean doInBackground(Void... voids) {
             // Runs off the main thread and reads backupFilePath from the outer activity, so the
-            // path must be set before execute() is called.
-            return getDatabase(BackupAndRestoreActivity.this).importNotifications("Backup and Restore", getBackupFilePath(BackupAndRestoreActivity.this), getBackupManager(BackupAndRestoreActivity.this));
+            // path must be set before execute() is called. Stored rows are cleared in the import's
+            // transaction, so a file that can't be imported leaves them in place.
+            NotificationDbHelper database = getDatabase(BackupAndRestoreActivity.this);
+            SQLiteDatabase db = database.getWritableDatabase();
+            db.beginTransaction();
+            try {
+                if (clearNotificationsOnRestore) {
+                    database.clearByKey("clear_ussd_notifications_messages", true);
+                }
+                boolean imported = database.importNotifications("Backup and Restore", getBackupFilePath(BackupAndRestoreActivity.this), getBackupManager(BackupAndRestoreActivity.this));
+                if (imported) db.setTransactionSuccessful();
+                return imported;
+            } finally {
+                db.endTransaction();
+            }
         }
 
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
             // The dialog was shown in onPreExecute, which always runs before this on the main
-            // thread.
-            progressDialog.dismiss();
+            // thread. A destroyed activity (for example after rotation) no longer has its window.
+            if (!isDestroyed()) progressDialog.dismiss();
             if (success) {
                 Toast.makeText(getAppContext(BackupAndRestoreActivity.this), getAppContext(BackupAndRestoreActivity.this).getResources().getString(R.string.backup_restore_success), Toast.LENGTH_SHORT).show();
             } else {
@@ -487,11 +501,8 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
             toast.show();
             CommonUtils.logEvent("Backup and Restore", "Error", "Backup file not selected");
         } else {
-            // Stored rows are cleared before the import task starts, so the restore replaces
-            // rather than merges when the box is left checked.
-            if (clearNotificationsOnRestore) {
-                dbHelper.clearByKey("clear_ussd_notifications_messages", true);
-            }
+            // With the box left checked the import task clears the stored rows first, so the
+            // restore replaces rather than merges.
             dialog.dismiss();
             startBackupTask();
         }

@@ -6,11 +6,14 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.IBinder
 import android.widget.Toast
+import androidx.core.app.NotificationCompat
 import app.message.NotificationHelper
+import com.ixdevex.notificationhistorylog.AppController
 import com.ixdevex.notificationhistorylog.R
 import com.ixdevex.notificationhistorylog.utils.CommonUtils
 import constants.Constants
@@ -32,8 +35,8 @@ class BackupService : Service() {
     // only plain files count as backups
     private val fileFilter = FileFilter { file -> !file.isDirectory }
 
-    private fun startBackupTask() {
-        backupTask = BackupTask(applicationContext)
+    private fun startBackupTask(startId: Int) {
+        backupTask = BackupTask(applicationContext, startId)
         backupTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1)
     }
 
@@ -47,7 +50,13 @@ class BackupService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         AppLogger.log("Service onStartCommand")
-        startBackupTask()
+        // The daily job starts the service from the background, where from Android 8 only a
+        // foreground service may run; the notification goes when the service stops.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(34433, NotificationCompat.Builder(this, AppController.mediaCheckChannelId)
+                .setSmallIcon(R.drawable.ic_notification_tab_backup).build())
+        }
+        startBackupTask(startId)
         // START_STICKY lets the system restart the service after it is killed. Each start command
         // launches a new task and replaces the stored reference.
         return Service.START_STICKY
@@ -58,7 +67,7 @@ class BackupService : Service() {
         AppLogger.log("Service Destroyed")
     }
 
-    private inner class BackupTask constructor(context: Context) :
+    private inner class BackupTask constructor(context: Context, private val startId: Int) :
         AsyncTask<Int?, Int?, String>() {
 
         private val context = WeakReference(context)
@@ -85,13 +94,13 @@ class BackupService : Service() {
                     Constants.NO_NOTIFICATIONS_TO_BACKUP
                 } else {
                     showStartNotification(context.get())
-                    writeNotifications(notifications, backupManager)
+                    val written = writeNotifications(notifications, backupManager)
                     deleteOldestBackup(backupManager)
 
-                    context.get()!!.resources.getString(R.string.msg_backup_successful)
+                    context.get()!!.resources.getString(if (written) R.string.msg_backup_successful else R.string.msg_backup_failed)
                 }
             } catch (e: RuntimeException) {
-                return Constants.NO_NOTIFICATIONS_TO_BACKUP
+                return context.get()!!.resources.getString(R.string.msg_backup_failed)
             }
         }
 
@@ -120,8 +129,9 @@ class BackupService : Service() {
                 "com.ixdevex.notificationhistorylog.BACKUP_STATUS_UPDATER_ACTION_ON_COMPLETED"
             )
             sendBroadcast(intent)
-            // The service stops only after the completion broadcast has been sent.
-            stopSelf()
+            // The service stops only after the completion broadcast has been sent, and only when no
+            // later start has launched another task.
+            stopSelf(startId)
         }
 
         override fun onProgressUpdate(vararg values: Int?) {
@@ -153,7 +163,7 @@ class BackupService : Service() {
         private fun writeNotifications(
             notifications: List<NotificationItem>,
             backupManager: BackupManager
-        ) {
+        ): Boolean {
             val notificationsSize = notifications.size
 
             // The backup is streamed as one JSON object: this header opens it, each item is
@@ -230,8 +240,8 @@ class BackupService : Service() {
                 cfg.setCryptoConfig(CommonUtils.createDefaultCryptoConfig())
                 // The final backup uses the "backup__" prefix (two underscores) and is written
                 // through a crypto config from the content of the plain "backup_" file, which is
-                // read here before it is deleted below.
-                cfg.writeFile(
+                // read here before it is deleted below. Its result is the backup's result.
+                status = cfg.writeFile(
                     (CommonUtils.getBackupDirectory(backupManager) + "backup__"
                             + Calendar.getInstance().timeInMillis + "#" + notificationsSize + ".nhl"),
                     backupManager.readFile(backupFile)
@@ -239,6 +249,7 @@ class BackupService : Service() {
 
                 backupManager.deleteFile(backupFile)
             }
+            return status
         }
 
         private fun deleteOldestBackup(backupManager: BackupManager) {

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
+import models.AppCriticalInfo;
 import notification.database.NotificationDbHelper;
 
 /** The app's start: AppController, the splash, the intro on the first run and Home. */
@@ -70,6 +71,8 @@ public class AppStartTest {
     public void finishingTheIntroSavesTheCriticalInfoPostsTheSampleAndOpensHome() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 app.getPackageName() + "/com.ixdevex.notificationhistorylog.service.NotificationsListenerServicee");
+        NotificationDbHelper db = NotificationDbHelper.getInstance(app);
+        db.saveCriticalInfo(new AppCriticalInfo(1, "com.blocked#", false, ""));
         IntroSliderActivity intro = Robolectric.buildActivity(IntroSliderActivity.class).setup().get();
         ViewPager pager = intro.findViewById(R.id.slider_view_pager);
         assertEquals(5, pager.getAdapter().getCount());
@@ -87,6 +90,11 @@ public class AppStartTest {
             rows = DatabaseUtils.queryNumEntries(NotificationDbHelper.getInstance(app).getReadableDatabase(), "applicationCriticalInfo");
         }
         assertEquals(1, rows);
+        // The saved row replaces the one there before, as the cache does
+        for (int i = 0; i < 50 && !"notYetSaved".equals(AppController.getNotificationCache().get(0).getBlacklistedApps()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("notYetSaved", db.queryCriticalInfo(1, db.getReadableDatabase()).get(0).getBlacklistedApps());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -139,6 +141,17 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void aBackupThatCannotBeWrittenSaysItFailed() throws Exception {
+        insertRow("Row");
+        File folder = new File(CommonUtils.getBackupDirectory(new BackupManager(app)));
+        assertTrue(folder.delete());
+        Files.write(folder.toPath(), new byte[0]); // a file where the folder should be
+        backUpNow();
+        Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(34432);
+        assertEquals(app.getString(R.string.msg_backup_failed), done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void aBackupBeyondThirtyFilesDropsTheOldest() throws Exception {
         insertRow("Row");
         String folder = CommonUtils.getBackupDirectory(new BackupManager(app));
@@ -171,6 +184,20 @@ public class BackupRestoreTest {
         Collections.sort(titles);
         for (int i = 1; i <= 5; i++) assertEquals("Row " + i + "/text of Row " + i, titles.get(i - 1));
         assertEquals(app.getString(R.string.backup_restore_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBackupThatCannotBeReadKeepsTheStoredRows() throws Exception {
+        insertRow("Kept");
+        Files.write(new File(CommonUtils.getBackupDirectory(new BackupManager(app)), "backup__1#1.nhl").toPath(), new byte[]{1, 2, 3});
+        screen.findViewById(R.id.button_restore).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RecyclerView) dialog.findViewById(R.id.backup_file_recycler_view)).getChildAt(0).performClick();
+        dialog.findViewById(R.id.button_restore).performClick(); // the box to clear the history is ticked
+
+        assertEquals("[Kept/text of Kept]", titlesAfterTheRestore(1).toString());
+        assertEquals(app.getString(R.string.backup_restore_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -227,5 +254,8 @@ public class BackupRestoreTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         assertEquals(BackupService.class.getName(), started.getComponent().getClassName());
+        // Started from the background, the service runs in the foreground
+        BackupService service = Robolectric.buildService(BackupService.class, started).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 }
