@@ -7,8 +7,7 @@ public abstract class w_2 extends y_2 implements S6.g_2 {
 
    @Override
    public S6.i_2.a_2 b() {
-      ((S6.g_2)this.getReflected()).b();
-      return null;
+      return ((S6.g_2)this.getReflected()).b();
    }
 
    @Override

@@ -45,7 +45,7 @@ public class BlackListAppsActivity extends BaseActivity {
     private Context mContext;
     private Activity mActivity;
     private Resources mResources;
-    private ArrayList<InstalledApp> installedApps;
+    private ArrayList<InstalledApp> installedApps, loadedApps;
     private List<String> blacklistedPackages;
     private AppListAdapter adapter;
     private Button selectAllButton, unselectAllButton, saveButton;
@@ -54,10 +54,8 @@ public class BlackListAppsActivity extends BaseActivity {
 
     private void loadInstalledApps(Activity activity, Context context) {
 
-        // The list is cleared first so that loading again replaces the entries instead of adding
-        // duplicates.
-        if(!installedApps.isEmpty())
-            installedApps.clear();
+        // A new list is filled off the main thread; onPostExecute hands it to the adapter's list.
+        loadedApps = new ArrayList<>();
 
         // Only the first returned record is read, and get(0) throws if the list comes back empty.
         List<BlacklistRecord> blackListRecords = dbHelper.getBlacklistRecords(1);
@@ -86,7 +84,7 @@ public class BlackListAppsActivity extends BaseActivity {
                 if (i == null)
                     continue;
                 else {
-                    installedApps.add(new InstalledApp(packageInfo.loadLabel(pm).toString(),
+                    loadedApps.add(new InstalledApp(packageInfo.loadLabel(pm).toString(),
                             packageInfo.packageName, blacklistedPackages.contains(packageInfo.packageName),
                             context.getPackageManager().getApplicationIcon(packageInfo.packageName)));
 
@@ -96,7 +94,7 @@ public class BlackListAppsActivity extends BaseActivity {
             }
         }
         // Sorting happens once, after every launchable app has been added.
-        Collections.sort(installedApps, new AppNameComparator(this));
+        Collections.sort(loadedApps, new AppNameComparator(this));
     }
 
 
@@ -134,8 +132,10 @@ public class BlackListAppsActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // This runs on the main thread. The adapter is told once, after the background load
-            // has finished filling the list.
+            // This runs on the main thread. The adapter's list is replaced and the adapter told once,
+            // after the background load has finished.
+            installedApps.clear();
+            installedApps.addAll(loadedApps);
             adapter.notifyDataSetChanged();
             progressBar.setVisibility(View.GONE);
             enableButtons();
@@ -193,7 +193,7 @@ public class BlackListAppsActivity extends BaseActivity {
                 ContextCompat.getColor(mContext, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
 
         installedApps = new ArrayList<>();
-        // The adapter keeps this same list instance. loadInstalledApps fills it in place and
+        // The adapter keeps this same list instance. onPostExecute fills it in place and
         // notifyDataSetChanged then shows it, so installedApps must not be reassigned after this
         // point.
         adapter = new AppListAdapter(this, mContext, installedApps);

@@ -148,9 +148,9 @@ public class DailySummaryChallengeActivity extends LocalizedActivity {
         // Call image save and share functions
         Bitmap bitmap = captureView();
         // saveBitmap must finish before shareImage, because the share points at the file written
-        // here.
-        saveBitmap(bitmap);
-        shareImage();
+        // here; when it cannot be written, the summary is shared as text.
+        if (saveBitmap(bitmap)) shareImage();
+        else shareText();
 
         // reset date and count
         showSummaryCount(selectedPeriod);
@@ -199,7 +199,7 @@ public class DailySummaryChallengeActivity extends LocalizedActivity {
         }
     }
 
-    private void saveBitmap(Bitmap bitmap) {
+    private boolean saveBitmap(Bitmap bitmap) {
         // Uses a fixed name in the app's Pictures directory. Every share replaces the previous
         // image, which is deleted and recreated empty before writing.
         File mediaStorageDir = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -222,18 +222,18 @@ public class DailySummaryChallengeActivity extends LocalizedActivity {
             e.printStackTrace();
         }
 
-        try {
-            FileOutputStream outputStreamFile = new FileOutputStream(imageFile);
-            // Quality 100 is the highest JPEG setting. Write failures are only logged, and sharing
-            // still goes ahead with whatever file exists.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStreamFile);
+        try (FileOutputStream outputStreamFile = new FileOutputStream(imageFile)) {
+            // Quality 100 is the highest JPEG setting. The stream is closed even when a write
+            // fails, and a failed write returns false so that no broken image is shared.
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStreamFile);
             outputStreamFile.flush();
-            outputStreamFile.close();
+            return written;
         } catch (FileNotFoundException e) {
             CommonUtils.logEvent("DailySummaryChallenge", "Error", "FNF: " + e.getMessage());
         } catch (IOException e) {
             CommonUtils.logEvent("DailySummaryChallenge", "Error", "IO: " + e.getMessage());
         }
+        return false;
     }
 
     private void shareImage() {

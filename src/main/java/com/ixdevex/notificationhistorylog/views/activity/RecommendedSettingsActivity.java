@@ -212,8 +212,8 @@ public class RecommendedSettingsActivity extends LocalizedActivity {
 
     private void startLoading() {
         loadingView.startShimmer();
-        loadingView.setVisibility(View.GONE);
-        webView.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.VISIBLE);
+        webView.setVisibility(View.GONE);
     }
 
     private void stopLoading() {

@@ -799,7 +799,8 @@ public class SettingsActivity extends LocalizedActivity {
                     builder.setTitleGravity(DialogBuilder.DialogGravity.CENTER);
                     builder.setMessageGravity(DialogBuilder.DialogGravity.CENTER);
                     builder.setButtonGravity(DialogBuilder.DialogGravity.CENTER);
-                    builder.setCancelable(true);
+                    // Not cancelable: back or an outside tap would skip the Cancel button's restore.
+                    builder.setCancelable(false);
                     builder.setPosition(DialogBuilder.DialogPosition.CENTER);
                     builder.show();
                 } else {
