@@ -228,7 +228,7 @@ public class AdvancedHistoryActivity extends AppCompatActivity implements Notifi
      * only.
      */
     private void showInterstitialAd() {
-        if ((!advancedSupported) && AppHelper.isAdvancedHistoryDefault(context) && interstitialAd.a())
+        if ((!advancedSupported) && AppHelper.isAdvancedHistoryDefault(context) && interstitialAd != null && interstitialAd.a())
             interstitialAd.b();
     }
 
