@@ -124,6 +124,8 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
   }
 
   public void loadMedia() {
+    // A load still running for an earlier view or scope is cancelled, so its result is not shown.
+    cancelLoadTask();
     loadTask = new MediaLoadTask();
     // Uses the thread pool rather than the default serial executor, so this load does not queue
     // behind other AsyncTasks in the app.
@@ -142,8 +144,8 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
   }
 
   /**
-   * Async Task to traverse the storage and
-   *  add the media files of this fragment's type into the mediaItems list.
+   * Async Task to traverse the storage and collect the media files of this fragment's type; the
+   *  mediaItems list is refilled from the result on the main thread.
    */
   @SuppressLint("StaticFieldLeak")
   private class MediaLoadTask extends AsyncTask<Void, Void, List<GalleryModel>> {
@@ -153,15 +155,17 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
       // Built before MediaFilesHandler.appFolder and deletedFolder are read below; the instance
       // itself is not kept.
       new MediaFilesHandler(context);
+      // Collected into a list of its own; the adapter's list is only changed on the main thread.
+      ArrayList<GalleryModel> found = new ArrayList<>();
 
       //region Add the app's deleted files
       File delFile = new File(MediaFilesHandler.appFolder + File.separator + MediaFilesHandler.deletedFolder + File.separator + folderSuffix() + File.separator);
       // Files from the app's deleted folder are collected for every scope; the external folders
       // are added only for the all-files scope.
-      mediaItems.addAll(collectMedia(delFile, "media_source_nhl"));
+      found.addAll(collectMedia(delFile, "media_source_nhl"));
       //endregion
 
-      //region Collect the files from the directories and add it into mediaItems list.
+      //region Collect the files from the directories and add it into the found list.
       if (((GalleryUI) activity).scope.equals("gallery_scope_all_files")) {
 
         // Set the files directory
@@ -175,18 +179,18 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
 
         // A directory that does not exist adds nothing, so every location can be scanned without
         // checking which ones are present.
-        mediaItems.addAll(collectMedia(whatFiles, "/WhatsApp/Media/"));
-        mediaItems.addAll(collectMedia(whatBusinessFiles, "/WhatsApp Business/Media/"));
-        mediaItems.addAll(collectMedia(externalWhat, "/WhatsApp Business/Media/"));
-        mediaItems.addAll(collectMedia(externalWhatsApp, "/WhatsApp Business/Media/"));
+        found.addAll(collectMedia(whatFiles, "/WhatsApp/Media/"));
+        found.addAll(collectMedia(whatBusinessFiles, "/WhatsApp Business/Media/"));
+        found.addAll(collectMedia(externalWhat, "/WhatsApp Business/Media/"));
+        found.addAll(collectMedia(externalWhatsApp, "/WhatsApp Business/Media/"));
 
         // Voice notes sit in their own folders, so they are added only for the audio type.
         if (mediaType.equals("gallery_fragment_type_audios")) {
           File whatFilesVN = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "/WhatsApp/Media/" + "WhatsApp Voice Notes" + File.separator);
           File whatBusinessFilesVN = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "/WhatsApp Business/Media/" + "WhatsApp Business Voice Notes" + File.separator);
 
-          mediaItems.addAll(collectMedia(whatFilesVN, "/WhatsApp/Media/"));
-          mediaItems.addAll(collectMedia(whatBusinessFilesVN, "/WhatsApp Business/Media/"));
+          found.addAll(collectMedia(whatFilesVN, "/WhatsApp/Media/"));
+          found.addAll(collectMedia(whatBusinessFilesVN, "/WhatsApp Business/Media/"));
         }
 
       }
@@ -195,13 +199,13 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
       if (mediaType.equals("gallery_fragment_type_audios")) {
         // Deleted voice notes are added for the audio type whatever the scope.
         File delFileVN = new File(MediaFilesHandler.appFolder + File.separator + MediaFilesHandler.deletedFolder + File.separator + ".Voice Notes" + File.separator);
-        mediaItems.addAll(collectMedia(delFileVN, "media_source_nhl"));
+        found.addAll(collectMedia(delFileVN, "media_source_nhl"));
       }
       //endregion
 
-      Collections.sort(mediaItems, GalleryFragment.MediaLoadTask::compareByDate);
+      Collections.sort(found, GalleryFragment.MediaLoadTask::compareByDate);
 
-      int imagesTotal = mediaItems.size();
+      int imagesTotal = found.size();
       // 1 uses the singular string; 0 and larger counts use the plural, for example "5 " plus the
       // plural text.
       if (imagesTotal == 1) {
@@ -210,7 +214,7 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
         resultCountText = imagesTotal + " " + context.getResources().getString(R.string.gallery_result_count_multiple);
       }
 
-      return mediaItems;
+      return found;
     }
 
     private static int compareByDate(GalleryModel t1, GalleryModel t2) {
@@ -223,6 +227,8 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
       // Update the result count in the top layout!
       ((GalleryUI) activity).setResultCount(resultCountText);
       // update the list!
+      mediaItems.clear();
+      mediaItems.addAll(imageModelList);
       adapter.notifyDataSetChanged();
       shimmerLayout.setVisibility(View.GONE);
       shimmerLayout.stopShimmer();
@@ -240,10 +246,12 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
       AppLogger.log("GetMediaFiles Called %s ", mediaType);
       shimmerLayout.setVisibility(View.VISIBLE);
       shimmerLayout.startShimmer();
-      // mediaItems is the adapter's own list, so it is cleared here on the main thread before the
-      // background pass refills it.
-      if (mediaItems.isEmpty() == false)
+      // mediaItems is the adapter's own list, so it is cleared and notified here on the main thread;
+      // onPostExecute refills it from the background pass's result.
+      if (mediaItems.isEmpty() == false) {
         mediaItems.clear();
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -491,8 +499,8 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
 
   private void setUpRecycler(View view) {
     recyclerView = view.findViewById(R.id.gallery_recycler_view);
-    // The adapter holds this same list, so the load task fills it in place and then only needs
-    // notifyDataSetChanged.
+    // The adapter holds this same list, so the load task refills it in place on the main thread and
+    // then only needs notifyDataSetChanged.
     mediaItems = new ArrayList<>();
 
     adapter = new GalleryAdapter(context, mediaItems, mediaType, this);

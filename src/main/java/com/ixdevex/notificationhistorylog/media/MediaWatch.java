@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 
 /**
  * Owns one started HandlerThread, which receives the MediaStore change callbacks for a single
- * listener.
+ * listener; unregister quits it.
  */
 public class MediaWatch {
 
@@ -37,6 +37,7 @@ public class MediaWatch {
 
     public void unregister() {
         mContentResolver.unregisterContentObserver(mContentObserver);
+        mHandlerThread.quit();
     }
 
     public interface Listener {

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -148,5 +151,24 @@ public class MediaMonitoringTest {
         Robolectric.buildService(MediaMonitoring.class).create().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.getBoolean("media_monitoring_running", true));
+    }
+
+    @Test
+    public void anUnregisteredWatchEndsItsThread() throws Exception {
+        MediaWatch watch = new MediaWatch(app.getContentResolver(), image -> { }, "UnregisteredWatch");
+        watch.register(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        watch.unregister();
+        assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("UnregisteredWatch"))));
+    }
+
+    @Test
+    public void startingTheRunningServiceAgainLeavesNoWatchRunningAfterItEnds() {
+        ServiceController<MediaMonitoring> service = Robolectric.buildService(MediaMonitoring.class).create().startCommand(0, 1);
+        service.startCommand(0, 2);
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        assertEquals(1, resolver.getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
+        service.destroy();
+        assertTrue(resolver.getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
     }
 }

@@ -195,8 +195,11 @@ public class MediaMonitoring extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         CommonUtils.logEvent("MediaMonitoring", "onStartCommand", "");
-        startFileObserver();
-        WAFilesContentResolver();
+        // A start while already running keeps the observers it has instead of adding a second set.
+        if (observer == null) {
+            startFileObserver();
+            WAFilesContentResolver();
+        }
         // The system will not recreate the service after killing its process, so monitoring
         // resumes only on an explicit start.
         return START_NOT_STICKY;

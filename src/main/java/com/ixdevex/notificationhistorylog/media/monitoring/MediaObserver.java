@@ -20,6 +20,8 @@ class MediaObserver extends FileObserver {
     private String mPath;
     private int mMask;
     private List<SingleFileObserver> mObservers;
+    /** Raised by each stopWatching, so a walk started before that stop starts nothing. */
+    private volatile int mGeneration;
     private Context mContext;
     private String TAG = "MediaObserver";
 
@@ -59,6 +61,7 @@ class MediaObserver extends FileObserver {
         // The walk runs on a new thread so that large trees do not block the caller. The catches
         // cover only creating and starting that thread. Only directories that exist during the
         // walk get observers.
+        final int generation = mGeneration;
         try {
             new Thread() {
                 @Override
@@ -89,11 +92,17 @@ class MediaObserver extends FileObserver {
                         }
                     }
 
-                    for (SingleFileObserver observer : observers) {
-                        observer.startWatching();
+                    synchronized (MediaObserver.this) {
+                        // Nothing is started when stopWatching ran since this start, or when
+                        // another walk has already published its list.
+                        if (generation != mGeneration || mObservers != null)
+                            return;
+                        for (SingleFileObserver observer : observers) {
+                            observer.startWatching();
+                        }
+                        // The list is published only after all observers are running.
+                        mObservers = observers;
                     }
-                    // The list is published only after all observers are running.
-                    mObservers = observers;
                     CommonUtils.logEvent(TAG, "Event", "Started Watching");
                 }
             }.start();
@@ -107,8 +116,10 @@ class MediaObserver extends FileObserver {
     }
 
     @Override
-    public void stopWatching() {
-        // Calling this before the walk finishes, or a second time, only logs.
+    public synchronized void stopWatching() {
+        // Calling this before the walk finishes, or a second time, only logs; a walk still running
+        // then starts nothing.
+        mGeneration++;
         if (mObservers == null) {
             CommonUtils.logEvent(TAG, "Event", "Stopped Watching");
             return;

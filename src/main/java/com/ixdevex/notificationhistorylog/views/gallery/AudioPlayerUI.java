@@ -330,7 +330,7 @@ public class AudioPlayerUI extends LocalizedActivity {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_STREAM, CommonUtils.getMediaUri(context, media));
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        share.setType("image/*");
+        share.setType("audio/*");
 
         String shareBody = context.getResources().getString(R.string.share_feature_message);
 

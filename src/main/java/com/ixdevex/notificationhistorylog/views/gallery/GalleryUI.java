@@ -427,7 +427,10 @@ public class GalleryUI extends LocalizedActivity {
                 break;
             }
             case R.id.gallery_menu_delete: {
-                showDeleteConfirm();
+                // mediaFragment is null until a fragment has been shown, for example while storage
+                // access is still pending; there is then nothing to delete.
+                if (mediaFragment != null)
+                    showDeleteConfirm();
 
                 CommonUtils.logEvent(tag, "Click", "Delete Media");
                 break;

@@ -111,7 +111,8 @@ public class VideoViewerActivity extends LocalizedActivity {
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		// This player only reads the duration; playback goes through the VideoView.
 		// MediaPlayer.create returns null when the media cannot be opened, and getDurationMs then
-		// returns 0.
+		// returns 0. The player made above is released before create replaces it.
+		mediaPlayer.release();
 		mediaPlayer = MediaPlayer.create(VideoViewerActivity.this,
 			Uri.parse(mediaModel.getMediaPath()));
 
@@ -234,6 +235,9 @@ public class VideoViewerActivity extends LocalizedActivity {
 				handler.removeCallbacks(progressUpdater);
 			} catch (Exception e) {
 			}
+		} else if (mediaPlayer != null) {
+			// A GIF has no progress updates, but its duration player is released too.
+			mediaPlayer.release();
 		}
 	}
 
@@ -288,7 +292,7 @@ public class VideoViewerActivity extends LocalizedActivity {
 
 	private boolean onVideoLongClick(View v) {
 		pausePlayback();
-		return false;
+		return true;
 	}
 
 	private void onContainerClick(View v) {
@@ -477,7 +481,7 @@ public class VideoViewerActivity extends LocalizedActivity {
 		intent.putExtra(Intent.EXTRA_STREAM, CommonUtils.getMediaUri(this.context, mediaModel));
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-		intent.setType("image/*");
+		intent.setType("video/*");
 
 		String textToShare =
 			context.getResources().getString(R.string.app_share_text2);

@@ -2,17 +2,22 @@ package com.ixdevex.notificationhistorylog.views.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -26,6 +31,7 @@ import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.TestDocuments;
 import com.ixdevex.notificationhistorylog.TestState;
 import com.ixdevex.notificationhistorylog.media.helpers.GalleryModel;
+import com.ixdevex.notificationhistorylog.utils.CommonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -122,6 +130,20 @@ public class GalleryTest {
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         return shadowOf(ui).getNextStartedActivity();
+    }
+
+    /** A saved file as the gallery lists it. */
+    private static GalleryModel model(File file) {
+        String name = file.getName();
+        return new GalleryModel(name, file.getPath(), false, file.lastModified(), "", "media_source_nhl", false, "",
+                name.substring(name.lastIndexOf('.') + 1), file.length());
+    }
+
+    /** The shared intent inside the chooser this screen started. */
+    private static Intent shared(Activity screen) {
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     private static void clickDialogButton(String text) {
@@ -228,5 +250,66 @@ public class GalleryTest {
         assertEquals("application/pdf", opened.getType());
         assertNotNull(opened.getData());
         assertTrue(opened.getData().toString().endsWith("/d.pdf"));
+    }
+
+    @Test
+    public void aReloadChangesTheShownListOnlyOnTheMainThread() throws Exception {
+        GalleryUI ui = open("gallery_fragment_type_images").get();
+        assertLoaded(ui, 2);
+        ArrayList<GalleryModel> shown = items(ui);
+        ((GalleryFragment) ui.getSupportFragmentManager().findFragmentById(R.id.gallery_frag_container)).loadMedia();
+        assertTrue(shown.isEmpty());
+        // The main thread does not run while this waits, so the load's result must not reach the list yet
+        for (int i = 0; i < 40 && shown.isEmpty(); i++) Thread.sleep(50);
+        assertTrue(shown.isEmpty());
+        assertLoaded(ui, 2);
+        assertEquals("a.png", items(ui).get(0).getFileName());
+    }
+
+    @Test
+    public void deleteWhileStorageAccessIsPendingNeitherCrashesNorDeletes() throws Exception {
+        CommonUtils.saveGalleryMediaScope(app, "gallery_scope_only_deleted_files");
+        app.getContentResolver().releasePersistableUriPermission(
+                Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia"),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
+                Environment.getExternalStorageDirectory(), "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).build());
+        GalleryUI ui = open("gallery_fragment_type_images").get();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(ui).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(ui).clickMenuItem(R.id.gallery_menu_delete);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        if (confirm != null && confirm.isShowing()) clickDialogButton(app.getString(R.string.delete));
+        assertTrue(deletedImage.exists());
+    }
+
+    @Test
+    public void anAudioIsSharedAsAudioAndAVideoAsVideo() throws Exception {
+        File audio = write(DELETED + ".Audio/s.mp3", new byte[]{1});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        AudioPlayerUI audioPlayer = Robolectric.buildActivity(AudioPlayerUI.class,
+                new Intent(app, AudioPlayerUI.class).putExtra("gallery_media_path", model(audio))).setup().get();
+        shadowOf(audioPlayer).clickMenuItem(R.id.gallery_menu_share);
+        assertEquals("audio/*", shared(audioPlayer).getType());
+
+        File video = write(DELETED + ".Video/s.mp4", new byte[]{1});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
+        VideoViewerActivity videoPlayer = Robolectric.buildActivity(VideoViewerActivity.class, new Intent(app, VideoViewerActivity.class)
+                .putExtra("incoming_source", "gallery_fragment_type_videos").putExtra("gallery_media_path", model(video))).setup().get();
+        shadowOf(videoPlayer).clickMenuItem(R.id.share);
+        assertEquals("video/*", shared(videoPlayer).getType());
+    }
+
+    @Test
+    public void aGifsDurationPlayerIsReleasedWhenItsViewerCloses() throws Exception {
+        File gif = write(DELETED + ".Animated Gifs/g.gif", new byte[]{1});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(gif.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ActivityController<VideoViewerActivity> viewer = Robolectric.buildActivity(VideoViewerActivity.class, new Intent(app, VideoViewerActivity.class)
+                .putExtra("incoming_source", "gallery_fragment_type_gifs").putExtra("gallery_media_path", model(gif))).setup();
+        MediaPlayer player = ReflectionHelpers.getField(viewer.get(), "mediaPlayer");
+        assertNotEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        viewer.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }

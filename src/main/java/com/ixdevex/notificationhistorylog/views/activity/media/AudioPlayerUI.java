@@ -194,7 +194,7 @@ public class AudioPlayerUI extends BaseActivity implements AdsHost {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.putExtra(Intent.EXTRA_STREAM, AppUtils.getShareableUri(appContext, mediaPath));
         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        sharingIntent.setType("image/*");
+        sharingIntent.setType("audio/*");
         String shareBody = appContext.getResources().getString(R.string.share_media_message);
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, appContext.getResources().getString(R.string.app_name));
         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);

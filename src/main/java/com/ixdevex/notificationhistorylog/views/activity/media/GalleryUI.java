@@ -62,6 +62,7 @@ public class GalleryUI extends BaseActivity implements AdsLoadListener {
         public boolean onNavigationItemSelected(MenuItem menuItem) {
             if (!skipNavigation) {
                 h.a.a_2.a("onNavigationItemSelected Called");
+                navigationCount++;
                 if (navigationCount % 8 == 0) {
                     if (!isPremium) {
                         if (adManager.isAdsEnabled()) {
@@ -113,10 +114,11 @@ public class GalleryUI extends BaseActivity implements AdsLoadListener {
                 return true;
             }
 
-            // Reached only once, for the selection that follows onCreate. Returning false here
-            // does not show a fragment; later selections take the branch above.
+            // Reached only once, for the selection that follows onCreate. Returning true here
+            // keeps that selection but does not show a fragment; later selections take the branch
+            // above.
             skipNavigation = false;
-            return false;
+            return true;
         }
     };
 
@@ -367,7 +369,9 @@ public class GalleryUI extends BaseActivity implements AdsLoadListener {
 
         switch (item.getItemId()) {
             case R.id.action_delete:
-                showDeleteDialog();
+                if (mediaFragment != null) {
+                    showDeleteDialog();
+                }
                 label = "Delete Media";
                 break;
 
@@ -410,7 +414,9 @@ public class GalleryUI extends BaseActivity implements AdsLoadListener {
         }
 
         // Reload Gallery Data
-        mediaFragment.reloadMedia();
+        if (mediaFragment != null) {
+            mediaFragment.reloadMedia();
+        }
 
         // Renew Delete Menu Item
         invalidateOptionsMenu();
@@ -419,7 +425,7 @@ public class GalleryUI extends BaseActivity implements AdsLoadListener {
         navigationCount++;
 
         // The count is raised before the test, so starting from 0 the check passes on the 8th,
-        // 16th, ... toggle.
+        // 16th, ... toggle or tab switch.
         if (navigationCount % 8 == 0) {
             if (!isPremium) {
                 if (adManager.isAdsEnabled()) {

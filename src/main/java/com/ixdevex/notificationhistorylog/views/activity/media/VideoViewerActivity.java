@@ -112,6 +112,7 @@ public class VideoViewerActivity extends BaseActivity implements AdsHost {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
+        mediaPlayer.release();
         // MediaPlayer.create returns null when the source cannot be opened. getDurationMs then
         // catches the failure and reports 0. This player is only read for its duration and
         // released in onDestroy.
@@ -374,7 +375,7 @@ public class VideoViewerActivity extends BaseActivity implements AdsHost {
             @Override
             public boolean onLongClick(View v) {
                 pausePlayback();
-                return false;
+                return true;
             }
         });
 
@@ -409,7 +410,7 @@ public class VideoViewerActivity extends BaseActivity implements AdsHost {
         share.putExtra(Intent.EXTRA_STREAM, contentUri);
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        share.setType("image/*");
+        share.setType("video/*");
 
         String shareMessage = appContext.getResources().getString(R.string.share_media_message);
 
@@ -490,8 +491,8 @@ public class VideoViewerActivity extends BaseActivity implements AdsHost {
     protected void onDestroy() {
         super.onDestroy();
 
-        // The player and the polling task are released only on the non-GIF path; failures here are
-        // swallowed so the ad cleanup below still runs.
+        // The polling task is removed only on the non-GIF path, the player on both; failures here
+        // are swallowed so the ad cleanup below still runs.
         if (!sourceType.equals("gallery_fragment_type_gifs")) {
             try {
                 if (mediaPlayer != null) {
@@ -500,6 +501,8 @@ public class VideoViewerActivity extends BaseActivity implements AdsHost {
                 progressHandler.removeCallbacks(progressTask);
             } catch (Exception e) {
             }
+        } else if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
 
         if (!adsDisabled && adsManager.canShowAds()) {
