@@ -638,12 +638,12 @@ public class FiltersDialog {
 				}
 
 				// Until an end date exists, the latest start is the initialize moment + 1 ms.
-				// Otherwise it is endTime + 2 ms, where endTime is already the start of the day
-				// after the chosen end day.
+				// Otherwise it is endTime - 1 ms, the last moment of the chosen end day, since
+				// endTime is already the start of the day after it.
 				if (endTime == 1) {
 						startDatePicker.getDatePicker().setMaxDate(calendar.getTimeInMillis() + 1);
 				} else {
-						startDatePicker.getDatePicker().setMaxDate(endTime + 2);
+						startDatePicker.getDatePicker().setMaxDate(endTime - 1);
 				}
 				startDatePicker.show();
 				// The filter dialog is dismissed while the picker is shown. StartDateListener

@@ -374,6 +374,15 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         notifyItemInserted(index);
     }
 
+    /**
+     * The NotificationItem shown at the given position, from whichever list was set last
+     *
+     * @param index - Position of the item
+     */
+    public NotificationItem getItem(int index) {
+        return items.get(index);
+    }
+
     @Override
     public int getItemCount() {
         // One extra row is reserved for the footer, except in the contacts layout or when the list
@@ -669,7 +678,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
                 // upgrade text.
                 if (currentCount < footerState.getTotal()) {
                     if (footerState.getTotal() < footerViewHolder.maxCount) {
-                        if (layoutType.equals("messaging_app_layout_type_messages")) {
+                        if ("messaging_app_layout_type_messages".equals(layoutType)) {
                             footerViewHolder.messageView.setText(context.getResources().getString(
                                 R.string.footer_message_loaded_plural, currentCount, footerState.getTotal()));
                             footerViewHolder.titleView.setText(context.getResources().getString(
@@ -687,7 +696,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
                         CommonUtils.logEvent(TAG, "Footer", "Showed");
                     } else {
                         if (!footerState.isPremium()) {
-                            if (layoutType.equals("messaging_app_layout_type_messages")) {
+                            if ("messaging_app_layout_type_messages".equals(layoutType)) {
                                 footerViewHolder.messageView.setText(context.getResources().getString(
                                     R.string.footer_message_loaded_plural, currentCount, footerState.getTotal()));
                                 footerViewHolder.titleView.setText(context.getResources().getString(
@@ -921,8 +930,14 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
                         favouriteButton.setImageDrawable(
                             ThemedResources.getDrawable(context, R.drawable.ic_favourite));
                         Toast.makeText(context, R.string.added_to_favourites, Toast.LENGTH_SHORT).show();
-                        items.set(position, notificationItem);
-                        notifyItemChanged(position);
+                        // In the favourites list the row was removed with the favourite, so it goes
+                        // back in at its place; elsewhere the row is only redrawn.
+                        if (incomingSource.equalsIgnoreCase("incoming_source_favorites")) {
+                            insertItem(notificationItem, position);
+                        } else {
+                            items.set(position, notificationItem);
+                            notifyItemChanged(position);
+                        }
                         CommonUtils.logEvent(TAG, "Favourites", "Added");
                     } else {
                         Toast.makeText(context, resources.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
@@ -935,8 +950,12 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
                     favouriteButton.setImageDrawable(
                         ThemedResources.getDrawable(context, R.drawable.ic_favourite));
                     Toast.makeText(context, R.string.added_to_favourites, Toast.LENGTH_SHORT).show();
-                    items.set(position, notificationItem);
-                    notifyItemChanged(position);
+                    if (incomingSource.equalsIgnoreCase("incoming_source_favorites")) {
+                        insertItem(notificationItem, position);
+                    } else {
+                        items.set(position, notificationItem);
+                        notifyItemChanged(position);
+                    }
                     CommonUtils.logEvent(TAG, "Favourites", "Added");
                 } else {
                     Toast.makeText(context, resources.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();

@@ -1,6 +1,7 @@
 package com.ixdevex.notificationhistorylog.custom;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -33,8 +34,9 @@ public class CustomTextView extends AppCompatTextView {
                 // ending at 120 with a 9-character label gives 120 - 9 + 1 = 112.
                 int after = getLayout().getLineEnd(2) - AppController.viewMoreText.length() + 1;
                 if (after > 1) {
-                    setText(CommonUtils.fromHtmlText(getText().subSequence(0, after)
-                            + "<font color='#00ACC1'><strong>" + AppController.viewMoreText + "</strong></font>"));
+                    // Only the label is markup; the kept text and its styling are joined as they are.
+                    setText(TextUtils.concat(getText().subSequence(0, after), CommonUtils.fromHtmlText(
+                            "<font color='#00ACC1'><strong>" + AppController.viewMoreText + "</strong></font>")));
                 }
             } catch (Exception e) {
             }

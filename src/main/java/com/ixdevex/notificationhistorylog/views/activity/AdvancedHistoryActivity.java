@@ -328,7 +328,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         private final WeakReference<Boolean> searchRef;
         private final WeakReference<String> queryRef;
 
-        List<NotificationItem> results;
+        List<NotificationItem> results = new ArrayList<>();
 
         LoadNotificationsTask(AdvancedHistoryActivity activity, Context context, boolean isSearch, String query) {
             this.activityRef = new WeakReference<>(activity);
@@ -393,6 +393,9 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
             String lastGroupTitle = "";
             NotificationItem dateSeperatorNotification;
             int deletedCount = 0;
+            // The rows are gathered here and onPostExecute puts them into the shared list on the
+            // main thread, so a cancelled load never touches that list.
+            List<NotificationItem> loaded = new ArrayList<>();
 
             for (NotificationItem item : results) {
                 if (isMessagingApp && layoutType.equals("messaging_app_layout_type_messages")) {
@@ -412,7 +415,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                                 // timestamp slot, following the constructor order used below: id,
                                 // package, category, title, text, timestamp, group key, extra.
                                 dateSeperatorNotification = new NotificationItem(0, "", "", "NHL_MESSAGING_APP_DATE_HEADER_$#@$#%_IGNORE", "NHL_MESSAGING_APP_DATE_HEADER_$#@$#%_IGNORE", isSameDate, "", "");
-                                notifications.add(dateSeperatorNotification);
+                                loaded.add(dateSeperatorNotification);
                             }
 
                             String group_title = item.getTitle();
@@ -464,13 +467,13 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                             notificationItem.setTimeStamp(CommonUtils.formatRelativeTime(Long.parseLong(item.getTimeStamp()), context));
                             notificationItem.setNotificationId(item.getNotificationId());
                             notificationItem.setSeenStatus(item.getSeenStatus());
-                            notifications.add(notificationItem);
+                            loaded.add(notificationItem);
 
                             // A placeholder entry is added whenever the list size reaches a
                             // multiple of 5. Date headers count toward that size too. After 5
                             // entries the list holds 6, and the next placeholder comes at size 10.
-                            if (!PremiumUtils.isPremium() && notifications.size() % 5 == 0) {
-                                notifications.add(createNativeAdItem());
+                            if (!PremiumUtils.isPremium() && loaded.size() % 5 == 0) {
+                                loaded.add(createNativeAdItem());
                             }
 
                             lastCheckedDateTime = isSameDateTime;
@@ -494,21 +497,22 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                             item.getSeenStatus()
                     );
                     if (hiddenKeys != null && item.getPackageName() != null && !hiddenKeys.contains(item.getPackageName() + "#")) {
-                        notifications.add(notificationItem);
+                        loaded.add(notificationItem);
                     }
 
-                    if (!PremiumUtils.isPremium() && notifications.size() % 5 == 0) {
-                        notifications.add(createNativeAdItem());
+                    if (!PremiumUtils.isPremium() && loaded.size() % 5 == 0) {
+                        loaded.add(createNativeAdItem());
                     }
                 }
             }
-            return results;
+            return loaded;
         }
 
         @Override
-        protected void onPostExecute(List<NotificationItem> results) {
-            super.onPostExecute(results);
+        protected void onPostExecute(List<NotificationItem> loaded) {
+            super.onPostExecute(loaded);
 
+            notifications.addAll(loaded);
             adapter.setFooterState(footerState);
 
             // pagination is false here, so the subtitle shows totalCount and the empty state can
@@ -524,29 +528,31 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
         private final WeakReference<Context> contextRef;
         private final WeakReference<AdvancedHistoryActivity> activityRef;
-        private final WeakReference<String> queryRef;
+        private final String query;
+        private final List<NotificationItem> loaded = new ArrayList<>(notifications);
 
         FilterSearchTask(AdvancedHistoryActivity activity, Context context, String query) {
             activityRef = new WeakReference<>(activity);
             contextRef = new WeakReference<>(context);
-            queryRef = new WeakReference<>(query);
+            this.query = query;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // This reads the shared notifications list on a background thread. Each match goes
-            // into filteredNotifications, which loadFilteredNotifications emptied before starting.
-            for (NotificationItem notif : notifications) {
-                // queryRef holds the trimmed, lower-cased query. Package, title and text match on
+            // This reads a copy of the notifications list, taken on the main thread, so a reload
+            // meanwhile can't change it. Each match goes into filteredNotifications, which
+            // loadFilteredNotifications emptied before starting.
+            for (NotificationItem notif : loaded) {
+                // query holds the trimmed, lower-cased query. Package, title and text match on
                 // a substring. The app label must equal the query exactly. Placeholder ad entries
                 // are excluded by their title marker.
-                if (queryRef.get() != null && notif.getPackageName() != null &&
+                if (query != null && notif.getPackageName() != null &&
                         notif.getTitle() != null && !notif.getTitle().equals("NHL_NATIVE_AD_HEADER") &&
                         notif.getDescription() != null &&
-                        (notif.getPackageName().toLowerCase().contains(queryRef.get()) ||
-                                notif.getTitle().toLowerCase().contains(queryRef.get()) ||
-                                notif.getDescription().toLowerCase().contains(queryRef.get()) ||
-                                CommonUtils.getAppLabel(notif.getPackageName(), context).toLowerCase().equals(queryRef.get()))) {
+                        (notif.getPackageName().toLowerCase().contains(query) ||
+                                notif.getTitle().toLowerCase().contains(query) ||
+                                notif.getDescription().toLowerCase().contains(query) ||
+                                CommonUtils.getAppLabel(notif.getPackageName(), context).toLowerCase().equals(query))) {
                     if (hiddenKeys != null && !hiddenKeys.contains(notif.getPackageName() + "#")) {
                         filteredNotifications.add(notif);
 
@@ -573,7 +579,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
             // restores the setting from filterSettings.
             footerState.setLoadMoreEnabled(true);
             adapter.setFooterState(footerState);
-            updateSearchResults(queryRef.get());
+            updateSearchResults(query);
 
             hideShimmer();
         }
@@ -605,12 +611,13 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                 CommonUtils.logEvent("Advanced History Activity", "Excel File", e.getMessage());
             }
         }
+        WritableWorkbook workbook = null;
         try {
             File file = new File(exportDir, fileName + ".xls");
             WorkbookSettings wbSettings = new WorkbookSettings();
             wbSettings.setLocale(new Locale("en", "EN"));
 
-            WritableWorkbook workbook = Workbook.createWorkbook(file, wbSettings);
+            workbook = Workbook.createWorkbook(file, wbSettings);
             WritableSheet sheet = workbook.createSheet(resources.getString(R.string.notification_history_log), 0);
             sheet.addCell(new Label(0, 0, resources.getString(R.string.title)));
             sheet.addCell(new Label(1, 0, resources.getString(R.string.text)));
@@ -684,9 +691,18 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
             sheet.addCell(new Label(1, 14, "THANKS A LOT FOR BUYING THE PRO VERSION AND SUPPORTING THE DEVELOPMENT <3"));
 
             workbook.write();
-            workbook.close();
         } catch (Exception e) {
             CommonUtils.logEvent("Advanced History Activity", "Excel File", e.getMessage());
+        } finally {
+            // The workbook is closed on every path, so a failed export does not leave the file
+            // open.
+            try {
+                if (workbook != null) {
+                    workbook.close();
+                }
+            } catch (Exception e) {
+                CommonUtils.logEvent("Advanced History Activity", "Excel File", e.getMessage());
+            }
         }
     }
 
@@ -1829,9 +1845,10 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
     @Override
     public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
-        // Only real notification rows react to a swipe. Other view types are ignored.
+        // Only real notification rows react to a swipe. Other view types are ignored. The item is
+        // taken from the list the adapter shows, which is the search results while searching.
         if (viewHolder instanceof NotificationHistoryAdapter.AppViewHolder) {
-            deleteNotification(notifications.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition());
+            deleteNotification(adapter.getItem(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition());
         }
     }
 

@@ -114,9 +114,9 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
 
 
     /**
-     * Rebuilds the app summary list from the database. Rows are appended to the shared
-     * notifications list, which the adapter already holds, so the caller must clear that list
-     * before executing.
+     * Rebuilds the app summary list from the database. onPostExecute appends the rows to the
+     * shared notifications list, which the adapter already holds, on the main thread, so the
+     * caller must clear that list before executing. A cancelled task appends nothing.
      */
     @SuppressLint("StaticFieldLeak")
     private class LoadNotificationsTask extends AsyncTask<Void, AdvancedHistoryMergedNotifications, List<NotificationEntry>> {
@@ -136,6 +136,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
         protected List<NotificationEntry> doInBackground(Void... voids) {
             // Uses the activity's database and context fields directly, not the weak references.
             List<NotificationEntry> applist = database.getAppSummaries(context);
+            List<NotificationEntry> loaded = new ArrayList<>();
             NotificationEntry notification;
 
             for (NotificationEntry entry : applist) {
@@ -154,12 +155,12 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
 
                 // skip packages listed in the hidden keys
                 if (hiddenKeys != null && entry.getPackageName() != null && !hiddenKeys.contains(packagename + "#")) {
-                    notifications.add(notification);
+                    loaded.add(notification);
                 }
             }
 
-            // onPostExecute reads the shared notifications list, not this unfiltered return value.
-            return applist;
+            // onPostExecute adds these rows to the shared notifications list on the main thread.
+            return loaded;
         }
 
         @Override
@@ -169,8 +170,10 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
         }
 
         @Override
-        protected void onPostExecute(List<NotificationEntry> applist) {
-            super.onPostExecute(applist);
+        protected void onPostExecute(List<NotificationEntry> loaded) {
+            super.onPostExecute(loaded);
+            notifications.addAll(loaded);
+            adapter.notifyDataSetChanged();
             // update the ui
             refreshContentVisibility(searchFlagRef.get(), queryRef.get());
             // stop the shimmer and hide it
@@ -179,28 +182,31 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
     }
 
     /**
-     * Filters the already loaded notifications list in memory and does not query the database.
-     * Matches are appended to filteredNotifications, which startSearch clears first.
+     * Filters a copy of the already loaded notifications list, taken on the main thread, in memory
+     * and does not query the database. onPostExecute appends the matches to filteredNotifications,
+     * which startSearch clears first.
      */
     @SuppressLint("StaticFieldLeak")
     private class SearchNotificationsTask extends AsyncTask<Void, Void, Void> {
         private final WeakReference<Context> contextRef;
         private final WeakReference<AdvancedHistoryMergedNotifications> activityRef;
-        private final WeakReference<String> queryRef;
+        private final String queryText;
+        private final List<NotificationEntry> loaded = new ArrayList<>(notifications);
+        private final List<NotificationEntry> matches = new ArrayList<>();
 
         SearchNotificationsTask(AdvancedHistoryMergedNotifications activity, Context context, String query) {
             this.activityRef = new WeakReference<>(activity);
             this.contextRef = new WeakReference<>(context);
-            this.queryRef = new WeakReference<>(query);
+            this.queryText = query;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            for (final NotificationEntry notification : notifications) {
-                if (queryRef.get() != null) {
+            for (final NotificationEntry notification : loaded) {
+                if (queryText != null) {
                     // Lowercased here and trimmed by loadNotifications, so matching ignores case
                     // and surrounding spaces.
-                    final String query = queryRef.get().toLowerCase();
+                    final String query = queryText.toLowerCase();
 
                     // if query matches with any of the following
                     if (notification.getAppName().toLowerCase()     // app name
@@ -216,7 +222,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
                                     .equals(query)) {
                         // skip packages listed in the hidden keys
                         if (hiddenKeys != null && notification.getPackageName() != null && !hiddenKeys.contains(notification.getPackageName() + "#")) {
-                            filteredNotifications.add(notification);
+                            matches.add(notification);
                         }
                     }
                 }
@@ -233,8 +239,9 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
         @Override
         protected void onPostExecute(Void avoid) {
             super.onPostExecute(avoid);
+            filteredNotifications.addAll(matches);
             // show only filtered data
-            showFilteredResults(queryRef.get());
+            showFilteredResults(queryText);
             // stop the shimmer and hide it
             hideShimmer();
         }
@@ -517,8 +524,8 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
             hiddenKeys = "";
         }
 
-        // The adapter keeps the notifications list it was given. Background loads add to that same
-        // list.
+        // The adapter keeps the notifications list it was given. Each finished load adds to that
+        // same list on the main thread.
         adapter = new NotificationAppsAdapter(activity, context, notifications, hiddenKeys);
         layoutManager = new GridLayoutManager(context, 1);
         recyclerView.setLayoutManager(layoutManager);

@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -58,8 +59,11 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Supplier;
 
+import app.history.adapter.NotificationHistoryAdapter;
 import jxl.Sheet;
 import jxl.Workbook;
+import model.FooterState;
+import model.NotificationItem;
 import models.AppCriticalInfo;
 import notification.database.NotificationDbHelper;
 
@@ -104,6 +108,24 @@ public class HistoryScreensTest {
         await(() -> counts(merged), Map.of("Alpha", "3", "Beta", "2", "Gamma", "1"));
     }
 
+    /** A reload of the grouped list tells its adapter about the rows once they are loaded. */
+    @Test
+    public void aReloadOfTheGroupedListTellsItsAdapterOfTheLoadedRows() throws Exception {
+        ActivityController<AdvancedHistoryMergedNotifications> controller = Robolectric.buildActivity(AdvancedHistoryMergedNotifications.class).setup();
+        AdvancedHistoryMergedNotifications merged = controller.get();
+        await(() -> counts(merged).size(), 3);
+        List<Integer> notified = new ArrayList<>();
+        merged.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                notified.add(merged.adapter.getItemCount());
+            }
+        });
+        AdvancedHistoryMergedNotifications.needsReload = true;
+        controller.pause().resume();
+        await(() -> notified.isEmpty() ? 0 : notified.get(notified.size() - 1), 3);
+    }
+
     @Test
     public void hiddenAppsAreLeftOutOfBothLists() throws Exception {
         NotificationDbHelper.getInstance(app).saveCriticalInfo(new AppCriticalInfo(1, "com.example.gamma#", false, ""));
@@ -143,21 +165,32 @@ public class HistoryScreensTest {
         Activity history = open(allApps());
         await(() -> titles(history).indexOf("Lunch"), 0);
 
-        RecyclerView list = history.findViewById(R.id.recyclerViewNotification);
-        View row = list.getChildAt(0);
-        float x = list.getWidth() - 5f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * list.getWidth() / 10f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - list.getWidth(), y, 0));
+        swipeFirstRow(history.findViewById(R.id.recyclerViewNotification));
         await(() -> titles(history).indexOf("Lunch"), -1);
         assertEquals(5, rows());
 
         find(history.getWindow().getDecorView(), app.getString(R.string.undo)).performClick();
         await(() -> titles(history).indexOf("Lunch"), 0);
         assertEquals(6, rows());
+    }
+
+    /** While search results are shown, a swipe deletes the result swiped, not the row at its place in the full list. */
+    @Test
+    public void aSwipeOnASearchResultDeletesThatResult() throws Exception {
+        PremiumHelper.setPremiumForTests(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_swipe_to_delete), true).commit();
+        Activity history = open(allApps());
+        await(() -> titles(history).size(), 6);
+        tapMenu(history, R.id.action_search);
+        ViewGroup searchView = history.findViewById(R.id.search_view_advanced_history);
+        ((EditText) searchView.getChildAt(0)).setText("build");
+        Thread.sleep(150);
+        await(() -> titles(history), List.of("Build passed", "Build failed"));
+
+        swipeFirstRow(history.findViewById(R.id.recyclerViewNotification));
+        await(() -> titles(history), List.of("Build failed"));
+        assertEquals(0, rows("Build passed"));
+        assertEquals(1, rows("Lunch"));
     }
 
     /** On a phone-wide bar the actions are named in words, not shown as placeholder shapes. */
@@ -177,6 +210,44 @@ public class HistoryScreensTest {
         tapMenu(history, R.id.action_favourites);
         Activity favourites = open(shadowOf(history).getNextStartedActivity());
         await(() -> titles(favourites), List.of("Build passed"));
+    }
+
+    /**
+     * In the favourites, unstarring a row from its options removes it, and starring it again from
+     * the sheet still open puts it back in its place: the first row, then the last.
+     */
+    @Test
+    public void starringARowAgainFromItsOptionsPutsItBackInTheFavourites() throws Exception {
+        insert("com.example.gamma", "Sunny", "Clear sky", now - 500, true);
+        Activity favourites = open(new Intent(app, AdvancedHistoryActivity.class).putExtra("incoming_source", "incoming_source_favorites")
+                .putExtra("incoming_package_name", "incoming_package_name_all"));
+        for (String title : new String[]{"Sunny", "Build passed"}) {
+            await(() -> titles(favourites), List.of("Sunny", "Build passed"));
+            for (View row : rowsOf(favourites.findViewById(R.id.recyclerViewNotification))) {
+                if (text(row, R.id.t_nh_sub_title).equals(title)) row.findViewById(R.id.t_views_history_item_layout).performClick();
+            }
+            View star = ShadowDialog.getLatestDialog().findViewById(R.id.bs_nho_favourite_layout);
+            star.performClick();
+            await(() -> titles(favourites).contains(title), false);
+            star.performClick();
+        }
+        await(() -> titles(favourites), List.of("Sunny", "Build passed"));
+        assertEquals(2, NotificationDbHelper.getInstance(app).countFavourites());
+    }
+
+    /** The footer of a list built without a layout type tells how many of all the rows are loaded. */
+    @Test
+    public void theFooterOfAListWithoutALayoutTypeTellsHowManyRowsAreLoaded() throws Exception {
+        Activity history = open(allApps());
+        List<NotificationItem> items = new ArrayList<>(List.of(
+                new NotificationItem(1, "com.example.alpha", "", "Lunch", "Meet at noon", "", "7", "notification_not_favourite")));
+        NotificationHistoryAdapter adapter = new NotificationHistoryAdapter(history, app, items, "",
+                "incoming_source_home_activity", false, null, null, null);
+        adapter.setFooterState(new FooterState(false, "App", "", 20, "Alpha", false));
+        RecyclerView.ViewHolder footer = adapter.createViewHolder(new FrameLayout(history), adapter.getItemViewType(1));
+        adapter.bindViewHolder(footer, 1);
+        assertEquals(app.getString(R.string.footer_message_loaded_singular, 1, 20), text(footer.itemView, R.id.t_nhf_message));
+        assertEquals(View.VISIBLE, footer.itemView.findViewById(R.id.t_nhbm_row_layout).getVisibility());
     }
 
     @Test
@@ -303,6 +374,23 @@ public class HistoryScreensTest {
 
     private long rows() {
         return DatabaseUtils.queryNumEntries(NotificationDbHelper.getInstance(app).getReadableDatabase(), "notificationHistory");
+    }
+
+    private long rows(String title) {
+        return DatabaseUtils.queryNumEntries(NotificationDbHelper.getInstance(app).getReadableDatabase(), "notificationHistory",
+                "notificationTitle = ?", new String[]{title});
+    }
+
+    /** Drags the first row of the list leftwards across its whole width, as a finger does. */
+    private static void swipeFirstRow(RecyclerView list) {
+        View row = list.getChildAt(0);
+        float x = list.getWidth() - 5f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * list.getWidth() / 10f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - list.getWidth(), y, 0));
     }
 
     /** The full history of all apps, as Home opens it. */
