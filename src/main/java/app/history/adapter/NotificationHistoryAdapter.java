@@ -375,6 +375,19 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
+     * In the favourites list the row was removed with the favourite, so it goes back in at its
+     * place; elsewhere the row is only redrawn.
+     */
+    private void showAddedFavourite(NotificationItem notificationItem, int position) {
+        if (incomingSource.equalsIgnoreCase("incoming_source_favorites")) {
+            insertItem(notificationItem, position);
+        } else {
+            items.set(position, notificationItem);
+            notifyItemChanged(position);
+        }
+    }
+
+    /**
      * The NotificationItem shown at the given position, from whichever list was set last
      *
      * @param index - Position of the item
@@ -930,14 +943,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
                         favouriteButton.setImageDrawable(
                             ThemedResources.getDrawable(context, R.drawable.ic_favourite));
                         Toast.makeText(context, R.string.added_to_favourites, Toast.LENGTH_SHORT).show();
-                        // In the favourites list the row was removed with the favourite, so it goes
-                        // back in at its place; elsewhere the row is only redrawn.
-                        if (incomingSource.equalsIgnoreCase("incoming_source_favorites")) {
-                            insertItem(notificationItem, position);
-                        } else {
-                            items.set(position, notificationItem);
-                            notifyItemChanged(position);
-                        }
+                        showAddedFavourite(notificationItem, position);
                         CommonUtils.logEvent(TAG, "Favourites", "Added");
                     } else {
                         Toast.makeText(context, resources.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
@@ -950,12 +956,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
                     favouriteButton.setImageDrawable(
                         ThemedResources.getDrawable(context, R.drawable.ic_favourite));
                     Toast.makeText(context, R.string.added_to_favourites, Toast.LENGTH_SHORT).show();
-                    if (incomingSource.equalsIgnoreCase("incoming_source_favorites")) {
-                        insertItem(notificationItem, position);
-                    } else {
-                        items.set(position, notificationItem);
-                        notifyItemChanged(position);
-                    }
+                    showAddedFavourite(notificationItem, position);
                     CommonUtils.logEvent(TAG, "Favourites", "Added");
                 } else {
                     Toast.makeText(context, resources.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();

@@ -151,10 +151,7 @@ public class HistoryScreensTest {
     public void searchingAWordNarrowsTheList() throws Exception {
         Activity history = open(allApps());
         await(() -> titles(history).size(), 6);
-        tapMenu(history, R.id.action_search);
-        ViewGroup searchView = history.findViewById(R.id.search_view_advanced_history);
-        ((EditText) searchView.getChildAt(0)).setText("build");
-        Thread.sleep(150);
+        search(history, "build");
         await(() -> titles(history), List.of("Build passed", "Build failed"));
     }
 
@@ -181,10 +178,7 @@ public class HistoryScreensTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_swipe_to_delete), true).commit();
         Activity history = open(allApps());
         await(() -> titles(history).size(), 6);
-        tapMenu(history, R.id.action_search);
-        ViewGroup searchView = history.findViewById(R.id.search_view_advanced_history);
-        ((EditText) searchView.getChildAt(0)).setText("build");
-        Thread.sleep(150);
+        search(history, "build");
         await(() -> titles(history), List.of("Build passed", "Build failed"));
 
         swipeFirstRow(history.findViewById(R.id.recyclerViewNotification));
@@ -379,6 +373,14 @@ public class HistoryScreensTest {
     private long rows(String title) {
         return DatabaseUtils.queryNumEntries(NotificationDbHelper.getInstance(app).getReadableDatabase(), "notificationHistory",
                 "notificationTitle = ?", new String[]{title});
+    }
+
+    /** Opens the search from the bar and types the word into it. */
+    private void search(Activity history, String word) throws InterruptedException {
+        tapMenu(history, R.id.action_search);
+        ViewGroup searchView = history.findViewById(R.id.search_view_advanced_history);
+        ((EditText) searchView.getChildAt(0)).setText(word);
+        Thread.sleep(150);
     }
 
     /** Drags the first row of the list leftwards across its whole width, as a finger does. */
