@@ -89,7 +89,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
 
         List<AppCriticalInfo> criticalInfoList = new ArrayList<>();
         criticalInfoList.add(info);
-        AppController.setNotificationCache(criticalInfoList);
+        AppController.setCriticalInfoCache(criticalInfoList);
     }
 
 
@@ -887,7 +887,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
             // Reread inside the same transaction so the cache matches what this call wrote,
             // including the system app list.
             List<AppCriticalInfo> critical = queryCriticalInfo(1, db);
-            AppController.setNotificationCache(critical);
+            AppController.setCriticalInfoCache(critical);
             db.setTransactionSuccessful();
             int finalAffectedRows = affectedRows;
             Handler mainHandler = new Handler(

@@ -32,14 +32,14 @@ public class AppController extends Application {
     public static String viewMoreText = "...view more";
     public static boolean analyticsDisabled, isAndroid11Plus;
     private static AppController instance;
-    private static List<AppCriticalInfo> notificationCache;
+    private static List<AppCriticalInfo> criticalInfoCache;
     private static FirebaseAnalytics analytics;
     public static String mediaCheckChannelId = "nhl_media_check";
     String channelName = "Media Analyzing";
     private boolean nightMode = false;
 
 
-    private void createNotificationChannel2() {
+    private void createMediaCheckChannel() {
         // Notification channels exist only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // With IMPORTANCE_NONE, notifications posted to this channel are not shown to the
@@ -52,12 +52,12 @@ public class AppController extends Application {
         }
     }
 
-    public static List<AppCriticalInfo> getNotificationCache() {
-        // Loaded lazily. Passing null to setNotificationCache makes the next call reload from the
+    public static List<AppCriticalInfo> getCriticalInfoCache() {
+        // Loaded lazily. Passing null to setCriticalInfoCache makes the next call reload from the
         // database.
-        if (notificationCache == null)
-            notificationCache = loadNotifications();
-        return notificationCache;
+        if (criticalInfoCache == null)
+            criticalInfoCache = loadCriticalInfo();
+        return criticalInfoCache;
     }
 
     public static FirebaseAnalytics getAnalytics() {
@@ -92,7 +92,7 @@ public class AppController extends Application {
     }
 
 
-    public static List<AppCriticalInfo> loadNotifications() {
+    public static List<AppCriticalInfo> loadCriticalInfo() {
         NotificationDbHelper dbHelper = NotificationDbHelper.getInstance(AppController.getInstance());
         List<AppCriticalInfo> finalList = new ArrayList<>();
         try {
@@ -107,8 +107,8 @@ public class AppController extends Application {
         return finalList;
     }
 
-    public static void setNotificationCache(List<AppCriticalInfo> nfcCache) {
-        AppController.notificationCache = nfcCache;
+    public static void setCriticalInfoCache(List<AppCriticalInfo> criticalInfo) {
+        AppController.criticalInfoCache = criticalInfo;
     }
 
     @Override
@@ -136,7 +136,7 @@ public class AppController extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // instance is assigned before anything else because loadNotifications and getAnalytics
+        // instance is assigned before anything else because loadCriticalInfo and getAnalytics
         // reach the context through getInstance().
         instance = this;
         isAndroid11Plus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
@@ -145,14 +145,14 @@ public class AppController extends Application {
         PremiumUtils.setupPremiumHelper(this);
         //Firebase Analytics
         analytics = FirebaseAnalytics.getInstance(this);
-        notificationCache = loadNotifications();
+        criticalInfoCache = loadCriticalInfo();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         nightMode = prefs.getBoolean("NIGHT_MODE", false);
         viewMoreText = getResources().getString(R.string.view_more);
         analyticsDisabled = CommonUtils.isDebugLoggingEnabled(this);
         AppLogger.plant(new SilentLogTree());
 
-        createNotificationChannel2();
+        createMediaCheckChannel();
     }
 
 }

@@ -23,7 +23,7 @@ public final class TestState {
         clear(NotificationDbHelper.class, "instance");
         clear(WorkManagerImpl.class, "sDelegatedInstance");
         clear(WorkManagerImpl.class, "sDefaultInstance");
-        AppController.setNotificationCache(null);
+        AppController.setCriticalInfoCache(null);
         NotificationsListenerServicee.pendingNotifications.clear();
         PremiumHelper.resetForTests();
         // AppCompat keeps the night mode and every activity's delegate in statics: a later test's

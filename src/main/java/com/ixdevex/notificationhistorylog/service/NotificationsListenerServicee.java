@@ -424,7 +424,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                     // Expects an AppCriticalInfo at index 0 of the cache. Blacklist entries end in
                     // "#", for example "com.foo#com.bar#". If the lookup fails for any reason, the
                     // failure is logged and the notification is stored anyway.
-                    AppCriticalInfo appCriticalInfo = (AppCriticalInfo) AppController.getNotificationCache().get(0);
+                    AppCriticalInfo appCriticalInfo = (AppCriticalInfo) AppController.getCriticalInfoCache().get(0);
 
                     // Skip blacklisted applications
                     if (appCriticalInfo.getBlacklistedApps().contains(packageName + "#")) {

@@ -153,7 +153,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         notifications = new ArrayList<>();
         filteredNotifications = new ArrayList<>();
 
-        List<AppCriticalInfo> criticalInfoList = AppController.getNotificationCache();
+        List<AppCriticalInfo> criticalInfoList = AppController.getCriticalInfoCache();
 
         if (criticalInfoList.isEmpty()) {
             Timber.e("Application Critical Info is not available");

@@ -511,7 +511,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
         filteredNotifications = new ArrayList<>();  // Initialize filtered list
 
         // Read the hidden package keys from the critical info
-        final List<AppCriticalInfo> appCriticalInfoList = AppController.getNotificationCache();
+        final List<AppCriticalInfo> appCriticalInfoList = AppController.getCriticalInfoCache();
         if (appCriticalInfoList != null && !appCriticalInfoList.isEmpty()) {
             hiddenKeys = appCriticalInfoList.get(0).getBlacklistedApps();
         } else {

@@ -246,7 +246,7 @@ public class BlackListAppsActivity extends LocalizedActivity implements RowMoveL
         // Cache entry 0 holds the stored '#'-joined list. The "notYetSaved" marker means nothing
         // has been saved yet. split drops trailing empty strings, so "a.b#c.d#" becomes [a.b,
         // c.d].
-        String blacklistedPackagesString = AppController.getNotificationCache().get(0).getBlacklistedApps();
+        String blacklistedPackagesString = AppController.getCriticalInfoCache().get(0).getBlacklistedApps();
         if (blacklistedPackagesString.equals("notYetSaved"))
             blacklistedPackages = new ArrayList<>();
         else

@@ -57,7 +57,7 @@ public class AppStartTest {
         assertTrue(app instanceof AppController);
         assertEquals(HomeActivity.class, PremiumHelper.P().getConfiguration().getMainActivityClass());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(AppController.mediaCheckChannelId));
-        assertEquals(1, AppController.getNotificationCache().size());
+        assertEquals(1, AppController.getCriticalInfoCache().size());
 
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertEquals("NOTIFICATION HISTORY LOG", ((TextView) splash.findViewById(R.id.app_title_textview)).getText().toString());
@@ -91,7 +91,7 @@ public class AppStartTest {
         }
         assertEquals(1, rows);
         // The saved row replaces the one there before, as the cache does
-        for (int i = 0; i < 50 && !"notYetSaved".equals(AppController.getNotificationCache().get(0).getBlacklistedApps()); i++) {
+        for (int i = 0; i < 50 && !"notYetSaved".equals(AppController.getCriticalInfoCache().get(0).getBlacklistedApps()); i++) {
             Thread.sleep(100);
         }
         assertEquals("notYetSaved", db.queryCriticalInfo(1, db.getReadableDatabase()).get(0).getBlacklistedApps());
