@@ -172,7 +172,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                     }
 
                     // Skip group summary notifications
-                    int notificationFlag = sbn.getNotification().flags & 0x200;
+                    int notificationFlag = sbn.getNotification().flags & Notification.FLAG_GROUP_SUMMARY;
                     if (notificationFlag != 0) {
                         return;
                     }
@@ -276,7 +276,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
 
                         // Below N (API 24) only, so the two rewrites never apply to the same
                         // notification.
-                        if (Build.VERSION.SDK_INT <= 23) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                             // Title of the form "sender@group"
                             try {
                                 // Splits on the last "@". For example, "Ann@Family" gives sender
@@ -424,7 +424,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                     // Expects an AppCriticalInfo at index 0 of the cache. Blacklist entries end in
                     // "#", for example "com.foo#com.bar#". If the lookup fails for any reason, the
                     // failure is logged and the notification is stored anyway.
-                    AppCriticalInfo appCriticalInfo = (AppCriticalInfo) AppController.getCriticalInfoCache().get(0);
+                    AppCriticalInfo appCriticalInfo = AppController.getCriticalInfoCache().get(0);
 
                     // Skip blacklisted applications
                     if (appCriticalInfo.getBlacklistedApps().contains(packageName + "#")) {

@@ -494,7 +494,7 @@ public class CommonUtils {
 
     @SuppressLint("NewApi")
     public static boolean hasStoragePermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return PremiumUtils.hasPermission(
                     context,
                     Manifest.permission.READ_MEDIA_AUDIO
@@ -636,11 +636,11 @@ public class CommonUtils {
             Intent intent = new Intent(context, MediaMonitoring.class);
             if (!isServiceRunning(context, MediaMonitoring.class)) {
                 int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 31) {
+                if (sdkInt >= Build.VERSION_CODES.S) {
                     logEvent("Common Utils", "Message", "Schedule work for restarting the service");
                     OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(ServiceStarter.class).build();
                     WorkManager.getInstance(context).enqueueUniqueWork("service_starter", ExistingWorkPolicy.REPLACE, workRequest);
-                } else if (sdkInt >= 26) {
+                } else if (sdkInt >= Build.VERSION_CODES.O) {
                     context.startForegroundService(intent);
                 } else {
                     context.startService(intent);
@@ -695,7 +695,7 @@ public class CommonUtils {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         ActivityOptions options = ActivityOptions.makeBasic();
-                        options.setPendingIntentBackgroundActivityStartMode(1);
+                        options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                         pendingIntent.send(options.toBundle());
                     } else {
                         pendingIntent.send();
@@ -757,7 +757,7 @@ public class CommonUtils {
         if (entry.isContentPath()){
             fileUri = Uri.parse(entry.getMediaPath());
         } else {
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 fileUri = FileProvider.getUriForFile(
                         context,
                         "com.ixdevex.notificationhistorylog.fileprovider",

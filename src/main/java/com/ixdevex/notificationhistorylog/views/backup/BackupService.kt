@@ -2,6 +2,7 @@ package com.ixdevex.notificationhistorylog.views.backup
 
 import backup.BackupManager
 import logging.AppLogger
+import android.app.Notification
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -114,9 +115,8 @@ class BackupService : Service() {
                 builder.setContentText(result)
                 builder.setAutoCancel(true)
                 builder.setOngoing(false)
-                // -1 equals Notification.DEFAULT_ALL, so sound, vibration and lights use the
-                // defaults.
-                builder.setDefaults(-1)
+                // Sound, vibration and lights use the defaults.
+                builder.setDefaults(Notification.DEFAULT_ALL)
                 builder.setWhen(System.currentTimeMillis())
                 // Start, progress and done all post with the same id, so each one replaces the
                 // previous notification.
@@ -145,8 +145,8 @@ class BackupService : Service() {
                 builder!!.setProgress(total, current + 1, false)
                 builder.setContentTitle(context.get()?.resources?.getString(R.string.backup_status_running))
                 builder.setContentText("$current / $total")
-                // -1 equals PRIORITY_LOW, which keeps the frequent progress posts less intrusive.
-                builder.setPriority(-1)
+                // A low priority keeps the frequent progress posts less intrusive.
+                builder.setPriority(NotificationCompat.PRIORITY_LOW)
                 notifier.postNotificationWithId(34432, builder)
 
                 val intent = Intent("com.ixdevex.notificationhistorylog.BACKUP_STATUS_UPDATER")
