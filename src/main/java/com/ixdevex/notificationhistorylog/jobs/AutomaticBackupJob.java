@@ -33,9 +33,9 @@ public class AutomaticBackupJob extends Worker {
     @Override
     public Result doWork() {
         // Backups run only while the backup screen's automatic switch is on (the flag that
-        // saveIsFirstRunShown stores) and only for premium users.
+        // saveAutomaticBackupEnabled stores) and only for premium users.
         // If any check below fails, nothing is backed up and the same result is still returned.
-        if (CommonUtils.isFirstRunShown(getApplicationContext()) && PremiumUtils.isPremium()) {
+        if (CommonUtils.isAutomaticBackupEnabled(getApplicationContext()) && PremiumUtils.isPremium()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On M and later, the storage permission is checked at run time. On Android 11+,
                 // storage access from the helper is accepted instead.

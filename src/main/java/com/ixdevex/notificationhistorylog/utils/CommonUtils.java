@@ -86,7 +86,7 @@ public class CommonUtils {
 
     private static final String APP_NAME = "Notificatoin History Log";
 
-    public static int getSortOrder(Context context) {
+    public static int getHistoryRange(Context context) {
         return Integer.parseInt(
                 PreferenceManager
                         .getDefaultSharedPreferences(context)
@@ -125,7 +125,7 @@ public class CommonUtils {
         // if 5 Return last 3 months notification
         // if 6 Return last 6 months notification
         // if 7 Return last 1 Year notification
-        switch (getSortOrder(context)) {
+        switch (getHistoryRange(context)) {
             case 1:
                 return TimeUnit.DAYS.toMillis(1);
 
@@ -240,9 +240,9 @@ public class CommonUtils {
 
             return Integer.parseInt(name);
         } else {
-            String encryptedFileContent = backupManager.readFile(file.getAbsolutePath());
+            String fileContent = backupManager.readFile(file.getAbsolutePath());
 
-            JsonObject jsonObject = JsonParser.parseString(encryptedFileContent).getAsJsonObject();
+            JsonObject jsonObject = JsonParser.parseString(fileContent).getAsJsonObject();
             int totalNotifications = jsonObject
                     .get("notifications_size")
                     .getAsInt();
@@ -677,12 +677,12 @@ public class CommonUtils {
         AppLogger.log("openNotification");
         boolean isTempNotificationAvailable = false;
         PendingIntent pendingIntent = null;
-        ArrayList<TempNotification> copyOfTempNotificationsList = NotificationsListenerServicee.pendingNotifications;
+        ArrayList<TempNotification> pendingNotifications = NotificationsListenerServicee.pendingNotifications;
 
-        for (final int max = copyOfTempNotificationsList.size(); count < max; ++count) {
-            if (id == copyOfTempNotificationsList.get(count).getId()) {
+        for (final int max = pendingNotifications.size(); count < max; ++count) {
+            if (id == pendingNotifications.get(count).getId()) {
                 isTempNotificationAvailable = true;
-                pendingIntent = copyOfTempNotificationsList.get(count).getPendingIntent();
+                pendingIntent = pendingNotifications.get(count).getPendingIntent();
                 break;
             }
         }
@@ -931,14 +931,14 @@ public class CommonUtils {
         }
     }
 
-    public static void saveIsFirstRunShown(boolean condition, Context context) {
+    public static void saveAutomaticBackupEnabled(boolean enabled, Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_prefs_content), Context.MODE_PRIVATE);
         sharedPreferences.edit()
-                .putBoolean(context.getResources().getString(R.string.shared_prefs_is_first_run_key), condition)
+                .putBoolean(context.getResources().getString(R.string.shared_prefs_is_first_run_key), enabled)
                 .apply();
     }
 
-    public static boolean isFirstRunShown(Context context) {
+    public static boolean isAutomaticBackupEnabled(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_prefs_content), Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(context.getResources().getString(R.string.shared_prefs_is_first_run_key), false);
     }
@@ -986,18 +986,18 @@ public class CommonUtils {
         return sharedPreferences.getBoolean(context.getResources().getString(R.string.nhl_compact_view_key), false);
     }
 
-    public static String getAppLabel(String packageNameX, Context context) {
+    public static String getAppLabel(String packageName, Context context) {
 
         String appLabel = context.getResources().getString(R.string.notification_deleted);
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo applicationInfo = null;
 
-        if (packageNameX.equals("com.ixdevex.nhl.ussd.messages")) {
+        if (packageName.equals("com.ixdevex.nhl.ussd.messages")) {
             return context.getResources().getString(R.string.ussd_notification_remaining_balance);
         }
 
         try {
-            applicationInfo = packageManager.getApplicationInfo(packageNameX, 0);
+            applicationInfo = packageManager.getApplicationInfo(packageName, 0);
         } catch (final PackageManager.NameNotFoundException ignored) {
         }
 
@@ -1129,9 +1129,9 @@ public class CommonUtils {
         }
     }
 
-    public static boolean isAppLaunchable(Context context, String packageNameX) {
+    public static boolean isAppLaunchable(Context context, String packageName) {
         final PackageManager packageManager = context.getPackageManager();
-        final Intent appLaunchIntent = packageManager.getLaunchIntentForPackage(packageNameX);
+        final Intent appLaunchIntent = packageManager.getLaunchIntentForPackage(packageName);
 
         if (appLaunchIntent == null) {
             return false;

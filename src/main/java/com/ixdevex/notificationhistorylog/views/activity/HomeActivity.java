@@ -431,7 +431,7 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
         
         if (CommonUtils.isShowAppIconEnabled(context)) DailySummaryJob.schedule(HomeActivity.this);
         
-        if (CommonUtils.isFirstRunShown(context) && PremiumUtils.isPremium()) {
+        if (CommonUtils.isAutomaticBackupEnabled(context) && PremiumUtils.isPremium()) {
             AutomaticBackupJob.schedule(HomeActivity.this);
         }
         

@@ -736,7 +736,7 @@ public class SettingsActivity extends LocalizedActivity {
         private void autoClearNotifications() {
 
             ListPreference prefAutoDeleteNotifications = (ListPreference) findPreference(getString(R.string.auto_delete_notification_preference));
-            setAutoClearOption(CommonUtils.getSortOrder(mContext));
+            setAutoClearOption(CommonUtils.getHistoryRange(mContext));
             setAutoDeleteNotificationsSummary(prefAutoDeleteNotifications, prefAutoDeleteNotifications.getEntry().toString());
             // Set the summary to reflect the new value.
             prefAutoDeleteNotifications.setOnPreferenceChangeListener((preference, newValue) -> {
@@ -778,7 +778,7 @@ public class SettingsActivity extends LocalizedActivity {
                         CommonUtils.deleteExpiredNotifications(mContext);
                         // Re-read after saving so that a later cancel restores this confirmed
                         // choice, not the one from when the screen opened.
-                        setAutoClearOption(CommonUtils.getSortOrder(mContext));
+                        setAutoClearOption(CommonUtils.getHistoryRange(mContext));
                         CollectionAppWidgetProvider.refreshWidgets(mContext, true);
                         Toast.makeText(mContext,
                                 getActivity().getApplicationContext().getString(R.string.settings_auto_delete_notifications_deleted,

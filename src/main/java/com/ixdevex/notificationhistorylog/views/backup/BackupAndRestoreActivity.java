@@ -341,11 +341,11 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
 
     private void onAutomaticBackupToggled(CompoundButton button, boolean enabled) {
         if (enabled) {
-            CommonUtils.saveIsFirstRunShown(true, appContext);
+            CommonUtils.saveAutomaticBackupEnabled(true, appContext);
             AutomaticBackupJob.schedule(this);
             CommonUtils.logEvent("Backup and Restore", "Message", "Automatic backups enabled");
         } else {
-            CommonUtils.saveIsFirstRunShown(false, appContext);
+            CommonUtils.saveAutomaticBackupEnabled(false, appContext);
             // Cancels by the same unique work name used for the automatic backup job.
             WorkManager.getInstance(this).cancelUniqueWork("NHLAutomaticBackupJob");
             CommonUtils.logEvent("Backup and Restore", "Message", "Automatic backups disabled");
@@ -572,7 +572,7 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
 
     private void updateAutomaticSwitch() {
         // The switch mirrors a stored flag; changing it here triggers the toggle listener.
-        automaticBackupSwitch.setChecked(CommonUtils.isFirstRunShown(appContext));
+        automaticBackupSwitch.setChecked(CommonUtils.isAutomaticBackupEnabled(appContext));
     }
 
     private void showPermissionDialog() {

@@ -177,12 +177,12 @@ public class SettingsScreensTest {
 
         choose(range, 3); // 7 days
         tapInDialog(app.getString(R.string.positive_button_ok));
-        assertEquals(3, CommonUtils.getSortOrder(app));
+        assertEquals(3, CommonUtils.getHistoryRange(app));
         assertEquals(1, rows());
 
         choose(range, 1); // 1 day
         tapInDialog(app.getString(R.string.negative_button_cancel));
-        assertEquals(3, CommonUtils.getSortOrder(app));
+        assertEquals(3, CommonUtils.getHistoryRange(app));
         assertEquals("3", range.getValue());
         assertEquals(1, rows());
     }

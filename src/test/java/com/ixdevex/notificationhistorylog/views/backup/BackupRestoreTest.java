@@ -223,11 +223,11 @@ public class BackupRestoreTest {
     public void theAutomaticSwitchEnqueuesAndCancelsTheDailyJob() throws Exception {
         TextView automatic = screen.findViewById(R.id.button_automatic_backup);
         automatic.performClick();
-        assertTrue(CommonUtils.isFirstRunShown(app));
+        assertTrue(CommonUtils.isAutomaticBackupEnabled(app));
         assertEquals(WorkInfo.State.ENQUEUED, dailyJobState());
 
         automatic.performClick();
-        assertFalse(CommonUtils.isFirstRunShown(app));
+        assertFalse(CommonUtils.isAutomaticBackupEnabled(app));
         assertEquals(WorkInfo.State.CANCELLED, dailyJobState());
     }
 
@@ -245,7 +245,7 @@ public class BackupRestoreTest {
                 new WorkerParameters.RuntimeExtras(), 1, 0, Executors.newSingleThreadExecutor(),
                 null, null, null, null);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CommonUtils.saveIsFirstRunShown(true, app);
+        CommonUtils.saveAutomaticBackupEnabled(true, app);
         new AutomaticBackupJob(app, params).doWork();
         assertNull(shadowOf(app).getNextStartedService());
 
