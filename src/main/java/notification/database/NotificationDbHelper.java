@@ -115,11 +115,11 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
     }
 
 
-    public int deleteNotification(NotificationItem recordHelper) {
+    public int deleteNotification(NotificationItem item) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         int result = db.delete("notificationHistory", "id = ?",
-                new String[]{String.valueOf(recordHelper.getId())});
+                new String[]{String.valueOf(item.getId())});
         db.setTransactionSuccessful();
         db.endTransaction();
         return result;
@@ -140,7 +140,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                 new String[]{nPackageName}, "notificationTitle , notificationPackageName", null,
                 "notificationTimeStamp DESC", null);
 
-        List<NotificationItem> recordHelper = new ArrayList<>();
+        List<NotificationItem> summaries = new ArrayList<>();
         try {
             if (cursor.moveToFirst())
                 do {
@@ -156,7 +156,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                     item.setNotificationId(cursor.getString(4));
                     item.setPackageName(nPackageName);
                     item.setSeenStatus("notification_not_favourite");
-                    recordHelper.add(item);
+                    summaries.add(item);
                 } while (cursor.moveToNext());
             db.setTransactionSuccessful();
         } finally {
@@ -164,7 +164,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
             cursor.close();
             db.endTransaction();
         }
-        return recordHelper;
+        return summaries;
     }
 
 
@@ -217,18 +217,18 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
         }
         cursor.close();
 
-        long benchCount = 0;
+        long totalCount = 0;
         if (count) {
             // Counts every row for this package and title, ignoring the time window and the LIMIT
             // above.
-            benchCount = countByPackageAndTitle(db, nPackageName, nTitle);
+            totalCount = countByPackageAndTitle(db, nPackageName, nTitle);
         }
         db.setTransactionSuccessful();
         db.endTransaction();
 
         List<Object> list = new ArrayList<>();
         list.add(notificationList);
-        list.add(benchCount);
+        list.add(totalCount);
         return list;
     }
 
@@ -238,7 +238,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
      * rely on.
      */
     public List<NotificationItem> getAllNotifications(Context context) {
-        List<NotificationItem> recordHelper = new LinkedList<>();
+        List<NotificationItem> notifications = new LinkedList<>();
         SQLiteDatabase db = getReadableDatabase();
         db.beginTransaction();
 
@@ -256,7 +256,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                     notificationItem.setTimeStamp(cursor.getString(5));
                     notificationItem.setSmallIcon(cursor.getString(6));
                     notificationItem.setSeenStatus(cursor.getString(7));
-                    recordHelper.add(notificationItem);
+                    notifications.add(notificationItem);
                 } while (cursor.moveToNext());
             }
         } catch (OutOfMemoryError oomError) {
@@ -267,7 +267,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
 
         db.setTransactionSuccessful();
         db.endTransaction();
-        return recordHelper;
+        return notifications;
     }
 
     public List<AppCriticalInfo> getCriticalInfoList(int id) {
@@ -288,24 +288,24 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                         "max(notificationTimeStamp)", "count(notificationPackageName)"},
                 null, null, "notificationPackageName", null, "notificationTimeStamp DESC", null);
 
-        List<NotificationEntry> recordHelper = new ArrayList<>();
-        AppLabelResolver helper = new AppLabelResolver(context);
+        List<NotificationEntry> summaries = new ArrayList<>();
+        AppLabelResolver labelResolver = new AppLabelResolver(context);
         if (cursor.moveToFirst())
             do {
                 NotificationEntry entry = new NotificationEntry();
                 String packageName = cursor.getString(0);
                 entry.setPackageName(packageName);
-                entry.setAppName(helper.getAppLabel(packageName));
+                entry.setAppName(labelResolver.getAppLabel(packageName));
                 entry.setLastNotification(cursor.getString(1));
                 entry.setTime(cursor.getString(2));
                 entry.setNotificationCount(cursor.getString(3));
-                recordHelper.add(entry);
+                summaries.add(entry);
             } while (cursor.moveToNext());
 
         cursor.close();
         db.setTransactionSuccessful();
         db.endTransaction();
-        return recordHelper;
+        return summaries;
     }
 
 
@@ -400,15 +400,15 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                 notificationItem.setId(cursor.getInt(0));
                 notificationItem.setPackageName(cursor.getString(1));
                 // Column 2 is the title. A NULL title makes equals() throw here.
-                String temp = cursor.getString(2);
+                String title = cursor.getString(2);
                 // Titles equal to these package names are shown as localized call and SMS labels.
-                if (temp.equals("com.android.phone")) {
+                if (title.equals("com.android.phone")) {
                     notificationItem.setTitle(context.getResources().getString(R.string.core_snippet_incoming_call));
                 } else {
-                    if (temp.equals("com.android.mms")) {
+                    if (title.equals("com.android.mms")) {
                         notificationItem.setTitle(context.getResources().getString(R.string.core_snippet_incoming_sms));
                     } else {
-                        notificationItem.setTitle(temp);
+                        notificationItem.setTitle(title);
                     }
                 }
                 notificationItem.setDescription(cursor.getString(3));
@@ -423,15 +423,15 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
         db.setTransactionSuccessful();
         db.endTransaction();
 
-        long benchCount = 0;
+        long totalCount = 0;
         if (count) {
             // Counts by package only, ignoring title, time window, favourites and LIMIT.
-            benchCount = countByPackage(nPackageName, db);
+            totalCount = countByPackage(nPackageName, db);
         }
 
         List<Object> list = new ArrayList<>();
         list.add(notificationList);
-        list.add(benchCount);
+        list.add(totalCount);
         return list;
     }
 
@@ -506,32 +506,32 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
      * parseLong.
      */
     public String getFormattedDate(int lastId, Context context) {
-        String firstDate;
+        String storedTimeStamp;
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(false, "notificationHistory",
                 new String[]{"notificationTimeStamp"}, "id = ?",
                 new String[]{String.valueOf(lastId)}, null, null, null, "1");
-        long threadId = 1;
+        long timestamp = 1;
         if (cursor.moveToFirst()) {
             do {
-                firstDate = cursor.getString(0);
-                threadId = Long.parseLong(firstDate);
+                storedTimeStamp = cursor.getString(0);
+                timestamp = Long.parseLong(storedTimeStamp);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return CommonUtils.formatDate(threadId, "dd MMM yyyy " + CommonUtils.getTimePattern(context));
+        return CommonUtils.formatDate(timestamp, "dd MMM yyyy " + CommonUtils.getTimePattern(context));
     }
 
     /**
      * Never returns null: a missing id yields an item with id 1 and empty strings.
      */
-    public NotificationItem getNotificationById(int ID) {
+    public NotificationItem getNotificationById(int id) {
         SQLiteDatabase db = getReadableDatabase();
         db.beginTransaction();
 
         NotificationItem item = new NotificationItem(1, "", "", "", "", "", "", "");
         Cursor cursor = db.query(false, "notificationHistory", null, "id = ?",
-                new String[]{String.valueOf(ID)}, null, null, null, "1");
+                new String[]{String.valueOf(id)}, null, null, null, "1");
         if (cursor.moveToFirst())
             do {
                 item.setId(cursor.getInt(cursor.getColumnIndex("id")));
@@ -555,7 +555,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
      * This column carries both the seen state and the favourite mark. Returns the number of rows
      * changed, 0 for an unknown id.
      */
-    public int updateSeenStatus(String seenStatus, int id2) {
+    public int updateSeenStatus(String seenStatus, int id) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
 
@@ -563,7 +563,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
         values.put("notificationSeenStatus", seenStatus);
 
         int i = db.update("notificationHistory", values,
-                "id = ?", new String[]{String.valueOf(id2)});
+                "id = ?", new String[]{String.valueOf(id)});
         db.setTransactionSuccessful();
         db.endTransaction();
         return i;
@@ -617,20 +617,20 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
      * Reads by position in the table's column order. An exception while reading is logged and
      * leaves the rows read so far.
      */
-    public List<AppCriticalInfo> queryCriticalInfo(int ID, SQLiteDatabase db) {
-        AppCriticalInfo helper;
+    public List<AppCriticalInfo> queryCriticalInfo(int id, SQLiteDatabase db) {
+        AppCriticalInfo info;
         List<AppCriticalInfo> recordList = new ArrayList<>();
         Cursor cursor = db.query(false, "applicationCriticalInfo", null, "id=?",
-                new String[]{String.valueOf(ID)}, null, null, "id ASC", "1");
+                new String[]{String.valueOf(id)}, null, null, "id ASC", "1");
         if (cursor.moveToFirst())
             try {
                 do {
-                    helper = new AppCriticalInfo();
-                    helper.setId(cursor.getInt(0));
-                    helper.setBlacklistedApps(cursor.getString(1));
-                    helper.setProVersion(cursor.getInt(2) > 0);
-                    helper.setSystemApps(cursor.getString(3));
-                    recordList.add(helper);
+                    info = new AppCriticalInfo();
+                    info.setId(cursor.getInt(0));
+                    info.setBlacklistedApps(cursor.getString(1));
+                    info.setProVersion(cursor.getInt(2) > 0);
+                    info.setSystemApps(cursor.getString(3));
+                    recordList.add(info);
                 } while (cursor.moveToNext());
             } catch (Exception e) {
                 CommonUtils.logEvent("Database Handler", "getApplicationCriticalInfo", e.getMessage());
@@ -639,8 +639,8 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
         // Missing or unreadable info yields a placeholder with id 1, "notYetSaved", not pro and no
         // system apps, so callers always get one element.
         if (recordList.isEmpty()) {
-            helper = new AppCriticalInfo(1, "notYetSaved", false, "");
-            recordList.add(helper);
+            info = new AppCriticalInfo(1, "notYetSaved", false, "");
+            recordList.add(info);
         }
         return recordList;
     }
@@ -665,14 +665,14 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
      * A missing id returns a default-constructed item, not the placeholder values that
      * getNotificationById() uses.
      */
-    public NotificationItem getNotificationRecord(int ID) {
+    public NotificationItem getNotificationRecord(int id) {
         NotificationItem item = new NotificationItem();
 
         SQLiteDatabase db = getReadableDatabase();
         db.beginTransaction();
         Cursor cursor = db.query(false, "notificationHistory", null,
                 "id=?",
-                new String[]{String.valueOf(ID)},
+                new String[]{String.valueOf(id)},
                 null, null, null, null);
         if (cursor.moveToFirst())
             do {
