@@ -148,7 +148,7 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
         CommonUtils.logEvent(eventTitle, "Message", "Opened");
     }
 
-    // Static accessors used by the receiver, the copy listener and the backup task.
+    // Static accessors used by the receiver, the copy listener and the restore task.
     static NotificationDbHelper getDatabase(BackupAndRestoreActivity backupAndRestoreActivity) {
         return backupAndRestoreActivity.dbHelper;
     }
@@ -181,8 +181,8 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
         backupAndRestoreActivity.updateProgress(total, completed);
     }
 
-    static void runBackup(BackupAndRestoreActivity backupAndRestoreActivity) {
-        backupAndRestoreActivity.startBackupTask();
+    static void runRestore(BackupAndRestoreActivity backupAndRestoreActivity) {
+        backupAndRestoreActivity.startRestoreTask();
     }
 
     @Override
@@ -362,8 +362,7 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
     private void onRestoreClicked(View view) {
         // Sentinel value; onRestoreConfirmed refuses to restore until onFileSelected replaces it
         // with a real path.
-        final String path = "default_file_path";
-        backupFilePath = path;
+        backupFilePath = "default_file_path";
         showRestoreDialog();
         CommonUtils.logEvent("Backup and Restore", "Message", "Restore dialog");
     }
@@ -393,8 +392,7 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
                     // The "intent" extra carries the source string that decides, in
                     // onPermissionGranted, whether to refresh or to start a backup.
                     if (bundle.containsKey("intent")) {
-                        String which = bundle.getString("intent");
-                        onPermissionGranted(which);
+                        onPermissionGranted(bundle.getString("intent"));
                     }
                 }
             }
@@ -504,7 +502,7 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
             // With the box left checked the import task clears the stored rows first, so the
             // restore replaces rather than merges.
             dialog.dismiss();
-            startBackupTask();
+            startRestoreTask();
         }
     }
 
@@ -524,15 +522,15 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
     }
 
     // Copies the picked file into app storage, then restores from the copy.
-    private void copyBackupFromUri(Uri uriMap) {
+    private void copyBackupFromUri(Uri uri) {
         // Whatever the picker returns is copied to a file named "backupFile.nhl"; the restore then
         // reads that copy, not the URI.
-        copyTask = new FileCopyThread(getApplicationContext(), uriMap, "backupFile.nhl", new FileCopyThread.CopyListener() {
+        copyTask = new FileCopyThread(getApplicationContext(), uri, "backupFile.nhl", new FileCopyThread.CopyListener() {
             @Override
             public void onCopied(File file) {
-                // The path is set before runBackup because the task reads it in doInBackground.
+                // The path is set before runRestore because the task reads it in doInBackground.
                 setBackupFilePath(BackupAndRestoreActivity.this, file.getAbsolutePath());
-                runBackup(BackupAndRestoreActivity.this);
+                runRestore(BackupAndRestoreActivity.this);
             }
 
             @Override
@@ -596,10 +594,9 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
             .show();
     }
 
-    private void startBackupTask() {
+    private void startRestoreTask() {
         // Each call creates a new task, because an AsyncTask instance can be executed only once.
-        BackupTask backupTask = new BackupTask(appContext);
-        backupTask.execute();
+        new BackupTask(appContext).execute();
     }
 
     // Shows the date of the most recently modified backup file, if any.
