@@ -169,7 +169,7 @@ class BackupService : Service() {
             // The backup is streamed as one JSON object: this header opens it, each item is
             // appended on its own, and endString closes it, so two items give
             // {"notifications":[{...},{...}],"notifications_size":2}.
-            val masterString = "{" + "\"" + "notifications" + "\"" + ":" + "[" + ""
+            val header = "{" + "\"" + "notifications" + "\"" + ":" + "[" + ""
             // The name holds the time in millis and the item count after "#", so a run with 250
             // items gives backup_<millis>#250.nhl.
             val backupFile =
@@ -180,7 +180,7 @@ class BackupService : Service() {
             try {
                 // If the header write throws OutOfMemoryError, status stays false and no items or
                 // closing string are written.
-                status = backupManager.writeFile(backupFile, masterString)
+                status = backupManager.writeFile(backupFile, header)
             } catch (memoryError: OutOfMemoryError) {
                 memoryError.printStackTrace()
             }
@@ -236,12 +236,12 @@ class BackupService : Service() {
                 backupManager.appendToFile(backupFile, endString)
 
                 // encrypting original backup file
-                val cfg = BackupManager(context.get())
-                cfg.setCryptoConfig(CommonUtils.createDefaultCryptoConfig())
+                val encryptingManager = BackupManager(context.get())
+                encryptingManager.setCryptoConfig(CommonUtils.createDefaultCryptoConfig())
                 // The final backup uses the "backup__" prefix (two underscores) and is written
                 // through a crypto config from the content of the plain "backup_" file, which is
                 // read here before it is deleted below. Its result is the backup's result.
-                status = cfg.writeFile(
+                status = encryptingManager.writeFile(
                     (CommonUtils.getBackupDirectory(backupManager) + "backup__"
                             + Calendar.getInstance().timeInMillis + "#" + notificationsSize + ".nhl"),
                     backupManager.readFile(backupFile)
@@ -254,9 +254,9 @@ class BackupService : Service() {
 
         private fun deleteOldestBackup(backupManager: BackupManager) {
             // delete the oldest backup when there are more than 30
-            val temp = File(CommonUtils.getBackupDirectory(backupManager))
-            if (temp.exists() && temp.isDirectory) {
-                val filesList: Array<File> = temp.listFiles(fileFilter)
+            val backupDirectory = File(CommonUtils.getBackupDirectory(backupManager))
+            if (backupDirectory.exists() && backupDirectory.isDirectory) {
+                val filesList: Array<File> = backupDirectory.listFiles(fileFilter)
 
                 val length = filesList.size
                 if (length != 0) {
@@ -286,16 +286,16 @@ class BackupService : Service() {
                 .putExtra("notification", true)
                 .putExtra("show_relaunch", true)
             val contentTitle = this.context.get()!!.resources.getString(R.string.backup_status_waiting)
-            val text = context?.resources?.getString(R.string.backup_title)
-            val subText = context?.resources?.getString(R.string.backup_title)
             val ticker = context?.resources?.getString(R.string.backup_title)
+            val channelDescription = context?.resources?.getString(R.string.backup_title)
+            val message = context?.resources?.getString(R.string.backup_title)
             val summaryText = context?.resources?.getString(R.string.backup_title)
             val postedTime = System.currentTimeMillis()
 
             notifier.showNotification(
                 NotificationInfo2(
                     "Backup",
-                    context, intent, contentTitle, text, subText, ticker, summaryText,
+                    context, intent, contentTitle, ticker, channelDescription, message, summaryText,
                     R.drawable.ic_notification_tab_backup, false,
                     postedTime, 34432
                 ), this.context.get()
