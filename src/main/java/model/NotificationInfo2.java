@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * What NotificationHelper.showNotification needs to post one of the app's own notifications.
+ * What NotificationHelper.prepareNotification needs to post one of the app's own notifications.
  *
  * source names the caller ("Backup", "Daily Summary Job", ...); it is the tag of the helper's log
  * events and also the id of the notification channel, so each source gets a channel of its own.

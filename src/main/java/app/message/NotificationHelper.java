@@ -21,7 +21,7 @@ import model.NotificationInfo2;
 
 public class NotificationHelper {
     /**
-     * Read during showNotification, so it must be set before that call to take effect.
+     * Read during prepareNotification, so it must be set before that call to take effect.
      */
     private boolean backupMode = false;
 
@@ -32,7 +32,7 @@ public class NotificationHelper {
     public NotificationHelper() {
     }
 
-    public void showNotification(NotificationInfo2 info, Context context) {
+    public void prepareNotification(NotificationInfo2 info, Context context) {
         setInfo(info);
         try {
             // CLEAR_TOP with SINGLE_TOP reuses an open instance of the target activity instead of
@@ -135,7 +135,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Needs a completed showNotification call first, or the builder or manager may still be null.
+     * Needs a completed prepareNotification call first, or the builder or manager may still be null.
      */
     public void postNotification() {
         Notification notification = getBuilder().build();
@@ -147,7 +147,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Uses the manager stored by the last showNotification call.
+     * Uses the manager stored by the last prepareNotification call.
      */
     public void postNotificationWithId(int id, NotificationCompat.Builder builder) {
         getNotificationManager().notify(id, builder.build());

@@ -59,7 +59,7 @@ public final class DailySummaryJob extends Worker {
                 2
         );
 
-        notificationHelper.showNotification(summaryNotification, getApplicationContext());
+        notificationHelper.prepareNotification(summaryNotification, getApplicationContext());
         notificationHelper.postNotification();
         return Result.success();
     }

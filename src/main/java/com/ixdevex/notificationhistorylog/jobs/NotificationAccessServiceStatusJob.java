@@ -40,7 +40,7 @@ public class NotificationAccessServiceStatusJob extends Worker {
         } else {
             // notify and show fix steps
             NotificationHelper helper       = new NotificationHelper();
-            NotificationInfo2 summaryNotification =
+            NotificationInfo2 serviceNotification =
                     new NotificationInfo2(
                             getApplicationContext().getResources().getString(R.string.notification_access_service),
                             getApplicationContext(),
@@ -59,7 +59,7 @@ public class NotificationAccessServiceStatusJob extends Worker {
                             374
                     );
 
-            helper.showNotification(summaryNotification, getApplicationContext());
+            helper.prepareNotification(serviceNotification, getApplicationContext());
             helper.postNotification();
 
             CommonUtils.logEvent("NotificationAccessServiceStatusJob", "Service", "Not Running");

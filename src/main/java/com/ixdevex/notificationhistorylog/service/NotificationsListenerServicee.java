@@ -70,7 +70,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                 System.currentTimeMillis(), 23
         );
 
-        notificationHelper.showNotification(notificationInfo, context);
+        notificationHelper.prepareNotification(notificationInfo, context);
         notificationHelper.postNotification();
     }
 

@@ -155,7 +155,7 @@ public class IntroSliderActivity extends LocalizedActivity {
             );
             
             NotificationHelper notificationHelper = new NotificationHelper();
-            notificationHelper.showNotification(notificationInformation, context);
+            notificationHelper.prepareNotification(notificationInformation, context);
             notificationHelper.postNotification();
             
             CommonUtils.logEvent("Intro Slider Screen", "Message", "Notification shown");

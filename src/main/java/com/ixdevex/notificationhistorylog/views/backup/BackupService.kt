@@ -292,7 +292,7 @@ class BackupService : Service() {
             val summaryText = context?.resources?.getString(R.string.backup_title)
             val postedTime = System.currentTimeMillis()
 
-            notifier.showNotification(
+            notifier.prepareNotification(
                 NotificationInfo2(
                     "Backup",
                     context, intent, contentTitle, ticker, channelDescription, message, summaryText,
