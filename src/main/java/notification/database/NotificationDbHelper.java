@@ -317,7 +317,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
         // The widget path ignores settings, the time window, package and title; only the page size
         // limits it.
         if (incoming_source.equalsIgnoreCase("incoming_source_widget")) {
-            int limit = CommonUtils.getPageSize(context);
+            int limit = CommonUtils.getWidgetLogSize(context);
             cursor = db.query(false, "notificationHistory", null,
                     "notificationTitle !=? ",
                     new String[]{"WhatsApp"},

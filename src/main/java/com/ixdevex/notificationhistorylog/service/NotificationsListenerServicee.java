@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 
 public class NotificationsListenerServicee extends NotificationListenerService {
 
-    public static int maxHistorySize = 300;
+    public static int maxPendingNotifications = 300;
 
     public static ArrayList<TempNotification> pendingNotifications = new ArrayList<>();
 

@@ -281,9 +281,9 @@ public class CommonUtils {
     }
 
     public static boolean hasNotificationAccess(Context context) {
-        Set<String> sNotificationListenerSet = NotificationManagerCompat.getEnabledListenerPackages(context);
-        for (String string : sNotificationListenerSet) {
-            if (string.equalsIgnoreCase("com.ixdevex.notificationhistorylog")) {
+        Set<String> enabledListenerPackages = NotificationManagerCompat.getEnabledListenerPackages(context);
+        for (String packageName : enabledListenerPackages) {
+            if (packageName.equalsIgnoreCase("com.ixdevex.notificationhistorylog")) {
                 return true;
             }
         }
@@ -336,7 +336,7 @@ public class CommonUtils {
         return intent;
     }
 
-    public static int getPageSize(Context context) {
+    public static int getWidgetLogSize(Context context) {
         return Integer.parseInt(
                 PreferenceManager
                         .getDefaultSharedPreferences(context)
@@ -722,7 +722,7 @@ public class CommonUtils {
 
     public static void addPendingNotification(StatusBarNotification notification, long id) {
         // Keep the list bounded by dropping the oldest entry
-        if (NotificationsListenerServicee.pendingNotifications.size() >= NotificationsListenerServicee.maxHistorySize) {
+        if (NotificationsListenerServicee.pendingNotifications.size() >= NotificationsListenerServicee.maxPendingNotifications) {
             NotificationsListenerServicee.pendingNotifications.remove(NotificationsListenerServicee.pendingNotifications.size() - 1);
         }
         NotificationsListenerServicee.pendingNotifications.add(0,

@@ -25,7 +25,7 @@ public class CollectionAppWidgetService extends RemoteViewsService {
     }
 
     /**
-     * The latest notifications, as many as the widget log size (CommonUtils.getPageSize).
+     * The latest notifications, as many as the widget log size (CommonUtils.getWidgetLogSize).
      */
     public static class RowsFactory implements RemoteViewsFactory {
 

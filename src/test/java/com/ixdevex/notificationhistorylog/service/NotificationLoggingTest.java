@@ -168,12 +168,12 @@ public class NotificationLoggingTest {
         NotificationsListenerServicee.pendingNotifications.clear();
         StatusBarNotification sbn = new StatusBarNotification("p", "p", 1, null, 0, 0,
                 new Notification(), Process.myUserHandle(), null, 0);
-        for (int id = 1; id <= NotificationsListenerServicee.maxHistorySize + 5; id++) {
+        for (int id = 1; id <= NotificationsListenerServicee.maxPendingNotifications + 5; id++) {
             CommonUtils.addPendingNotification(sbn, id);
         }
-        assertEquals(NotificationsListenerServicee.maxHistorySize, NotificationsListenerServicee.pendingNotifications.size());
-        assertEquals(NotificationsListenerServicee.maxHistorySize + 5, NotificationsListenerServicee.pendingNotifications.get(0).getId());
-        assertEquals(6, NotificationsListenerServicee.pendingNotifications.get(NotificationsListenerServicee.maxHistorySize - 1).getId());
+        assertEquals(NotificationsListenerServicee.maxPendingNotifications, NotificationsListenerServicee.pendingNotifications.size());
+        assertEquals(NotificationsListenerServicee.maxPendingNotifications + 5, NotificationsListenerServicee.pendingNotifications.get(0).getId());
+        assertEquals(6, NotificationsListenerServicee.pendingNotifications.get(NotificationsListenerServicee.maxPendingNotifications - 1).getId());
     }
 
     private void insertRow(String title, long time, String status) {
