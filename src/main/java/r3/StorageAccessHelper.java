@@ -34,18 +34,18 @@ public class StorageAccessHelper {
         requestStorageAccessWithCode(activity, OPEN_TREE_REQUEST_CODE);
     }
 
-    public static void requestStorageAccessWithCode(Activity activity, int customRequest) {
+    public static void requestStorageAccessWithCode(Activity activity, int requestCode) {
         // Premium status is refreshed each time before the picker is launched.
         PremiumUtils.refreshPremiumStatus();
-        activity.startActivityForResult(createOpenTreeIntent(activity), customRequest, null);
+        activity.startActivityForResult(createOpenTreeIntent(activity), requestCode, null);
     }
 
-    public static void requestStorageAccessWithOptions(Activity activity, int customRequest, Bundle options) {
+    public static void requestStorageAccessWithOptions(Activity activity, int requestCode, Bundle options) {
         PremiumUtils.refreshPremiumStatus();
         if (options != null) {
-            activity.startActivityForResult(createOpenTreeIntent(activity), customRequest, options);
+            activity.startActivityForResult(createOpenTreeIntent(activity), requestCode, options);
         } else {
-            activity.startActivityForResult(createOpenTreeIntent(activity), customRequest);
+            activity.startActivityForResult(createOpenTreeIntent(activity), requestCode);
         }
     }
 

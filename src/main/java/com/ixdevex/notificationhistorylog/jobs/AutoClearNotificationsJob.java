@@ -53,7 +53,7 @@ public class AutoClearNotificationsJob extends Worker {
             delay = (calendar.getTimeInMillis() - start.getTimeInMillis());
         }
 
-        PeriodicWorkRequest backupWorkRequest =
+        PeriodicWorkRequest clearWorkRequest =
                 new PeriodicWorkRequest.Builder(AutoClearNotificationsJob.class, 1, TimeUnit.DAYS)
                         .addTag("AutoClearNotificationsJob")
                         .setInitialDelay(delay, TimeUnit.MILLISECONDS)
@@ -62,7 +62,7 @@ public class AutoClearNotificationsJob extends Worker {
         // KEEP leaves an existing schedule untouched, so repeated calls never shift its timing.
         WorkManager
                 .getInstance(context)
-                .enqueueUniquePeriodicWork("AutoClearNotificationsJob", ExistingPeriodicWorkPolicy.KEEP, backupWorkRequest);
+                .enqueueUniquePeriodicWork("AutoClearNotificationsJob", ExistingPeriodicWorkPolicy.KEEP, clearWorkRequest);
 
         // Clears once right away instead of waiting up to a day for the first scheduled run.
         new Thread(() -> clearOldNotifications(context)).start();

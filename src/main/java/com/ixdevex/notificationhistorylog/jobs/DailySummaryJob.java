@@ -33,9 +33,9 @@ public final class DailySummaryJob extends Worker {
         // still ends normally.
         NotificationDbHelper dbHelper = NotificationDbHelper.getInstance(getApplicationContext());
 
-        int numCount = dbHelper.countSummaryNotifications("notification_summary_today");
+        int todayCount = dbHelper.countSummaryNotifications("notification_summary_today");
         // User has no notifications, have a break!
-        if (numCount == 0) return Result.success();
+        if (todayCount == 0) return Result.success();
 
         NotificationHelper     notificationHelper = new NotificationHelper();
         // Tapping opens DailySummaryChallengeActivity. The extras mark it as launched from a
@@ -51,7 +51,7 @@ public final class DailySummaryJob extends Worker {
                 getApplicationContext().getResources().getString(R.string.title_notification_summary_daily),
                 getApplicationContext().getResources().getString(R.string.title_notification_daily_shout),
                 getApplicationContext().getResources().getString(R.string.tap_to_open),
-                getApplicationContext().getResources().getString(R.string.body_summary_fetch_all, numCount),
+                getApplicationContext().getResources().getString(R.string.body_summary_fetch_all, todayCount),
                 getApplicationContext().getResources().getString(R.string.open),
                 R.drawable.ic_notification,
                 true,
