@@ -544,21 +544,21 @@ public class BackupAndRestoreActivity extends BaseActivity implements BackupFile
         // file name and in "notifications_size".
         int size = notifications.size();
 
-        for (NotificationItem snm : notifications) {
+        for (NotificationItem notification : notifications) {
 
             // A failure on one item is logged and that item is left out; the rest are still
             // written.
             try {
-                JSONObject jObjectAmount = new JSONObject();
-                jObjectAmount.put("id", snm.getId());
-                jObjectAmount.put("notification_package_name", snm.getPackageName());
-                jObjectAmount.put("notification_small_icon", snm.getSmallIcon());
-                jObjectAmount.put("notification_title", snm.getTitle());
-                jObjectAmount.put("notification_description", snm.getDescription());
-                jObjectAmount.put("notification_time_stamp", snm.getTimeStamp());
-                jObjectAmount.put("notification_id", snm.getNotificationId());
-                jObjectAmount.put("notification_seen_status", snm.getSeenStatus());
-                notificationsJSONArray.put(jObjectAmount);
+                JSONObject notificationJson = new JSONObject();
+                notificationJson.put("id", notification.getId());
+                notificationJson.put("notification_package_name", notification.getPackageName());
+                notificationJson.put("notification_small_icon", notification.getSmallIcon());
+                notificationJson.put("notification_title", notification.getTitle());
+                notificationJson.put("notification_description", notification.getDescription());
+                notificationJson.put("notification_time_stamp", notification.getTimeStamp());
+                notificationJson.put("notification_id", notification.getNotificationId());
+                notificationJson.put("notification_seen_status", notification.getSeenStatus());
+                notificationsJSONArray.put(notificationJson);
             } catch (JSONException e) {
                 // could not put it in json object
                 AppUtils.logEvent("Backup and Restore", "Error", "Backup not created " + e.getMessage());
