@@ -68,13 +68,13 @@ public class DocumentFileHelper {
             ContentResolver contentResolver = context.getContentResolver();
             String parentDocumentId = DocumentsContract.getDocumentId(ancestorUri);
             immediateUri = DocumentsContract.buildChildDocumentsUriUsingTree(ancestorUri, parentDocumentId);
-            String[] queryData = new String[]{
+            String[] projection = new String[]{
                     Document.COLUMN_DOCUMENT_ID,
                     Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE,
                     Document.COLUMN_LAST_MODIFIED, Document.COLUMN_SIZE};
-            // The column indexes 0 to 4 read below follow the order of queryData, so reorder both
+            // The column indexes 0 to 4 read below follow the order of projection, so reorder both
             // together.
-            immediateDocuments = contentResolver.query(immediateUri, queryData,
+            immediateDocuments = contentResolver.query(immediateUri, projection,
                     null, null, null);
             // A null cursor throws here and is caught below, which gives an empty list.
             while (immediateDocuments.moveToNext()) {

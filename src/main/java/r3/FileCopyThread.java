@@ -45,7 +45,7 @@ public class FileCopyThread extends Thread {
         super.run();
 
         InputStream inputStream = null;
-        BufferedInputStream bf = null;
+        BufferedInputStream bufferedInput = null;
         OutputStream outputStream = null;
 
         try {
@@ -58,14 +58,14 @@ public class FileCopyThread extends Thread {
             copyFile.createNewFile();
 
             inputStream = context.getContentResolver().openInputStream(uri);
-            bf = new BufferedInputStream(inputStream);
+            bufferedInput = new BufferedInputStream(inputStream);
             outputStream = new BufferedOutputStream(new FileOutputStream(copyFile));
 
             // The buffer size is the stream's available() estimate, with a minimum of 1. For
             // example, 0 available gives a 1-byte buffer.
             byte[] buffer = new byte[Math.max(inputStream.available(), 1)];
             int read;
-            while ((read = bf.read(buffer)) != -1) {
+            while ((read = bufferedInput.read(buffer)) != -1) {
                 // Interruption stops the copy without a success or error callback, and the partial
                 // file stays in the cache.
                 if (isInterrupted()) break;
@@ -87,7 +87,7 @@ public class FileCopyThread extends Thread {
             try {
                 // outputStream is already closed after a full copy; closing it again does nothing.
                 // An IOException from one close skips the closes after it.
-                if (bf != null) bf.close();
+                if (bufferedInput != null) bufferedInput.close();
                 if (outputStream != null) outputStream.close();
                 if (inputStream != null) inputStream.close();
             } catch (IOException e) {
