@@ -505,12 +505,12 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
      * Formats timestamp 1 when no row has this id. A non-numeric stored value throws from
      * parseLong.
      */
-    public String getFormattedDate(int lastId, Context context) {
+    public String getFormattedDate(int id, Context context) {
         String storedTimeStamp;
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(false, "notificationHistory",
                 new String[]{"notificationTimeStamp"}, "id = ?",
-                new String[]{String.valueOf(lastId)}, null, null, null, "1");
+                new String[]{String.valueOf(id)}, null, null, null, "1");
         long timestamp = 1;
         if (cursor.moveToFirst()) {
             do {
