@@ -1,25 +1,25 @@
 package model;
 
 /**
- * One backup file in the restore list: its title (the file's modification time in milliseconds),
+ * One backup file in the restore list: its modification time (in milliseconds, as text),
  * the number of notifications it holds, its formatted date and its path.
  */
 public class BackupFileItem {
 
-    private final String title;
+    private final String modifiedTime;
     private final String count;
     private final String date;
     private final String path;
 
-    public BackupFileItem(String title, String count, String date, String path) {
-        this.title = title;
+    public BackupFileItem(String modifiedTime, String count, String date, String path) {
+        this.modifiedTime = modifiedTime;
         this.count = count;
         this.date = date;
         this.path = path;
     }
 
-    public String getTitle() {
-        return title;
+    public String getModifiedTime() {
+        return modifiedTime;
     }
 
     public String getCount() {

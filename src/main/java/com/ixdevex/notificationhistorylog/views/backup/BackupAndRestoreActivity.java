@@ -413,10 +413,10 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
     }
 
     /**
-     * Arguments are swapped, so sorting is descending and case-insensitive by title.
+     * Arguments are swapped, so sorting is descending and case-insensitive by the time text.
      */
-    private static int compareByTitle(BackupFileItem item1, BackupFileItem item2) {
-        return item2.getTitle().compareToIgnoreCase(item1.getTitle());
+    private static int compareByModifiedTime(BackupFileItem item1, BackupFileItem item2) {
+        return item2.getModifiedTime().compareToIgnoreCase(item1.getModifiedTime());
     }
 
     private void showRestoreDialog() {
@@ -446,13 +446,13 @@ public class BackupAndRestoreActivity extends LocalizedActivity implements OnBac
             File[] files = backupDirectory.listFiles(backupFileFilter);
             if (files != null && files.length > 0) {
                 for (File backupFile : files) {
-                    // The item id is the file's modification time in milliseconds.
-                    final String id = String.valueOf(backupFile.lastModified());
+                    // The file's modification time in milliseconds is the sort key.
+                    final String modifiedTime = String.valueOf(backupFile.lastModified());
                     final String totalNotifications = String.valueOf(CommonUtils.readNotificationCount(backupFile, backupManager));
                     final String formattedDate = formatFileDate(backupFile);
-                    BackupFileItem item = new BackupFileItem(id, totalNotifications, formattedDate, backupFile.getAbsolutePath());
+                    BackupFileItem item = new BackupFileItem(modifiedTime, totalNotifications, formattedDate, backupFile.getAbsolutePath());
                     backupList.add(item);
-                    Collections.sort(backupList, (backup1, backup2) -> compareByTitle(backup1, backup2));
+                    Collections.sort(backupList, (backup1, backup2) -> compareByModifiedTime(backup1, backup2));
                 }
                 adapter.notifyDataSetChanged();
             }
