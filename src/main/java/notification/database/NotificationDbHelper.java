@@ -309,14 +309,14 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
     }
 
 
-    public List<Object> getNotificationsFiltered(Context context, String incoming_source, String nPackageName, String nTitle, boolean count) {
+    public List<Object> getNotificationsFiltered(Context context, String incomingSource, String nPackageName, String nTitle, boolean count) {
         List<NotificationItem> notificationList = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         db.beginTransaction();
         Cursor cursor;
         // The widget path ignores settings, the time window, package and title; only the page size
         // limits it.
-        if (incoming_source.equalsIgnoreCase("incoming_source_widget")) {
+        if (incomingSource.equalsIgnoreCase("incoming_source_widget")) {
             int limit = CommonUtils.getWidgetLogSize(context);
             cursor = db.query(false, "notificationHistory", null,
                     "notificationTitle !=? ",
@@ -347,7 +347,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
                 }
             }
             // Favourite queries are never limited, whatever the premium state.
-            if (incoming_source.equalsIgnoreCase("incoming_source_favorites")) {
+            if (incomingSource.equalsIgnoreCase("incoming_source_favorites")) {
                 //favourites notification by source
                 if (nPackageName.equals("incoming_package_name_all")) {
                     //for all sources
@@ -469,10 +469,10 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public List<Object> getFilteredNotifications(Context context, String incoming_source, String nPackageName,
+    public List<Object> getFilteredNotifications(Context context, String incomingSource, String nPackageName,
                                                  boolean count) {
         // The empty title sends favourite requests to the whole-package branch.
-        return getNotificationsFiltered(context, incoming_source, nPackageName, "", count);
+        return getNotificationsFiltered(context, incomingSource, nPackageName, "", count);
     }
 
     /**

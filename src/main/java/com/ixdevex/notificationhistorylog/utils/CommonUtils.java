@@ -1076,8 +1076,8 @@ public class CommonUtils {
                 );
     }
 
-    public static void logEvent(String appName, String label, String message) {
-        AppController.logEvent(appName, label, message);
+    public static void logEvent(String source, String label, String message) {
+        AppController.logEvent(source, label, message);
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
