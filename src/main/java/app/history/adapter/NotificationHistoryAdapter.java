@@ -419,7 +419,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
             return VIEW_TYPE_AD;
         } else if (plainTextMode) {
             // When plainTextMode is true, layoutType must be non-null, since a switch on a null
-            // String throws NullPointerException. Only the messages layout maps rows to group,
+            // String throws NullPointerException. Only the messages layout maps rows to date header,
             // message or footer types. Every other layout returns VIEW_TYPE_DATE.
             switch (layoutType) {
                 case "messaging_app_layout_type_messages":
@@ -492,10 +492,10 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         String appLabel = appLabels.getAppLabel(packageName);
         String baseTitle = item.getTimeStamp();
 
-        // The title is built as "label - time", and the HTML-parsed text goes into timeView.
+        // The title is built as "label - time", and the HTML-parsed text goes into messageView.
         appViewHolder.titleView.setText(appLabel + " - " + baseTitle);
         appViewHolder.subtitleView.setText(item.getTitle());
-        appViewHolder.timeView.setText(CommonUtils.fromHtmlText(item.getDescription()));
+        appViewHolder.messageView.setText(CommonUtils.fromHtmlText(item.getDescription()));
 
         // Load app icon
         try {
@@ -546,18 +546,18 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         DateHeaderViewHolder dateHeaderViewHolder = (DateHeaderViewHolder) holder;
 
         String date = item.getTimeStamp();
-        String icon = item.getNotificationId();
+        String count = item.getNotificationId();
  
         // Format count for display (show infinity if > 99)
-        if (Integer.parseInt(icon) > 99) {
-            icon = "&#8734;";
+        if (Integer.parseInt(count) > 99) {
+            count = "&#8734;";
         }
 
         dateHeaderViewHolder.dateView.setText(date);
         dateHeaderViewHolder.titleView.setText(item.getTitle());
-        dateHeaderViewHolder.timeView.setText(CommonUtils.fromHtmlText(icon));
+        dateHeaderViewHolder.countView.setText(CommonUtils.fromHtmlText(count));
         // The "<br>" tags are removed before the HTML parse so the body stays on one line.
-        dateHeaderViewHolder.countView.setText(
+        dateHeaderViewHolder.messageView.setText(
             CommonUtils.fromHtmlText(item.getDescription().replace("<br>", "")));
 
         // Load icon
@@ -599,9 +599,9 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         // visibility, arrow, margins and icon explicitly.
         if (!item.isShowHeader()) {
             // Collapsed state
-            messageViewHolder.timeView.setVisibility(View.GONE);
+            messageViewHolder.senderView.setVisibility(View.GONE);
             messageViewHolder.chatView.setShowArrow(false);
-            messageViewHolder.senderView.setText(CommonUtils.fromHtmlText(
+            messageViewHolder.messageView.setText(CommonUtils.fromHtmlText(
                 item.getDescription() + "&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;<small><i><font color='#757575'>"
                     + time + "</font></i></small>"));
 
@@ -614,10 +614,10 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
             messageViewHolder.iconView.setVisibility(View.INVISIBLE);
         } else {
             // Expanded state
-            messageViewHolder.timeView.setVisibility(View.VISIBLE);
+            messageViewHolder.senderView.setVisibility(View.VISIBLE);
             messageViewHolder.chatView.setShowArrow(true);
-            messageViewHolder.timeView.setText(item.getTitle());
-            messageViewHolder.senderView.setText(CommonUtils.fromHtmlText(
+            messageViewHolder.senderView.setText(item.getTitle());
+            messageViewHolder.messageView.setText(CommonUtils.fromHtmlText(
                 item.getDescription() + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;<small><i><font color='#757575'>"
                     + time + "</font></i></small>"));
 
@@ -650,10 +650,10 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         // Set click listeners
         messageViewHolder.rowLayout.setOnClickListener(v -> onBodyClick(holder, v));
         messageViewHolder.chatView.setOnClickListener(v -> onActionClick(holder, v));
-        messageViewHolder.senderView.setOnClickListener(v -> onTextClick(holder, v));
+        messageViewHolder.messageView.setOnClickListener(v -> onTextClick(holder, v));
         messageViewHolder.rowLayout.setOnLongClickListener(v -> onBodyLongClick(holder, v));
         messageViewHolder.chatView.setOnLongClickListener(v -> onActionLongClick(holder, v));
-        messageViewHolder.senderView.setOnLongClickListener(v -> onTextLongClick(holder, v));
+        messageViewHolder.messageView.setOnLongClickListener(v -> onTextLongClick(holder, v));
     }
 
     /**
@@ -1065,16 +1065,16 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
     private static class DateHeaderViewHolder extends RecyclerView.ViewHolder {
 
-        TextView dateView, titleView, timeView, countView;
+        TextView dateView, titleView, countView, messageView;
         LinearLayout rowLayout;
         ImageView iconView;
 
         private DateHeaderViewHolder(View view) {
             super(view);
             dateView = view.findViewById(R.id.t_nhg_date);
-            countView = view.findViewById(R.id.t_nhg_count);
+            messageView = view.findViewById(R.id.t_nhg_count);
             titleView = view.findViewById(R.id.t_nhg_title);
-            timeView = view.findViewById(R.id.t_nhg_time);
+            countView = view.findViewById(R.id.t_nhg_time);
             rowLayout = view.findViewById(R.id.t_nhg_row);
             iconView = view.findViewById(R.id.t_nhg_icon);
         }
@@ -1192,7 +1192,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
     private static class MessageViewHolder extends RecyclerView.ViewHolder {
         ImageView iconView;
-        TextView senderView, timeView;
+        TextView messageView, senderView;
         ChatMessageView chatView;
         RelativeLayout rowLayout;
         AppCompatImageView favouriteIcon;
@@ -1200,8 +1200,8 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         private MessageViewHolder(View view) {
             super(view);
             iconView = view.findViewById(R.id.t_nhbm_icon);
-            senderView = view.findViewById(R.id.t_nhbm_sender);
-            timeView = view.findViewById(R.id.t_nhg_title);
+            messageView = view.findViewById(R.id.t_nhbm_sender);
+            senderView = view.findViewById(R.id.t_nhg_title);
             chatView = view.findViewById(R.id.t_nhbm_chat_view);
             rowLayout = view.findViewById(R.id.t_nhbm_row_layout);
             favouriteIcon = view.findViewById(R.id.t_nhbm_favourite);
@@ -1214,14 +1214,14 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         LinearLayout rippleLayout;
         AppCompatImageView favouriteIcon;
         public RelativeLayout itemLayout;
-        TextView timeView, titleView, subtitleView;
+        TextView messageView, titleView, subtitleView;
         RelativeLayout contentLayout;
 
         private AppViewHolder(View view) {
             super(view);
             titleView = view.findViewById(R.id.t_nh_title);
             subtitleView = view.findViewById(R.id.t_nh_sub_title);
-            timeView = view.findViewById(R.id.t_nh_info);
+            messageView = view.findViewById(R.id.t_nh_info);
             iconView = view.findViewById(R.id.t_notification_history_icon);
             itemLayout = view.findViewById(R.id.t_views_history_item_layout);
             contentLayout = view.findViewById(R.id.content_layout);
