@@ -70,15 +70,15 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
     private List<NotificationItem> items;
     private Context context;
 
-    private String packageFilter;
+    private String blacklistedApps;
     private String incomingSource;
-    private boolean plainTextMode;
+    private boolean messagingApp;
     private String layoutType;
 
     private ActionListener actionListener;
     private EmptyListener emptyListener;
-    private int favouriteIconRes;
-    private int unfavouriteIconRes;
+    private int outlinedStarRes;
+    private int filledStarRes;
     private FooterState footerState;
     private int footerOffset;
     private AppLabelResolver appLabels;
@@ -98,9 +98,9 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
      * @param activity        - Activity context used for UI actions
      * @param context         - Context used for resources and preferences
      * @param items           - List of NotificationItems to be displayed
-     * @param packageFilter   - Package name
+     * @param blacklistedApps - Blacklisted package names, each followed by '#'
      * @param incomingSource  - Source of this adapter
-     * @param plainTextMode   - Whether the messaging app layouts are used
+     * @param messagingApp    - Whether the messaging app layouts are used
      * @param layoutType      - Messaging app layout type
      * @param actionListener  - Action Listener for item actions
      * @param hostCallback    - Host Callback
@@ -109,9 +109,9 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
             Activity activity,
             Context context,
             List<NotificationItem> items,
-            String packageFilter,
+            String blacklistedApps,
             String incomingSource,
-            boolean plainTextMode,
+            boolean messagingApp,
             String layoutType,
             ActionListener actionListener,
             HostCallback hostCallback) {
@@ -121,9 +121,9 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         this.items = items;
         // Resources are read once from the constructor's context and reused for error toasts.
         this.resources = this.context.getResources();
-        this.packageFilter = packageFilter;
+        this.blacklistedApps = blacklistedApps;
         this.incomingSource = incomingSource;
-        this.plainTextMode = plainTextMode;
+        this.messagingApp = messagingApp;
         this.layoutType = layoutType;
         this.footerOffset = 0;
 
@@ -153,11 +153,11 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
         // Initialize theme-based icons
         if (CommonUtils.isDarkThemeOn(context)) {
-            favouriteIconRes = R.drawable.ic_m_star_border_white;
-            unfavouriteIconRes = R.drawable.ic_m_star_white;
+            outlinedStarRes = R.drawable.ic_m_star_border_white;
+            filledStarRes = R.drawable.ic_m_star_white;
         } else {
-            favouriteIconRes = R.drawable.ic_m_star_border_dark;
-            unfavouriteIconRes = R.drawable.ic_m_star_dark;
+            outlinedStarRes = R.drawable.ic_m_star_border_dark;
+            filledStarRes = R.drawable.ic_m_star_dark;
         }
 
         // Initialize app label resolver
@@ -305,7 +305,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
         messageView.setText(item.getDescription());
 
-        boolean appLauchable = CommonUtils.isAppLaunchable(context, item.getPackageName());
+        boolean appLaunchable = CommonUtils.isAppLaunchable(context, item.getPackageName());
 
         // The open button is hidden for the package this app's R class belongs to.
         if (item.getPackageName().equals("com.ixdevex.notificationhistorylog")) {
@@ -316,7 +316,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
         // This check runs after the package check, so a package that cannot be launched loses both
         // open and info, whatever the earlier result.
-        if (!appLauchable) {
+        if (!appLaunchable) {
             openButton.setVisibility(View.GONE);
             infoButton.setVisibility(View.GONE);
         }
@@ -417,8 +417,8 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         if (position < items.size() &&
             items.get(position).getTitle().equals("NHL_NATIVE_AD_HEADER")) {
             return VIEW_TYPE_AD;
-        } else if (plainTextMode) {
-            // When plainTextMode is true, layoutType must be non-null, since a switch on a null
+        } else if (messagingApp) {
+            // For a messaging app, layoutType must be non-null, since a switch on a null
             // String throws NullPointerException. Only the messages layout maps rows to date header,
             // message or footer types. Every other layout returns VIEW_TYPE_DATE.
             switch (layoutType) {
@@ -565,10 +565,10 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
             .centerInside()
             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
-        // Message groups get unfavouriteIconRes, the filled star, and all other groups get the
+        // Message groups get the filled star, and all other groups get the
         // outlined one.
         int iconRes = item.getSmallIcon().equals("notification_group_message") ?
-            unfavouriteIconRes : favouriteIconRes;
+            filledStarRes : outlinedStarRes;
 
         Glide.with(activity)
             .load(iconRes)
@@ -630,7 +630,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
             // Load icon
             RequestOptions requestOptions = new RequestOptions()
                 .centerInside()
-                .placeholder(favouriteIconRes)
+                .placeholder(outlinedStarRes)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
             Glide.with(context)
@@ -1018,10 +1018,10 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
      * Handles the share button with the notification's text.
      */
     private void shareNotification(NotificationItem notificationItem, View view) {
-        // The text is copied to the clipboard, not sent through a share intent. In plain-text
-        // mode, <strong>, </strong> and <br> are stripped from the sender only. Example:
+        // The text is copied to the clipboard, not sent through a share intent. For a messaging
+        // app, <strong>, </strong> and <br> are stripped from the sender only. Example:
         // "<strong>Alerts</strong><br>" becomes "Alerts".
-        if (plainTextMode) {
+        if (messagingApp) {
             String shareText = notificationItem.getTitle()
                 .replace("<strong>", "").replace("</strong>", "").replace("<br>", "")
                 + "\n\n" + notificationItem.getDescription();
@@ -1048,7 +1048,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
     private boolean onItemLongPress(RecyclerView.ViewHolder holder, View v) {
         // This uses the same text rules as shareNotification, but the row is taken from the
         // holder's current adapter position.
-        if (plainTextMode) {
+        if (messagingApp) {
             String shareText = items.get(holder.getAdapterPosition()).getTitle()
                 .replace("<strong>", "").replace("</strong>", "").replace("<br>", "")
                 + "\n\n" + items.get(holder.getAdapterPosition()).getDescription();
