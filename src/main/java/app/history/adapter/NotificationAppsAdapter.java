@@ -32,15 +32,15 @@ public class NotificationAppsAdapter extends RecyclerView.Adapter<RecyclerView.V
     private String tag = "Notifications Apps Adapter";
     private List<NotificationEntry> items;
     private Resources resources;
-    private String filter;
+    private String blacklistedApps;
 
-    public NotificationAppsAdapter(Activity activity, Context context, List<NotificationEntry> items, String filter) {
+    public NotificationAppsAdapter(Activity activity, Context context, List<NotificationEntry> items, String blacklistedApps) {
 
         this.activity = activity;
         this.context = context;
         this.items = items;
         this.resources = context.getResources();
-        this.filter = filter;
+        this.blacklistedApps = blacklistedApps;
     }
 
     @Override

@@ -102,7 +102,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
     private ShimmerFrameLayout shimmerLayout;
     private NotificationDbHelper database;
     public PermissionManager permissionManager;
-    private String hiddenKeys = "";
+    private String blacklistedApps = "";
 
     private String packageName, incomingSource = "";
     private String searchQuery;
@@ -160,11 +160,11 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
             CommonUtils.logEvent("Advanced History Activity", "Error", "Application Critical Info is missing");
         }
 
-        // hiddenKeys is forced to a non-null value, so every later contains() check is safe to
+        // blacklistedApps is forced to a non-null value, so every later contains() check is safe to
         // run. An empty string hides nothing.
-        hiddenKeys = criticalInfoList.isEmpty() ? null : criticalInfoList.get(0).getBlacklistedApps();
-        if (hiddenKeys == null) {
-            hiddenKeys = "";
+        blacklistedApps = criticalInfoList.isEmpty() ? null : criticalInfoList.get(0).getBlacklistedApps();
+        if (blacklistedApps == null) {
+            blacklistedApps = "";
         }
 
         // The adapter holds the notifications list itself. Later code clears and refills that same
@@ -173,7 +173,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                 AdvancedHistoryActivity.this,
                 context,
                 notifications,
-                hiddenKeys,
+                blacklistedApps,
                 incomingSource,
                 isMessagingApp,
                 layoutType,
@@ -402,8 +402,8 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
 
                     if (!DeletedMessageCheck.isDeletedMessage(item.getDescription())) {
                         // A package counts as hidden when its name followed by '#' occurs in
-                        // hiddenKeys. Items whose package name is null are never added.
-                        if (hiddenKeys != null && item.getPackageName() != null && !hiddenKeys.contains(item.getPackageName() + "#")) {
+                        // blacklistedApps. Items whose package name is null are never added.
+                        if (blacklistedApps != null && item.getPackageName() != null && !blacklistedApps.contains(item.getPackageName() + "#")) {
                             String isSameDate = CommonUtils.formatDate(Long.parseLong(item.getTimeStamp()), "MMMM dd, yyyy");
                             String isSameDateTime = CommonUtils.formatDate(Long.parseLong(item.getTimeStamp()), "MMMM dd, yyyy HH:mm");
                             // A date header goes in before the first message of each calendar day.
@@ -496,7 +496,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                             item.getNotificationId(),
                             item.getSeenStatus()
                     );
-                    if (hiddenKeys != null && item.getPackageName() != null && !hiddenKeys.contains(item.getPackageName() + "#")) {
+                    if (blacklistedApps != null && item.getPackageName() != null && !blacklistedApps.contains(item.getPackageName() + "#")) {
                         loaded.add(notificationItem);
                     }
 
@@ -553,7 +553,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                                 notif.getTitle().toLowerCase().contains(query) ||
                                 notif.getDescription().toLowerCase().contains(query) ||
                                 CommonUtils.getAppLabel(notif.getPackageName(), context).toLowerCase().equals(query))) {
-                    if (hiddenKeys != null && !hiddenKeys.contains(notif.getPackageName() + "#")) {
+                    if (blacklistedApps != null && !blacklistedApps.contains(notif.getPackageName() + "#")) {
                         filteredNotifications.add(notif);
 
                         // As in the plain load, a placeholder is added each time the match list
@@ -810,7 +810,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                                     item.getSeenStatus()
                             );
 
-                            if (hiddenKeys != null && item.getPackageName() != null && !hiddenKeys.contains(item.getPackageName() + "#")) {
+                            if (blacklistedApps != null && item.getPackageName() != null && !blacklistedApps.contains(item.getPackageName() + "#")) {
                                 notifications.add(notificationItem);
                             }
                         }
@@ -825,7 +825,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                                 item.getNotificationId(),
                                 item.getSeenStatus()
                         );
-                        if (hiddenKeys != null && item.getPackageName() != null && !hiddenKeys.contains(item.getPackageName() + "#")) {
+                        if (blacklistedApps != null && item.getPackageName() != null && !blacklistedApps.contains(item.getPackageName() + "#")) {
                             notifications.add(notificationItem);
                         }
                     }

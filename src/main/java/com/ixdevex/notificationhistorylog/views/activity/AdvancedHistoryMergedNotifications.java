@@ -67,10 +67,10 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
     public NotificationAppsAdapter adapter;
     private ShimmerFrameLayout shimmerLayout;
     /**
-     * hiddenKeys holds package names, each followed by '#'. A package is hidden when "<package>#"
+     * blacklistedApps holds package names, each followed by '#'. A package is hidden when "<package>#"
      * occurs anywhere in it. initViews turns a null value into "".
      */
-    private String title = "Advanced History App Specific Notifications", hiddenKeys = "", incomingSource = "",
+    private String title = "Advanced History App Specific Notifications", blacklistedApps = "", incomingSource = "",
             searchQuery;
     private NotificationDbHelper database;
     private Context context;
@@ -153,8 +153,8 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
                 notification = new NotificationEntry(appname, packagename,
                         CommonUtils.formatDisplayDate(Long.parseLong(timestamp), context), lastnoti, formatBadgeCount(numbers), appicon);
 
-                // skip packages listed in the hidden keys
-                if (hiddenKeys != null && entry.getPackageName() != null && !hiddenKeys.contains(packagename + "#")) {
+                // skip blacklisted packages
+                if (blacklistedApps != null && entry.getPackageName() != null && !blacklistedApps.contains(packagename + "#")) {
                     loaded.add(notification);
                 }
             }
@@ -220,8 +220,8 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
                             ||
                             notification.getTime().toLowerCase()     // last date
                                     .equals(query)) {
-                        // skip packages listed in the hidden keys
-                        if (hiddenKeys != null && notification.getPackageName() != null && !hiddenKeys.contains(notification.getPackageName() + "#")) {
+                        // skip blacklisted packages
+                        if (blacklistedApps != null && notification.getPackageName() != null && !blacklistedApps.contains(notification.getPackageName() + "#")) {
                             matches.add(notification);
                         }
                     }
@@ -500,7 +500,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
 
     /**
      * Must run before checkPermissionAndLoad. loadNotifications uses notifications and adapter,
-     * and the tasks read hiddenKeys.
+     * and the tasks read blacklistedApps.
      */
     private void initViews() {
         recyclerView = findViewById(R.id.list);
@@ -510,23 +510,23 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
         notifications = new ArrayList<>();
         filteredNotifications = new ArrayList<>();  // Initialize filtered list
 
-        // Read the hidden package keys from the critical info
+        // Read the blacklisted packages from the critical info
         final List<AppCriticalInfo> appCriticalInfoList = AppController.getCriticalInfoCache();
         if (appCriticalInfoList != null && !appCriticalInfoList.isEmpty()) {
-            hiddenKeys = appCriticalInfoList.get(0).getBlacklistedApps();
+            blacklistedApps = appCriticalInfoList.get(0).getBlacklistedApps();
         } else {
             AppLogger.logWarning("Application Critical Info is not available");
             // Log the event
             CommonUtils.logEvent(title, "Error", "Application Critical Info is missing");
         }
 
-        if (hiddenKeys == null) {
-            hiddenKeys = "";
+        if (blacklistedApps == null) {
+            blacklistedApps = "";
         }
 
         // The adapter keeps the notifications list it was given. Each finished load adds to that
         // same list on the main thread.
-        adapter = new NotificationAppsAdapter(activity, context, notifications, hiddenKeys);
+        adapter = new NotificationAppsAdapter(activity, context, notifications, blacklistedApps);
         layoutManager = new GridLayoutManager(context, 1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
