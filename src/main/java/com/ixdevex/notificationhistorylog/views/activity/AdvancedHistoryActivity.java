@@ -391,7 +391,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
             String lastAddedDate = "";
             String lastCheckedDateTime = "";
             String lastGroupTitle = "";
-            NotificationItem dateSeperatorNotification;
+            NotificationItem dateHeaderItem;
             int deletedCount = 0;
             // The rows are gathered here and onPostExecute puts them into the shared list on the
             // main thread, so a cancelled load never touches that list.
@@ -404,18 +404,18 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                         // A package counts as hidden when its name followed by '#' occurs in
                         // blacklistedApps. Items whose package name is null are never added.
                         if (blacklistedApps != null && item.getPackageName() != null && !blacklistedApps.contains(item.getPackageName() + "#")) {
-                            String isSameDate = CommonUtils.formatDate(Long.parseLong(item.getTimeStamp()), "MMMM dd, yyyy");
-                            String isSameDateTime = CommonUtils.formatDate(Long.parseLong(item.getTimeStamp()), "MMMM dd, yyyy HH:mm");
+                            String dateLabel = CommonUtils.formatDate(Long.parseLong(item.getTimeStamp()), "MMMM dd, yyyy");
+                            String dateTimeLabel = CommonUtils.formatDate(Long.parseLong(item.getTimeStamp()), "MMMM dd, yyyy HH:mm");
                             // A date header goes in before the first message of each calendar day.
                             // The comparison uses the "MMMM dd, yyyy" string, so any two messages
                             // on the same day share one header.
-                            if (!isSameDate.equals(lastAddedDate)) {
+                            if (!dateLabel.equals(lastAddedDate)) {
                                 // The marker string fills both title and text so this entry can be
                                 // told apart from a real message. The date label goes in the
                                 // timestamp slot, following the constructor order used below: id,
                                 // package, category, title, text, timestamp, group key, extra.
-                                dateSeperatorNotification = new NotificationItem(0, "", "", "NHL_MESSAGING_APP_DATE_HEADER_$#@$#%_IGNORE", "NHL_MESSAGING_APP_DATE_HEADER_$#@$#%_IGNORE", isSameDate, "", "");
-                                loaded.add(dateSeperatorNotification);
+                                dateHeaderItem = new NotificationItem(0, "", "", "NHL_MESSAGING_APP_DATE_HEADER_$#@$#%_IGNORE", "NHL_MESSAGING_APP_DATE_HEADER_$#@$#%_IGNORE", dateLabel, "", "");
+                                loaded.add(dateHeaderItem);
                             }
 
                             String group_title = item.getTitle();
@@ -435,7 +435,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                                     // only when both the sender and the minute match the previous
                                     // message. For example, 10:15:05 and 10:15:50 from the same
                                     // sender share a header, while 10:16:00 shows it again.
-                                    if (group_title.equals(lastGroupTitle) && isSameDateTime.equals(lastCheckedDateTime)) {
+                                    if (group_title.equals(lastGroupTitle) && dateTimeLabel.equals(lastCheckedDateTime)) {
                                         notificationItem.setShowHeader(false);
                                     } else {
                                         notificationItem.setShowHeader(true);
@@ -445,14 +445,14 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                                     lastGroupTitle = group_title;
                                 } else {
                                     group_title = item.getTitle();
-                                    if (isSameDateTime.equals(lastCheckedDateTime)) {
+                                    if (dateTimeLabel.equals(lastCheckedDateTime)) {
                                         notificationItem.setShowHeader(false);
                                     } else {
                                         notificationItem.setShowHeader(true);
                                     }
                                 }
                             } else {
-                                if (isSameDateTime.equals(lastCheckedDateTime)) {
+                                if (dateTimeLabel.equals(lastCheckedDateTime)) {
                                     notificationItem.setShowHeader(false);
                                 } else {
                                     notificationItem.setShowHeader(true);
@@ -476,8 +476,8 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                                 loaded.add(createNativeAdItem());
                             }
 
-                            lastCheckedDateTime = isSameDateTime;
-                            lastAddedDate = isSameDate;
+                            lastCheckedDateTime = dateTimeLabel;
+                            lastAddedDate = dateLabel;
                         }
                     } else {
                         deletedCount++;
@@ -515,7 +515,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
             notifications.addAll(loaded);
             adapter.setFooterState(footerState);
 
-            // pagination is false here, so the subtitle shows totalCount and the empty state can
+            // afterExport is false here, so the subtitle shows totalCount and the empty state can
             // be shown.
             refreshContent(searchRef.get(), queryRef.get(), false);
             hideShimmer();
@@ -847,7 +847,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                         writeTextFile(exportName, buildExportHeader());
 
                         for (int i = 0; i < notifications.size(); i++) {
-                            String pattern = "\n\n" +
+                            String entryText = "\n\n" +
                                     resources.getString(R.string.notification_title) +
                                     "          : " + notifications.get(i).getTitle() + "\n" +
                                     resources.getString(R.string.message) +
@@ -859,7 +859,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                                     resources.getString(R.string.time) +
                                     "          : " + notifications.get(i).getTimeStamp() + "\n" +
                                     resources.getString(R.string.conversation_id) + ":  " + notifications.get(i).getNotificationId();
-                            writeTextFile(exportName, pattern);
+                            writeTextFile(exportName, entryText);
                         }
                         writeTextFile(exportName, getDeveloperFooter());
 
@@ -879,7 +879,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
             footerState.setLoadMoreEnabled(filterSettings.isChanged());
             adapter.setFooterState(footerState);
 
-            // pagination is true only on this path. The subtitle then shows the size of the
+            // afterExport is true only on this path. The subtitle then shows the size of the
             // exported list instead of totalCount, and the empty and visible states are set just
             // below.
             refreshContent(false, "", true);
@@ -1881,8 +1881,8 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
     }
 
 
-    private void refreshContent(boolean isSearch, String query, boolean pagination) {
-        if (pagination) {
+    private void refreshContent(boolean isSearch, String query, boolean afterExport) {
+        if (afterExport) {
             if (isMessagingApp) {
                 if (layoutType.equals("messaging_app_layout_type_messages")) {
                     toolbar.setSubtitle(context.getResources().getString(R.string.notifications_count_messages, notifications.size()));
@@ -1929,7 +1929,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                 break;
         }
 
-        if (!pagination) {
+        if (!afterExport) {
             if (notifications.isEmpty()) {
                 showEmptyState(isSearch, query);
             } else {
