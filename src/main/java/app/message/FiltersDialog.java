@@ -341,16 +341,16 @@ public class FiltersDialog {
 
 		/**
 		 * Set the export setting with the provided code
-		 * @param pickedDirectoryCode Provided code
+		 * @param exportCode Provided code
 		 */
-		private void applyExport(int pickedDirectoryCode) {
+		private void applyExport(int exportCode) {
 				// Code 12 selects the text file and 11 selects Excel. Any other code leaves the
 				// export choice and its styling unchanged.
-				if (pickedDirectoryCode == 12) {
+				if (exportCode == 12) {
 						//text file format
 						chooseExportTextFile();
 						resetExportExcelStyle();
-				} else if (pickedDirectoryCode == 11) {
+				} else if (exportCode == 11) {
 						//excel file format
 						chooseExportExcel();
 						resetExportTextFileStyle();
@@ -928,9 +928,9 @@ public class FiltersDialog {
 		/**
 		 * Request an export in the format given by the code
 		 *
-		 * @param pickedDirectoryCode Provided export code
+		 * @param exportCode Provided export code
 		 */
-		public void requestExport(int pickedDirectoryCode) {
+		public void requestExport(int exportCode) {
 				// Without the activity's export permission the request is dropped silently.
 				if (!historyActivity.permissionManager.hasPermissions()) {
 						return;
@@ -939,9 +939,9 @@ public class FiltersDialog {
 				// export code is passed along with the request. On older versions, or when access
 				// exists, the choice is applied at once.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !StorageAccessHelper.hasStorageAccess(historyActivity)) {
-						StorageAccessHelper.requestStorageAccessWithCode(historyActivity, pickedDirectoryCode);
+						StorageAccessHelper.requestStorageAccessWithCode(historyActivity, exportCode);
 				} else {
-						applyExport(pickedDirectoryCode);
+						applyExport(exportCode);
 				}
 		}
 
