@@ -70,7 +70,7 @@ public class NotificationAppsAdapter extends RecyclerView.Adapter<RecyclerView.V
         final AppViewHolder appHolder = (AppViewHolder) holder;
         appHolder.title.setText(item.getAppName());
         appHolder.time.setText(item.getTime());
-        appHolder.date.setText(CommonUtils.fromHtmlText(item.getNotificationCount()));
+        appHolder.count.setText(CommonUtils.fromHtmlText(item.getNotificationCount()));
         appHolder.subtitle.setText(CommonUtils.fromHtmlText(item.getLastNotification()));
 
         // Loading the icon
@@ -143,7 +143,7 @@ public class NotificationAppsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public class AppViewHolder extends RecyclerView.ViewHolder {
 
-        TextView title, subtitle, time, date;
+        TextView title, subtitle, time, count;
         LinearLayout container;
         ImageView icon;
         private AppViewHolder(View itemView) {
@@ -153,7 +153,7 @@ public class NotificationAppsAdapter extends RecyclerView.Adapter<RecyclerView.V
             title = itemView.findViewById(R.id.textViewTitle_rowItem);
             subtitle = itemView.findViewById(R.id.textViewSubtitle_rowItem);
             time = itemView.findViewById(R.id.textViewTime_rowItem);
-            date = itemView.findViewById(R.id.textViewDate_rowItem);
+            count = itemView.findViewById(R.id.textViewDate_rowItem);
             container = itemView.findViewById(R.id.linearContainer_rowItem);
 
             // Passing true resolves references, so resourceId is the theme's pressed-state
