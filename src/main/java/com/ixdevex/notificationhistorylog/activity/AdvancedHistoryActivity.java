@@ -75,7 +75,7 @@ public class AdvancedHistoryActivity extends AppCompatActivity implements Notifi
         public void onReceive(Context context, Intent intent) {
             // Registered on the application context in onResume and removed in onPause, so
             // refreshes only happen while this screen is in front.
-            if (searchView.c())
+            if (searchView.isSearchOpen())
                 loadNotifications(true, searchQuery);
             else loadNotifications(false, "");
             AppHelper.trackEvent("Advanced History Activity", "Viewing", "BroadcastReceiver");
@@ -136,7 +136,7 @@ public class AdvancedHistoryActivity extends AppCompatActivity implements Notifi
     private void setupSearch() {
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Stored before loading so a broadcast arriving mid-search uses the same filter.
                 searchQuery = query.toLowerCase();
                 loadNotifications(true, query.toLowerCase());
@@ -144,7 +144,7 @@ public class AdvancedHistoryActivity extends AppCompatActivity implements Notifi
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 searchQuery = newText.toLowerCase();
                 loadNotifications(true, newText.toLowerCase());
                 return false;
@@ -153,12 +153,12 @@ public class AdvancedHistoryActivity extends AppCompatActivity implements Notifi
 
         searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
             @Override
-            public void a() {
+            public void onSearchViewShown() {
 
             }
 
             @Override
-            public void b() {
+            public void onSearchViewClosed() {
                 // This callback resets the filter and shows the full, unfiltered list again.
                 searchQuery = "";
                 loadNotifications(false, "");
@@ -259,7 +259,7 @@ public class AdvancedHistoryActivity extends AppCompatActivity implements Notifi
                         startActivity(new Intent(context, SettingsActivity.class));
                     }
                 })
-                .a();
+                .show();
         AppHelper.trackEvent("Advanced History Activity", "Viewing", "Notification Log is Disabled");
     }
 
@@ -314,7 +314,7 @@ public class AdvancedHistoryActivity extends AppCompatActivity implements Notifi
                 AppHelper.trackEvent("Advanced History Activity", "Error", "Something is not right. Failed to delete notification");
             }
 
-            snackbar.a();
+            snackbar.show();
         }
     }
 
@@ -361,10 +361,10 @@ public class AdvancedHistoryActivity extends AppCompatActivity implements Notifi
 
     @Override
     public void onBackPressed() {
-        // While searchView.c() holds, back goes to searchView.e() and the activity stays open.
+        // While the search is open, back closes it and the activity stays open.
         // Otherwise the interstitial check runs before leaving.
-        if (searchView.c()) {
-            searchView.e();
+        if (searchView.isSearchOpen()) {
+            searchView.closeSearch();
         } else {
             showInterstitialAd();
             super.onBackPressed();
