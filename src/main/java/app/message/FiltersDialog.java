@@ -282,8 +282,7 @@ public class FiltersDialog {
 				// minTime up to the moment of applying.
 				long startTime = minTime;
 				long endTime = System.currentTimeMillis();
-				String selectedTime = filters.getTime();
-				switch (selectedTime) {
+				switch (filters.getTime()) {
 						case "time_today":
 								startTime = CommonUtils.getTodayStartMillis();
 								break;

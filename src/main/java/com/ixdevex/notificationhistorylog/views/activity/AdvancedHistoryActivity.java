@@ -391,7 +391,6 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
             String lastAddedDate = "";
             String lastCheckedDateTime = "";
             String lastGroupTitle = "";
-            NotificationItem dateHeaderItem;
             int deletedCount = 0;
             // The rows are gathered here and onPostExecute puts them into the shared list on the
             // main thread, so a cancelled load never touches that list.
@@ -414,8 +413,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                                 // told apart from a real message. The date label goes in the
                                 // timestamp slot, following the constructor order used below: id,
                                 // package, category, title, text, timestamp, group key, extra.
-                                dateHeaderItem = new NotificationItem(0, "", "", "NHL_MESSAGING_APP_DATE_HEADER_$#@$#%_IGNORE", "NHL_MESSAGING_APP_DATE_HEADER_$#@$#%_IGNORE", dateLabel, "", "");
-                                loaded.add(dateHeaderItem);
+                                loaded.add(new NotificationItem(0, "", "", "NHL_MESSAGING_APP_DATE_HEADER_$#@$#%_IGNORE", "NHL_MESSAGING_APP_DATE_HEADER_$#@$#%_IGNORE", dateLabel, "", ""));
                             }
 
                             String group_title = item.getTitle();
@@ -1690,8 +1688,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                     int widgetPosition = getIntent().getIntExtra("widget_click_position", -2511);
                     if (widgetId != -2511 && widgetPosition != -2511) {
                         recyclerView.smoothScrollToPosition(widgetPosition);
-                        NotificationItem item = database.getNotificationRecord(widgetId);
-                        adapter.showItemOptions(item, widgetPosition);
+                        adapter.showItemOptions(database.getNotificationRecord(widgetId), widgetPosition);
                     }
 
                     CommonUtils.logEvent("Advanced History Activity", "Incoming Source", "Widget");

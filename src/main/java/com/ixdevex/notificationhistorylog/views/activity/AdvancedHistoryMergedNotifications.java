@@ -385,8 +385,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
     }
 
     private void openSettings(View view) {
-        Intent settingsIntent = new Intent(context, SettingsActivity.class);
-        startActivity(settingsIntent);
+        startActivity(new Intent(context, SettingsActivity.class));
     }
 
     /**
