@@ -490,10 +490,10 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
         String packageName = item.getPackageName();
         String appLabel = appLabels.getAppLabel(packageName);
-        String baseTitle = item.getTimeStamp();
+        String time = item.getTimeStamp();
 
         // The title is built as "label - time", and the HTML-parsed text goes into messageView.
-        appViewHolder.titleView.setText(appLabel + " - " + baseTitle);
+        appViewHolder.titleView.setText(appLabel + " - " + time);
         appViewHolder.subtitleView.setText(item.getTitle());
         appViewHolder.messageView.setText(CommonUtils.fromHtmlText(item.getDescription()));
 
@@ -649,10 +649,10 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
         // Set click listeners
         messageViewHolder.rowLayout.setOnClickListener(v -> onBodyClick(holder, v));
-        messageViewHolder.chatView.setOnClickListener(v -> onActionClick(holder, v));
+        messageViewHolder.chatView.setOnClickListener(v -> onChatClick(holder, v));
         messageViewHolder.messageView.setOnClickListener(v -> onTextClick(holder, v));
         messageViewHolder.rowLayout.setOnLongClickListener(v -> onBodyLongClick(holder, v));
-        messageViewHolder.chatView.setOnLongClickListener(v -> onActionLongClick(holder, v));
+        messageViewHolder.chatView.setOnLongClickListener(v -> onChatLongClick(holder, v));
         messageViewHolder.messageView.setOnLongClickListener(v -> onTextLongClick(holder, v));
     }
 
@@ -807,7 +807,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
     /**
      * OnClick-Listener for the chat view in layout VIEW_TYPE_MESSAGE (Chat View)
      */
-    private void onActionClick(RecyclerView.ViewHolder holder, View v) {
+    private void onChatClick(RecyclerView.ViewHolder holder, View v) {
         try {
             handleItemClick(items.get(holder.getAdapterPosition()), holder.getAdapterPosition());
         } catch (Exception e) {
@@ -842,7 +842,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
     /**
      * OnLongClick-Listener for the chat view in layout VIEW_TYPE_MESSAGE (Chat View)
      */
-    private boolean onActionLongClick(RecyclerView.ViewHolder holder, View v) {
+    private boolean onChatLongClick(RecyclerView.ViewHolder holder, View v) {
         try {
             showItemOptions(items.get(holder.getAdapterPosition()), holder.getAdapterPosition());
         } catch (Exception e) {
