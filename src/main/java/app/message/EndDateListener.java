@@ -15,13 +15,13 @@ class EndDateListener implements DatePickerDialog.OnDateSetListener {
 		 * Reopens the filter dialog after an end date is picked, with the date stored in both the
 		 * label and the filters.
 		 */
-		final app.message.FiltersDialog filtersDialog;
+		final FiltersDialog filtersDialog;
 
 		/**
 		 * Initialize the end date listener
 		 * @param filtersDialog the filters dialog to update
 		 */
-		EndDateListener(app.message.FiltersDialog filtersDialog) {
+		EndDateListener(FiltersDialog filtersDialog) {
 				this.filtersDialog = filtersDialog;
 		}
 
