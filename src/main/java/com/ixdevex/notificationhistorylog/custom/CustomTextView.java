@@ -32,10 +32,10 @@ public class CustomTextView extends AppCompatTextView {
             try {
                 // Leaves room for the label inside the third line. For example, a third line
                 // ending at 120 with a 9-character label gives 120 - 9 + 1 = 112.
-                int after = getLayout().getLineEnd(2) - AppController.viewMoreText.length() + 1;
-                if (after > 1) {
+                int keptLength = getLayout().getLineEnd(2) - AppController.viewMoreText.length() + 1;
+                if (keptLength > 1) {
                     // Only the label is markup; the kept text and its styling are joined as they are.
-                    setText(TextUtils.concat(getText().subSequence(0, after), CommonUtils.fromHtmlText(
+                    setText(TextUtils.concat(getText().subSequence(0, keptLength), CommonUtils.fromHtmlText(
                             "<font color='#00ACC1'><strong>" + AppController.viewMoreText + "</strong></font>")));
                 }
             } catch (Exception e) {
