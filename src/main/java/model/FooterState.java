@@ -6,8 +6,8 @@ package model;
  * the kind of list such as "App" or "Contact"), the action a tap on the footer takes, the total
  * number of rows and the label of the app or contact.
  *
- * loadMoreEnabled is true when every row is already shown (a time range was picked, or search
- * results are listed): the footer is then hidden.
+ * hidden is true when every row is already shown (a time range was picked, or search
+ * results are listed), so the footer has nothing to offer.
  */
 public class FooterState {
 
@@ -16,20 +16,20 @@ public class FooterState {
     private String action;
     private final int total;
     private final String label;
-    private boolean loadMoreEnabled;
+    private boolean hidden;
 
     /** The state before any load: "INIT", which keeps the footer hidden. */
     public FooterState() {
         this(false, "INIT", "", 0, "", false);
     }
 
-    public FooterState(boolean premium, String state, String action, int total, String label, boolean loadMoreEnabled) {
+    public FooterState(boolean premium, String state, String action, int total, String label, boolean hidden) {
         this.premium = premium;
         this.state = state;
         this.action = action;
         this.total = total;
         this.label = label;
-        this.loadMoreEnabled = loadMoreEnabled;
+        this.hidden = hidden;
     }
 
     public boolean isPremium() {
@@ -56,11 +56,11 @@ public class FooterState {
         return label;
     }
 
-    public boolean isLoadMoreEnabled() {
-        return loadMoreEnabled;
+    public boolean isHidden() {
+        return hidden;
     }
 
-    public void setLoadMoreEnabled(boolean loadMoreEnabled) {
-        this.loadMoreEnabled = loadMoreEnabled;
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 }

@@ -665,7 +665,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         try {
             // "INIT" is the constructor's state. The footer stays hidden until setFooterState
             // supplies a real one.
-            if (footerState.getState().equals("INIT") || footerState.isLoadMoreEnabled()) {
+            if (footerState.getState().equals("INIT") || footerState.isHidden()) {
                 footerViewHolder.footerCard.setVisibility(View.GONE);
                 return;
             }

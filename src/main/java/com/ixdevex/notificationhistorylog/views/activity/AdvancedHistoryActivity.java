@@ -573,9 +573,9 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         @Override
         protected void onPostExecute(Void results) {
             super.onPostExecute(results);
-            // Load-more is switched on while search results are shown. Clearing the search
+            // The footer is hidden while search results are shown. Clearing the search
             // restores the setting from filterSettings.
-            footerState.setLoadMoreEnabled(true);
+            footerState.setHidden(true);
             adapter.setFooterState(footerState);
             updateSearchResults(query);
 
@@ -874,7 +874,7 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
         protected void onPostExecute(Void results) {
             super.onPostExecute(results);
 
-            footerState.setLoadMoreEnabled(filterSettings.isChanged());
+            footerState.setHidden(filterSettings.isChanged());
             adapter.setFooterState(footerState);
 
             // afterExport is true only on this path. The subtitle then shows the size of the
@@ -1422,11 +1422,11 @@ public class AdvancedHistoryActivity extends LocalizedActivity implements SwipeC
                 if (newText != null) {
                     handler.removeCallbacks(typingRunnable);
                     // Clearing the text skips the debounce and reloads the full list at once. It
-                    // also puts the load-more flag back to what filterSettings holds, since a
+                    // also puts the footer's hidden flag back to what filterSettings holds, since a
                     // filter search turns it on.
                     if (newText.isEmpty()) {
                         searchQuery = newText;
-                        footerState.setLoadMoreEnabled(filterSettings.isChanged());
+                        footerState.setHidden(filterSettings.isChanged());
                         loadNotifications(true, newText.toLowerCase());
 
                         CommonUtils.logEvent("Advanced History Activity", "Search", "Empty Search");
