@@ -2,6 +2,7 @@ package com.ixdevex.notificationhistorylog.media.helpers;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -10,29 +11,29 @@ import android.widget.RelativeLayout;
  * that it can be inflated from XML.
  */
 public class GalleryLayoutCell extends RelativeLayout {
-    public GalleryLayoutCell(Context paramContext) {
-        super(paramContext);
+    public GalleryLayoutCell(Context context) {
+        super(context);
     }
 
-    public GalleryLayoutCell(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public GalleryLayoutCell(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public GalleryLayoutCell(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public GalleryLayoutCell(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     /**
      * The four-argument super constructor exists only from API 21.
      */
-    @TargetApi(21)
-    public GalleryLayoutCell(Context paramContext, AttributeSet paramAttributeSet, int paramInt1, int paramInt2) {
-        super(paramContext, paramAttributeSet, paramInt1, paramInt2);
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public GalleryLayoutCell(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     // Uses the width spec for both dimensions so the cell stays square
     @Override
-    protected void onMeasure(int paramInt1, int paramInt2) {
-        super.onMeasure(paramInt1, paramInt1);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
     }
 }
