@@ -41,6 +41,6 @@ public class MediaWatch {
     }
 
     public interface Listener {
-        void onWAFileDetected(MediaDataModel image);
+        void onWAFileDetected(MediaDataModel media);
     }
 }

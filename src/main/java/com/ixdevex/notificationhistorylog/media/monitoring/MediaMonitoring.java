@@ -3,7 +3,6 @@ package com.ixdevex.notificationhistorylog.media.monitoring;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
@@ -36,27 +35,26 @@ public class MediaMonitoring extends Service {
      * Three identical listeners, one per MediaStore collection. Each watch gets its own thread,
      * named after it.
      */
-    private void WAFilesContentResolver() {
+    private void startMediaStoreWatches() {
         MediaWatch.Listener mWAImagesListener = new MediaWatch.Listener() {
             @Override
-            public void onWAFileDetected(MediaDataModel image) {
-                Context context = getApplicationContext();
-                new MediaFilesHandler(context).copyFile(image.getPath());
+            public void onWAFileDetected(MediaDataModel media) {
+                new MediaFilesHandler(getApplicationContext()).copyFile(media.getPath());
             }
         };
 
         MediaWatch.Listener mWAVideosListener = new MediaWatch.Listener() {
             @Override
-            public void onWAFileDetected(MediaDataModel image) {
-                new MediaFilesHandler(getApplicationContext()).copyFile(image.getPath());
+            public void onWAFileDetected(MediaDataModel media) {
+                new MediaFilesHandler(getApplicationContext()).copyFile(media.getPath());
             }
         };
 
 
         MediaWatch.Listener mWAAudioListener = new MediaWatch.Listener() {
             @Override
-            public void onWAFileDetected(MediaDataModel image) {
-                new MediaFilesHandler(getApplicationContext()).copyFile(image.getPath());
+            public void onWAFileDetected(MediaDataModel media) {
+                new MediaFilesHandler(getApplicationContext()).copyFile(media.getPath());
             }
         };
 
@@ -73,15 +71,15 @@ public class MediaMonitoring extends Service {
      * Android/media. A root that does not exist still gets an observer but no subdirectories.
      */
     private void startFileObserver() {
-        String WhatsAppPath = Environment.getExternalStorageDirectory().toString();
+        String storagePath = Environment.getExternalStorageDirectory().toString();
 
-        observer = new MediaObserver(WhatsAppPath + "/" +
+        observer = new MediaObserver(storagePath + "/" +
                 "WhatsApp/Media/", getApplicationContext());
-        wabobserver = new MediaObserver(WhatsAppPath + "/" +
+        wabobserver = new MediaObserver(storagePath + "/" +
                 "WhatsApp Business/Media/", getApplicationContext());
 
-        observerAPI30 = new MediaObserver(WhatsAppPath + "/Android/media/com.whatsapp/WhatsApp/Media/", getApplicationContext());
-        wabobserverAPI30 = new MediaObserver(WhatsAppPath + "/Android/media/com.whatsapp.w4b/WhatsApp Business/Media/", getApplicationContext());
+        observerAPI30 = new MediaObserver(storagePath + "/Android/media/com.whatsapp/WhatsApp/Media/", getApplicationContext());
+        wabobserverAPI30 = new MediaObserver(storagePath + "/Android/media/com.whatsapp.w4b/WhatsApp Business/Media/", getApplicationContext());
 
         // Each call returns at once, because the directory walking happens on a background thread.
         observer.startWatching();
@@ -111,7 +109,7 @@ public class MediaMonitoring extends Service {
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -127,21 +125,21 @@ public class MediaMonitoring extends Service {
                     new Intent(getApplicationContext(), SplashScreenActivity.class).putExtra("notification", true),
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationCompat.Builder notification = new NotificationCompat.Builder(this, AppController.mediaCheckChannelId)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, AppController.mediaCheckChannelId)
                     .setCategory("service")
                     .setSmallIcon(R.drawable.ic_stat_image_ic_media_info)
                     .setContentTitle("Additional Media Protection")
                     .setPriority(2)
                     .setOngoing(true)
                     .setContentIntent(pendingIntent);
-            Notification notification1 = notification.build();
+            Notification notification = builder.build();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                notification1 = Notification.Builder.recoverBuilder(this, notification1)
+                notification = Notification.Builder.recoverBuilder(this, notification)
                         .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
             // If startForeground fails, the error is recorded and the service keeps running.
             try {
                 CommonUtils.logEvent("MediaMonitoring", "onCreate", "startForeground");
-                startForeground(101, notification1);
+                startForeground(101, notification);
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -176,11 +174,11 @@ public class MediaMonitoring extends Service {
             if (mWAAudioFilesWatch != null)
                 mWAAudioFilesWatch.unregister();
 
-        } catch (Exception ignc) {
+        } catch (Exception e) {
             try {
-                ignc.printStackTrace();
-            } catch (Exception i) {
-                i.printStackTrace();
+                e.printStackTrace();
+            } catch (Exception printError) {
+                printError.printStackTrace();
             }
         }
     }
@@ -198,7 +196,7 @@ public class MediaMonitoring extends Service {
         // A start while already running keeps the observers it has instead of adding a second set.
         if (observer == null) {
             startFileObserver();
-            WAFilesContentResolver();
+            startMediaStoreWatches();
         }
         // The system will not recreate the service after killing its process, so monitoring
         // resumes only on an explicit start.
