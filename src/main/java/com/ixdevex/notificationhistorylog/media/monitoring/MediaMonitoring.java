@@ -99,7 +99,7 @@ public class MediaMonitoring extends Service {
         Handler handler = new Handler();
         //run after 5100 milliseconds
         handler.postDelayed(() -> {
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 stopForeground(STOP_FOREGROUND_REMOVE);
             } else {
                 stopForeground(true);
@@ -126,10 +126,10 @@ public class MediaMonitoring extends Service {
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, AppController.mediaCheckChannelId)
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(R.drawable.ic_stat_image_ic_media_info)
                     .setContentTitle("Additional Media Protection")
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setOngoing(true)
                     .setContentIntent(pendingIntent);
             Notification notification = builder.build();
