@@ -123,12 +123,12 @@ public class AudioPlayerUI extends LocalizedActivity {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                                                @Override
-                                               public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                                               public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                                                    // Only user drags seek. progressUpdater's own
                                                    // setProgress calls are ignored here, so they do not
                                                    // feed back into seekTo.
-                                                   if (b) {
-                                                       position = i;
+                                                   if (fromUser) {
+                                                       position = progress;
                                                        videoView.seekTo(position);
                                                        setToolbarTitle(formatTime(position), durationText);
                                                    }
@@ -238,7 +238,7 @@ public class AudioPlayerUI extends LocalizedActivity {
                 .setMessage(message)
                 .setPositiveText(context.getResources().getString(R.string.delete))
                 .setPositiveColor(R.color.red)
-                .setPositiveListener((__, dialog) -> deleteMedia(successMsg, __, dialog))
+                .setPositiveListener((view, dialog) -> deleteMedia(successMsg, view, dialog))
                 .setNegativeText(context.getResources().getString(R.string.cancel))
                 .setNegativeColor(R.color.red_dark)
                 .setNegativeListener((view, dialog) -> dismissDialog(view, dialog))
@@ -289,8 +289,7 @@ public class AudioPlayerUI extends LocalizedActivity {
     }
 
     private void setupCompletionListener() {
-        AudioPlayerUI activity = this;
-        videoView.setOnCompletionListener(activity::onPlaybackCompleted);
+        videoView.setOnCompletionListener(this::onPlaybackCompleted);
     }
 
     /**
@@ -350,9 +349,8 @@ public class AudioPlayerUI extends LocalizedActivity {
 
     // Display MediaInfo Dialog
     private void showMediaInfo() {
-        AudioPlayerUI activity = this;
         new MediaInfo(this.activity)
-                .show(media, activity::onMediaChanged);
+                .show(media, this::onMediaChanged);
 
         CommonUtils.logEvent(tag, "Click", "Media Info");
     }

@@ -122,8 +122,6 @@ public class GalleryUI extends LocalizedActivity {
 
     private void showDeleteConfirm() {
 
-        GalleryUI activity = this;
-
         // The message names the current media type, taken from the toolbar title.
         new DialogBuilder.Builder(this.activity)
                 .setIcon(ThemedResources.getDrawable(context, R.drawable.ic_info_outline_white_24dp))
@@ -134,7 +132,7 @@ public class GalleryUI extends LocalizedActivity {
                 .setTitleColor(R.color.popup_title)
                 .setMessageColor(R.color.popup_title)
                 .setPositiveColor(R.color.red)
-                .setPositiveListener((view, dialog) -> activity.deleteSelectedMedia(view, dialog))
+                .setPositiveListener((view, dialog) -> deleteShownMedia(view, dialog))
                 .setNegativeText(context.getResources().getString(R.string.cancel))
                 .setNegativeColor(R.color.red_dark)
                 .setNegativeListener((view, dialog) -> dismissDialog(view, dialog))
@@ -150,14 +148,14 @@ public class GalleryUI extends LocalizedActivity {
      * in the deleted-files scope. Per-item delete results are not checked, and the size is read
      * once before the loop.
      */
-    private void deleteSelectedMedia(View view, Dialog dialog) {
+    private void deleteShownMedia(View view, Dialog dialog) {
 
         GalleryModel model;
 
-        int selectedMedia = mediaFragment.getMediaList().size();
+        int mediaCount = mediaFragment.getMediaList().size();
 
-        for (int i = 0; i < selectedMedia; i++) {
-            model = (GalleryModel) mediaFragment.getMediaList().get(i);
+        for (int i = 0; i < mediaCount; i++) {
+            model = mediaFragment.getMediaList().get(i);
             DocumentFileHelper.deleteMedia(this, model);
         }
 

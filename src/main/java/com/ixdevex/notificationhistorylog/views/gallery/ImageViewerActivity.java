@@ -159,13 +159,13 @@ public class ImageViewerActivity extends LocalizedActivity {
 
 		// show media details
 		MediaInfo info = new MediaInfo(activity);
-		// refreshGallery is handed to the info dialog as its callback.
-		info.show(mediaModel, this::refreshGallery);
+		// onInfoClosed is handed to the info dialog as its callback.
+		info.show(mediaModel, this::onInfoClosed);
 
 		CommonUtils.logEvent(screenName, "Click", "Image Info");
 	}
 
-	private void refreshGallery() {
+	private void onInfoClosed() {
 		AppLogger.log("closed");
 		PremiumUtils.showInterstitialAd2(this);
 	}

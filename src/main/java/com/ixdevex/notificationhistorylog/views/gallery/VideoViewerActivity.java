@@ -382,12 +382,12 @@ public class VideoViewerActivity extends LocalizedActivity {
 
 		// show media details
 		MediaInfo info = new MediaInfo(activity);
-		info.show(mediaModel, this::refreshGallery);
+		info.show(mediaModel, this::onInfoClosed);
 
 		CommonUtils.logEvent(screenName, "Click", "Media Info");
 	}
 
-	private void refreshGallery() {
+	private void onInfoClosed() {
 		PremiumUtils.showInterstitialAd2(this);
 	}
 
@@ -420,7 +420,7 @@ public class VideoViewerActivity extends LocalizedActivity {
 			.setPositiveBackground(R.color.positive_button_background)
 			.setTitleColor(R.color.colorWhite)
 			.setMessageColor(R.color.colorWhite)
-			.setPositiveListener((view1, dialog1) -> deleteVideo(toastMessage, view1, dialog1))
+			.setPositiveListener((view, dialog) -> deleteVideo(toastMessage, view, dialog))
 			.setNegativeText(context.getResources().getString(R.string.dont_delete))
 			.setNegativeBackground(R.color.negative_button_background)
 			.setNegativeListener(VideoViewerActivity::dismissDialog)
