@@ -28,7 +28,7 @@ public class MediaInfo {
      * KB". At most two decimals are shown, trailing zeros are dropped, and the default locale's
      * separator is used.
      */
-    private static String getFileSize(long size) {
+    private static String formatFileSize(long size) {
         NumberFormat formatter = new DecimalFormat("#.##");
         if (size > 1024 * 1024 * 1024) {
             return formatter.format(size / (1024.0 * 1024 * 1024)) + " GB";
@@ -57,15 +57,14 @@ public class MediaInfo {
         dialog.setContentView(R.layout.gallery_item_popup);
         TextView tvFileName = dialog.findViewById(R.id.name);
         TextView tvDate = dialog.findViewById(R.id.date);
-        // Despite its variable name, this view shows the formatted size.
-        TextView tvFilePath = dialog.findViewById(R.id.size);
-        TextView tvHide = dialog.findViewById(R.id.readable_date);
+        TextView tvSize = dialog.findViewById(R.id.size);
+        TextView tvReadableDate = dialog.findViewById(R.id.readable_date);
         TextView tvOk = dialog.findViewById(R.id.ok);
 
         tvFileName.setText(CommonUtils.fromHtmlText(activity.getResources().getString(R.string.image_name) + " " + media.getFileName()));
         tvDate.setText(CommonUtils.fromHtmlText(activity.getResources().getString(R.string.date) + " " + CommonUtils.formatDate(media.getLastModified(), "dd MMM yyyy " + CommonUtils.getTimePattern(activity))));
-        tvFilePath.setText(CommonUtils.fromHtmlText(activity.getResources().getString(R.string.size) + " " + getFileSize(media.getFileSize())));
-        tvHide.setVisibility(View.GONE);
+        tvSize.setText(CommonUtils.fromHtmlText(activity.getResources().getString(R.string.size) + " " + formatFileSize(media.getFileSize())));
+        tvReadableDate.setVisibility(View.GONE);
         tvOk.setOnClickListener(view -> {
             dialog.cancel();
             closer.close();
