@@ -173,16 +173,16 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
 
         File whatBusinessFiles = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "/WhatsApp Business/Media/" + businessFolderName() + File.separator);
 
-        File externalWhat = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "media" + File.separator + "com.whatsapp" + File.separator + "/WhatsApp/Media/" + whatsAppFolderName() + File.separator);
+        File externalWhatFiles = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "media" + File.separator + "com.whatsapp" + File.separator + "/WhatsApp/Media/" + whatsAppFolderName() + File.separator);
 
-        File externalWhatsApp = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "media" + File.separator + "com.whatsapp.w4b" + File.separator + "/WhatsApp Business/Media/" + businessFolderName() + File.separator);
+        File externalWhatBusinessFiles = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "media" + File.separator + "com.whatsapp.w4b" + File.separator + "/WhatsApp Business/Media/" + businessFolderName() + File.separator);
 
         // A directory that does not exist adds nothing, so every location can be scanned without
         // checking which ones are present.
         found.addAll(collectMedia(whatFiles, "/WhatsApp/Media/"));
         found.addAll(collectMedia(whatBusinessFiles, "/WhatsApp Business/Media/"));
-        found.addAll(collectMedia(externalWhat, "/WhatsApp Business/Media/"));
-        found.addAll(collectMedia(externalWhatsApp, "/WhatsApp Business/Media/"));
+        found.addAll(collectMedia(externalWhatFiles, "/WhatsApp Business/Media/"));
+        found.addAll(collectMedia(externalWhatBusinessFiles, "/WhatsApp Business/Media/"));
 
         // Voice notes sit in their own folders, so they are added only for the audio type.
         if (mediaType.equals("gallery_fragment_type_audios")) {
@@ -205,13 +205,13 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
 
       Collections.sort(found, GalleryFragment.MediaLoadTask::compareByDate);
 
-      int imagesTotal = found.size();
+      int total = found.size();
       // 1 uses the singular string; 0 and larger counts use the plural, for example "5 " plus the
       // plural text.
-      if (imagesTotal == 1) {
+      if (total == 1) {
         resultCountText = 1 + " " + context.getResources().getString(R.string.gallery_result_count_single);
       } else {
-        resultCountText = imagesTotal + " " + context.getResources().getString(R.string.gallery_result_count_multiple);
+        resultCountText = total + " " + context.getResources().getString(R.string.gallery_result_count_multiple);
       }
 
       return found;
@@ -222,18 +222,18 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
     }
 
     @Override
-    protected void onPostExecute(List<GalleryModel> imageModelList) {
-      super.onPostExecute(imageModelList);
+    protected void onPostExecute(List<GalleryModel> found) {
+      super.onPostExecute(found);
       // Update the result count in the top layout!
       ((GalleryUI) activity).setResultCount(resultCountText);
       // update the list!
       mediaItems.clear();
-      mediaItems.addAll(imageModelList);
+      mediaItems.addAll(found);
       adapter.notifyDataSetChanged();
       shimmerLayout.setVisibility(View.GONE);
       shimmerLayout.stopShimmer();
       // An empty result shows the type-specific empty view instead of the grid.
-      if (imageModelList.isEmpty()) {
+      if (found.isEmpty()) {
         showEmptyLayout();
       } else {
         showList();
