@@ -297,7 +297,7 @@ public class AudioPlayerUI extends BaseActivity implements AdsHost {
 
         // Any exception thrown here is ignored so setup continues.
         try {
-            I().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
         }
 

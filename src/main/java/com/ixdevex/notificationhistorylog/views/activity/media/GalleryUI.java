@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
@@ -193,7 +195,7 @@ public class GalleryUI extends BaseActivity implements AdsLoadListener {
     private void
     showDeleteDialog() {
         CustomDialog dialog = new CustomDialog(activity);
-        dialog.setIcon(b.a.k.a.a_2.d(context, R.drawable.ic_trash));
+        dialog.setIcon(AppCompatResources.getDrawable(context, R.drawable.ic_trash));
         dialog.setBackgroundColor(R.color.colorWhite);
         dialog.setTitle(context.getResources().getString(R.string.are_you_sure));
         // The dialog names the current page by its toolbar title, so the title must match the
@@ -263,17 +265,17 @@ public class GalleryUI extends BaseActivity implements AdsLoadListener {
         scopeButton = findViewById(R.id.media_scope);
 
         // Set up the actionbar
-        R(toolbar);
+        setSupportActionBar(toolbar);
 
         // Display back icon in Toolbar
-        I().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Define Bottom Navigation Controller
         bottomNavigation = findViewById(R.id.navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
 
         // Set up Default Toolbar name
-        I().z(context.getResources().getString(R.string.menu_images));
+        getSupportActionBar().setTitle(context.getResources().getString(R.string.menu_images));
 
         // Check for premium purchase
         isPremium = Utils.isPremiumUser(context);
@@ -555,7 +557,7 @@ public class GalleryUI extends BaseActivity implements AdsLoadListener {
         mediaFragment = new MediaFragment();
         Bundle args = new Bundle();
         args.putString("gallery_fragment_type", type);
-        mediaFragment.l1(args);
+        mediaFragment.setArguments(args);
         androidx.fragment.app.n n = z().a();
         n.l(android.R.anim.fade_in, android.R.anim.fade_out);
         n.j(R.id.frame, mediaFragment);
@@ -563,12 +565,12 @@ public class GalleryUI extends BaseActivity implements AdsLoadListener {
     }
 
     private void showPermanentlyDeniedDialog(int requestCode) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-        builder.n(R.string.storage_permission_gallery_permanent_disabled_title);
-        builder.g(R.string.storage_permission_gallery_permanent_disabled_description);
-        builder.k(R.string.go_to_settings, (dialog, which) -> onSettingsDialogOk(requestCode, dialog, which));
-        builder.i(context.getResources().getText(R.string.cancel), this::onSettingsDialogCancel);
-        builder.q();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.storage_permission_gallery_permanent_disabled_title);
+        builder.setMessage(R.string.storage_permission_gallery_permanent_disabled_description);
+        builder.setPositiveButton(R.string.go_to_settings, (dialog, which) -> onSettingsDialogOk(requestCode, dialog, which));
+        builder.setNegativeButton(context.getResources().getText(R.string.cancel), this::onSettingsDialogCancel);
+        builder.show();
     }
 
     private void selectFragmentType(String fragmentType) {

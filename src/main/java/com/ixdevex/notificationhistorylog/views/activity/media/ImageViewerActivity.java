@@ -11,14 +11,18 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.ads.AdManager;
-import com.ixdevex.notificationhistorylog.custom.ImageLoader;
+import com.ixdevex.notificationhistorylog.custom.GlideApp;
 import com.ixdevex.notificationhistorylog.custom.dialog.ButtonGravity;
 import com.ixdevex.notificationhistorylog.custom.dialog.CustomDialogBuilder;
 import com.ixdevex.notificationhistorylog.custom.dialog.Gravity;
@@ -66,28 +70,28 @@ public class ImageViewerActivity extends BaseActivity implements AdsHost {
 
         mediaPath = getIntent().getStringExtra("gallery_media_path");
 
-        R(toolbar);
+        setSupportActionBar(toolbar);
 
         // The title setup is guarded so a failure, for example a null path (new File(null)
         // throws), leaves the screen untitled instead of aborting onCreate.
         try {
-            I().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             File mediaFile = new File(mediaPath);
-            // Subtitle is the file's last-modified time in "dd MMM yyyy" plus the device time
+            // The title is the file's last-modified time in "dd MMM yyyy" plus the device time
             // pattern. File.lastModified returns 0 for a missing file, so no exception comes from
             // that case.
-            I().z(AppUtils.formatDate(mediaFile.lastModified(), "dd MMM yyyy " + AppUtils.getTimeFormat(appContext)));
+            getSupportActionBar().setTitle(AppUtils.formatDate(mediaFile.lastModified(), "dd MMM yyyy " + AppUtils.getTimeFormat(appContext)));
         } catch (Exception e) {
         }
 
         setListeners();
 
-        ImageLoader.with(appContext)
-                .r(mediaPath)
-                .g(com.bumptech.glide.load.n.j.a)
-                .b(new com.bumptech.glide.r.f_2())
-                .i1(com.bumptech.glide.load.p.e.c_2.j())
-                .A0(photoView);
+        GlideApp.with(appContext)
+                .load(mediaPath)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .apply(new RequestOptions())
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(photoView);
 
         adsDisabled = AppUtils.isAdFree(appContext);
         // Always constructed, so adsManager is non-null afterwards. Every ad call below checks
@@ -139,7 +143,7 @@ public class ImageViewerActivity extends BaseActivity implements AdsHost {
     private void showDeleteDialog() {
         // Build and show the delete confirmation dialog
         final CustomDialogBuilder builder = new CustomDialogBuilder(activity);
-        builder.setIcon(b.a.k.a.a_2.d(appContext, R.drawable.ic_trash));
+        builder.setIcon(AppCompatResources.getDrawable(appContext, R.drawable.ic_trash));
         builder.setIconColor(R.color.colorWhite);
         builder.setTitle(appContext.getResources().getString(R.string.are_you_sure));
         builder.setMessage(appContext.getResources().getString(R.string.delete_single_media_image));

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.ads.AdView;
@@ -95,17 +96,16 @@ public class VideoViewerActivity extends BaseActivity implements AdsHost {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         playCenterLayout = (RelativeLayout) findViewById(R.id.play_center);
 
-        R(toolbar);
+        setSupportActionBar(toolbar);
 
         mediaPath = getIntent().getStringExtra("gallery_media_path");
         sourceType = getIntent().getStringExtra("incoming_source");
 
         try {
             // Show the Up button in the action bar.
-            I().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            String title = " ";
-            I().z(title);
+            getSupportActionBar().setTitle(" ");
         } catch (Exception e) {
         }
 
@@ -258,7 +258,7 @@ public class VideoViewerActivity extends BaseActivity implements AdsHost {
 
         // Build and show the delete confirmation dialog
         CustomDialogBuilder builder = new CustomDialogBuilder(activity);
-        builder.setIcon(b.a.k.a.a_2.d(appContext, R.drawable.ic_trash));
+        builder.setIcon(AppCompatResources.getDrawable(appContext, R.drawable.ic_trash));
         builder.setIconColor(R.color.colorWhite);
         builder.setTitle(appContext.getResources().getString(R.string.are_you_sure));
         builder.setMessage(alertMsg);
