@@ -339,10 +339,10 @@ public class AudioPlayerUI extends BaseActivity implements AdsHost {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek the player; the progressUpdater's own setProgress calls
-                // arrive with b false, so they do not cause a seek.
-                if (b) {
+                // arrive with fromUser false, so they do not cause a seek.
+                if (fromUser) {
                     position = progress;
                     videoView.seekTo(position);
                     updateTitle(formatTime(position), totalTimeText);

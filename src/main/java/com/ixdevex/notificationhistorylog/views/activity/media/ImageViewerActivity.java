@@ -63,10 +63,10 @@ public class ImageViewerActivity extends BaseActivity implements AdsHost {
         activity = this;
         appContext = getApplicationContext();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbarLayout);
-        photoView = (PhotoView) findViewById(R.id.image);
-        rootLayout = (RelativeLayout) findViewById(R.id.rootlayout);
+        toolbar = findViewById(R.id.toolbar);
+        appBarLayout = findViewById(R.id.appbarLayout);
+        photoView = findViewById(R.id.image);
+        rootLayout = findViewById(R.id.rootlayout);
 
         mediaPath = getIntent().getStringExtra("gallery_media_path");
 
@@ -202,7 +202,7 @@ public class ImageViewerActivity extends BaseActivity implements AdsHost {
     }
 
     private void setupBannerAd() {
-        bannerAd = (AdView) findViewById(R.id.bannerAd);
+        bannerAd = findViewById(R.id.bannerAd);
         bannerAd.b(adsManager.getAdRequest());
         // Of these callbacks only k() does anything: it makes the banner visible. The rest are
         // left empty.

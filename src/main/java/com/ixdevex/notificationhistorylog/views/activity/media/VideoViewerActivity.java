@@ -90,11 +90,11 @@ public class VideoViewerActivity extends BaseActivity implements AdsHost {
         activity = this;
         appContext = getApplicationContext();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        rootLayout = (RelativeLayout) findViewById(R.id.rootlayout);
-        videoView = (VideoView) findViewById(R.id.video);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        playCenterLayout = (RelativeLayout) findViewById(R.id.play_center);
+        toolbar = findViewById(R.id.toolbar);
+        rootLayout = findViewById(R.id.rootlayout);
+        videoView = findViewById(R.id.video);
+        seekBar = findViewById(R.id.seekbar);
+        playCenterLayout = findViewById(R.id.play_center);
 
         setSupportActionBar(toolbar);
 
@@ -315,7 +315,7 @@ public class VideoViewerActivity extends BaseActivity implements AdsHost {
     }
 
     private void setupBannerAd() {
-        bannerAd = (AdView) findViewById(R.id.bannerAd);
+        bannerAd = findViewById(R.id.bannerAd);
         bannerAd.b(adsManager.getAdRequest());
         bannerAd.setAdListener(new com.google.android.gms.ads.c_2() {
             @Override
@@ -426,7 +426,7 @@ public class VideoViewerActivity extends BaseActivity implements AdsHost {
      * and the title shows "0:00".
      */
     private long getDurationMs() {
-        long totalDuration = 00;
+        long totalDuration = 0;
         try {
             totalDuration = mediaPlayer.getDuration();
         } catch (Exception e) {
