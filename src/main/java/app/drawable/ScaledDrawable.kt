@@ -65,7 +65,7 @@ class ScaledDrawable(
     }
 
     override fun isRunning(): Boolean =
-            child is Animatable && (child as Animatable).isRunning
+            child is Animatable && child.isRunning
 
     override fun stop() {
         if (child is Animatable) {
