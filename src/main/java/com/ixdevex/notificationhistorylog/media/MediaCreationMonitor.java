@@ -40,10 +40,10 @@ class MediaCreationMonitor extends ContentObserver {
      * callers must check the result.
      */
     private MediaDataModel createMediaFromCursor(Cursor cursor) {
-        String imageName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
+        String name = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
         String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-        if (isAppSupportsMedia(path))
-            return new MediaDataModel(imageName, path);
+        if (isInWhatsAppFolder(path))
+            return new MediaDataModel(name, path);
         return null;
     }
 
@@ -51,7 +51,7 @@ class MediaCreationMonitor extends ContentObserver {
      * The second check is needed because "WhatsApp Business/" does not contain "WhatsApp/". The
      * trailing separator keeps a name like "WhatsAppX" from matching.
      */
-    private boolean isAppSupportsMedia(String path) {
+    private boolean isInWhatsAppFolder(String path) {
         String separator = File.separator;
         return path.contains("WhatsApp" + separator) || path.contains("WhatsApp Business" + separator);
     }
