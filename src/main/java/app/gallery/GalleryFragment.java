@@ -382,7 +382,7 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
                   exception.printStackTrace();
                 }
 
-                GalleryModel fetchedMedias =
+                GalleryModel model =
                         new GalleryModel(
                                 file.getName(),
                                 file.getPath(),
@@ -396,7 +396,7 @@ public class GalleryFragment extends Fragment implements GalleryItemClickListene
                                 file.length());
 
                 // Add media type to the list
-                fetchMedias.add(fetchedMedias);
+                fetchMedias.add(model);
               }
             }
           }

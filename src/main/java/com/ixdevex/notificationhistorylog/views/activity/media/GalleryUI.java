@@ -211,8 +211,8 @@ public class GalleryUI extends BaseActivity implements AdsLoadListener {
             // even when a file could not be removed.
             int size = mediaFragment.getMediaList().size();
             for (int i = 0; i < size; i++) {
-                MediaItem bk = mediaFragment.getMediaList().get(i);
-                File file = new File(bk.getFilePath());
+                MediaItem item = mediaFragment.getMediaList().get(i);
+                File file = new File(item.getFilePath());
                 if (file.isFile()) {
                     file.delete();
                 }
