@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,7 +32,6 @@ import app.message.AppLabelResolver;
 import model.FooterState;
 import model.NotificationItem;
 import r3.PremiumUtils;
-import compat.resources.ThemedResources;
 import notification.database.NotificationDbHelper;
 
 import com.bumptech.glide.Glide;
@@ -271,9 +271,9 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
 
         // Set favourite icon
         if (item.getSeenStatus().equals("notification_favourite")) {
-            favouriteButton.setImageDrawable(ThemedResources.getDrawable(context, R.drawable.ic_favourite));
+            favouriteButton.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_favourite));
         } else {
-            favouriteButton.setImageDrawable(ThemedResources.getDrawable(context, R.drawable.ic_favourite_border));
+            favouriteButton.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_favourite_border));
         }
 
         // Set app icon
@@ -283,7 +283,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
             iconView.setImageDrawable(
                 context.getPackageManager().getApplicationIcon(item.getPackageName()));
         } catch (PackageManager.NameNotFoundException e) {
-            iconView.setImageDrawable(ThemedResources.getDrawable(context, R.drawable.icon));
+            iconView.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.icon));
         }
 
         // Set package name
@@ -515,7 +515,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
             RequestOptions requestOptions = new RequestOptions()
                 .centerInside()
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                .placeholder(ThemedResources.getDrawable(context, R.drawable.icon));
+                .placeholder(AppCompatResources.getDrawable(context, R.drawable.icon));
 
             Glide.with(context)
                 .load("")
@@ -749,7 +749,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
         String message = context.getResources().getString(R.string.favourite_dialog_message);
         // The icon is taken from the application context, while the dialog itself is built on the
         // activity.
-        Drawable icon = ThemedResources.getDrawable(activity.getApplicationContext(), R.drawable.ic_m_info_outline_white);
+        Drawable icon = AppCompatResources.getDrawable(activity.getApplicationContext(), R.drawable.ic_m_info_outline_white);
 
         new DialogBuilder.Builder(activity)
             .setIcon(icon)
@@ -915,7 +915,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
             if (aDbHelper.updateSeenStatus("notification_not_favourite", notificationItem.getId()) == 1) {
                 notificationItem.setSeenStatus("notification_not_favourite");
                 favouriteButton.setImageDrawable(
-                    ThemedResources.getDrawable(context, R.drawable.ic_favourite_border));
+                    AppCompatResources.getDrawable(context, R.drawable.ic_favourite_border));
                 // incomingSource must be non-null here. In the favourites list, removing the
                 // favourite removes the row, while elsewhere the row is only redrawn.
                 if (incomingSource.equalsIgnoreCase("incoming_source_favorites")) {
@@ -941,7 +941,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
                     if (aDbHelper.updateSeenStatus("notification_favourite", notificationItem.getId()) == 1) {
                         notificationItem.setSeenStatus("notification_favourite");
                         favouriteButton.setImageDrawable(
-                            ThemedResources.getDrawable(context, R.drawable.ic_favourite));
+                            AppCompatResources.getDrawable(context, R.drawable.ic_favourite));
                         Toast.makeText(context, R.string.added_to_favourites, Toast.LENGTH_SHORT).show();
                         showAddedFavourite(notificationItem, position);
                         CommonUtils.logEvent(TAG, "Favourites", "Added");
@@ -954,7 +954,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
                 if (aDbHelper.updateSeenStatus("notification_favourite", notificationItem.getId()) == 1) {
                     notificationItem.setSeenStatus("notification_favourite");
                     favouriteButton.setImageDrawable(
-                        ThemedResources.getDrawable(context, R.drawable.ic_favourite));
+                        AppCompatResources.getDrawable(context, R.drawable.ic_favourite));
                     Toast.makeText(context, R.string.added_to_favourites, Toast.LENGTH_SHORT).show();
                     showAddedFavourite(notificationItem, position);
                     CommonUtils.logEvent(TAG, "Favourites", "Added");

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -39,8 +40,6 @@ import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.materialsearchview.MaterialSearchView;
 import com.ixdevex.notificationhistorylog.service.NotificationsListenerServicee;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
-
-import compat.resources.ThemedResources;
 
 import notification.database.NotificationDbHelper;
 
@@ -298,10 +297,10 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
             return context.getPackageManager().getApplicationIcon(packagename);
         } catch (PackageManager.NameNotFoundException e) {
             // If the package is not found, return the default icon
-            return ThemedResources.getDrawable(context, R.drawable.ic_default_app_alt);
+            return AppCompatResources.getDrawable(context, R.drawable.ic_default_app_alt);
         } catch (Exception e) {
             CommonUtils.logEvent(title, "Error ", "Getting Drawable: " + e.getMessage());
-            return ThemedResources.getDrawable(context, R.drawable.ic_default_app_alt);
+            return AppCompatResources.getDrawable(context, R.drawable.ic_default_app_alt);
         }
     }
 
@@ -456,7 +455,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
     }
 
     private void showPermissionDialog() {
-        new DialogBuilder.Builder(this).setIcon(ThemedResources.getDrawable(context, R.drawable.ic_notification_saver))
+        new DialogBuilder.Builder(this).setIcon(AppCompatResources.getDrawable(context, R.drawable.ic_notification_saver))
                 .setTitle(resources.getString(R.string.notification_access_required)).setMessage(resources.getString(R.string.notification_access_reason))
                 .setPositiveText(resources.getString(R.string.action_grant_access)).setPositiveListener(this::openNotificationListenerSettings).setMessageGravity(DialogBuilder.DialogGravity.CENTER)
                 .setTitleGravity(DialogBuilder.DialogGravity.CENTER).setButtonGravity(DialogBuilder.DialogGravity.CENTER).setCancelable(false).setPosition(DialogBuilder.DialogPosition.CENTER)
@@ -578,7 +577,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
 
         if (searchFlag) {
             // Set empty icon
-            emptyIcon.setImageDrawable(ThemedResources.getDrawable(context, R.drawable.ic_no_search_results));
+            emptyIcon.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_no_search_results));
             // Set the empty text
             if (query != null && query.equals("")) {
                 // If query is empty, show default message
@@ -589,7 +588,7 @@ public class AdvancedHistoryMergedNotifications extends LocalizedActivity {
             }
         } else {
             // Set empty icon
-            emptyIcon.setImageDrawable(ThemedResources.getDrawable(context, R.drawable.ic_empty_list));
+            emptyIcon.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_empty_list));
             // Set the empty text
             messageText.setText(getResources().getString(R.string.no_notifications));
             try {

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
@@ -31,8 +32,6 @@ import com.ixdevex.notificationhistorylog.jobs.AutomaticBackupJob;
 import com.ixdevex.notificationhistorylog.jobs.DailySummaryJob;
 import com.ixdevex.notificationhistorylog.jobs.NotificationAccessServiceStatusJob;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
-
-import compat.resources.ThemedResources;
 
 import device.DeviceNameProvider;
 
@@ -104,7 +103,7 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
         }
         
         // configure the new dialog
-        dialogBuilder.setIcon(ThemedResources.getDrawable(this.context, R.drawable.ic_alert));
+        dialogBuilder.setIcon(AppCompatResources.getDrawable(this.context, R.drawable.ic_alert));
         // set title
         dialogBuilder.setTitle(title);
         dialogBuilder.setTitleColor(R.color.secondaryTextColor);
@@ -291,21 +290,21 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
         secondStatusIcon = findViewById(R.id.icon_history_status);
         
         if (accessGranted) {
-            firstStatusIcon.setImageDrawable(ThemedResources.getDrawable(this.context, R.drawable.ic_indicator_green));
+            firstStatusIcon.setImageDrawable(AppCompatResources.getDrawable(this.context, R.drawable.ic_indicator_green));
             firstStatusText.setTextColor(ContextCompat.getColor(context, R.color.statusActiveColor));
         } else {
             firstStatusText.setTextColor(ContextCompat.getColor(context, R.color.statusInactiveColor));
-            firstStatusIcon.setImageDrawable(ThemedResources.getDrawable(this.context, R.drawable.ic_indicator_red));
+            firstStatusIcon.setImageDrawable(AppCompatResources.getDrawable(this.context, R.drawable.ic_indicator_red));
         }
         
         if (advancedAvailable) {
             secondStatusText.setTextColor(ContextCompat.getColor(context, R.color.statusActiveColor));
-            secondStatusIcon.setImageDrawable(ThemedResources.getDrawable(this.context, R.drawable.ic_indicator_green));
+            secondStatusIcon.setImageDrawable(AppCompatResources.getDrawable(this.context, R.drawable.ic_indicator_green));
             secondStatusText.setOnClickListener(this::onStatusFirstClick);
             secondStatusIcon.setOnClickListener(this::onStatusSecondClick);
         } else {
             secondStatusText.setTextColor(ContextCompat.getColor(context, R.color.statusInactiveColor));
-            secondStatusIcon.setImageDrawable(ThemedResources.getDrawable(this.context, R.drawable.ic_indicator_red));
+            secondStatusIcon.setImageDrawable(AppCompatResources.getDrawable(this.context, R.drawable.ic_indicator_red));
         }
         
         firstStatusText.setSelected(true);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.annotation.Keep;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -29,7 +30,6 @@ import androidx.work.WorkManager;
 
 import app.base.LocalizedActivity;
 import app.message.AdConsentHelper;
-import compat.resources.ThemedResources;
 import com.ixdevex.notificationhistorylog.AppController;
 import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.jobs.DailySummaryJob;
@@ -259,13 +259,13 @@ public class SettingsActivity extends LocalizedActivity {
             Preference downloadAudioSwitcher = findPreference(getString(R.string.download_audio_switcher));
             Preference deleteMediaSwitcher = findPreference(getString(R.string.delete_media));
 
-            storeMedia.setIcon(ThemedResources.getDrawable(getActivity(), R.drawable.ic_save_notification));
-            enableDownloadMedia.setIcon(ThemedResources.getDrawable(getActivity(), R.drawable.ic_save_media));
-            downloadImageSwitcher.setIcon(ThemedResources.getDrawable(getActivity(), R.drawable.ic_image));
-            downloadVideoSwitcher.setIcon(ThemedResources.getDrawable(getActivity(), R.drawable.ic_video));
-            downloadAudioSwitcher.setIcon(ThemedResources.getDrawable(getActivity(), R.drawable.ic_sound));
+            storeMedia.setIcon(AppCompatResources.getDrawable(getActivity(), R.drawable.ic_save_notification));
+            enableDownloadMedia.setIcon(AppCompatResources.getDrawable(getActivity(), R.drawable.ic_save_media));
+            downloadImageSwitcher.setIcon(AppCompatResources.getDrawable(getActivity(), R.drawable.ic_image));
+            downloadVideoSwitcher.setIcon(AppCompatResources.getDrawable(getActivity(), R.drawable.ic_video));
+            downloadAudioSwitcher.setIcon(AppCompatResources.getDrawable(getActivity(), R.drawable.ic_sound));
 
-            deleteMediaSwitcher.setIcon(ThemedResources.getDrawable(getActivity(), R.drawable.ic_delete_media));
+            deleteMediaSwitcher.setIcon(AppCompatResources.getDrawable(getActivity(), R.drawable.ic_delete_media));
             setMediaSwitchersState(CommonUtils.isMediaMonitoringEnabled(requireContext()));
         }
 
@@ -690,7 +690,7 @@ public class SettingsActivity extends LocalizedActivity {
             clearNotifications.setOnPreferenceClickListener(preference -> {
                 CommonUtils.logEvent("Settings Activity", "Clicked", "Clear Notifications");
                 DialogBuilder.Builder builder = new DialogBuilder.Builder(getActivity());
-                builder.setIcon(ThemedResources.getDrawable(mContext, R.drawable.ic_delete_media));
+                builder.setIcon(AppCompatResources.getDrawable(mContext, R.drawable.ic_delete_media));
                 builder.setBackgroundColor(R.color.colorPrimary);
                 builder.setTitleColor(R.color.colorOnSurface);
                 builder.setButtonColor(R.color.colorOnSurface);
@@ -751,7 +751,7 @@ public class SettingsActivity extends LocalizedActivity {
 
                     DialogBuilder.Builder builder = new DialogBuilder.Builder(getActivity());
                     builder.setIcon(
-                            ThemedResources.getDrawable(
+                            AppCompatResources.getDrawable(
                                     getActivity().getApplicationContext(), R.drawable.ic_delete_media));
                     builder.setTitle(resources.getString(R.string.delete_dialog_title));
                     builder.setMessage(resources
@@ -977,7 +977,7 @@ public class SettingsActivity extends LocalizedActivity {
             notificationChallenge();
 
             Preference notificationChallenge = findPreference(getString(R.string.notification_challenge));
-            notificationChallenge.setIcon(ThemedResources.getDrawable(getActivity(), R.drawable.ic_reorder_header));
+            notificationChallenge.setIcon(AppCompatResources.getDrawable(getActivity(), R.drawable.ic_reorder_header));
             ((SettingsActivity) requireActivity()).getSupportActionBar().setTitle(R.string.notification_title);
             CommonUtils.logEvent("Settings Activity", "Message", "Notification Challenge");
         }

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -25,8 +26,6 @@ import com.ixdevex.notificationhistorylog.AppController;
 import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.service.NotificationsListenerServicee;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
-
-import compat.resources.ThemedResources;
 
 import notification.database.NotificationDbHelper;
 
@@ -289,7 +288,7 @@ public class TroubleshootingActivity
           context.getResources().getString(R.string.settings_notification_enabled_summary));
       notificationStatusText.setTextColor(colorAccent);
       notificationStatusIcon.setImageDrawable(
-          ThemedResources.getDrawable(context, R.drawable.ic_check_circle)
+          AppCompatResources.getDrawable(context, R.drawable.ic_check_circle)
       );
 
       CommonUtils.logEvent("Troubleshooting Activity", "PermEnable", manufacturer);
@@ -302,7 +301,7 @@ public class TroubleshootingActivity
       notificationStatusText.setTextColor(androidx.core.content.ContextCompat.getColor(context,
           R.color.red_light));
       notificationStatusIcon.setImageDrawable(
-          ThemedResources.getDrawable(context, R.drawable.ic_error)
+          AppCompatResources.getDrawable(context, R.drawable.ic_error)
       );
 
       CommonUtils.logEvent("Troubleshooting Activity", "PermNotEnable", manufacturer);
@@ -315,7 +314,7 @@ public class TroubleshootingActivity
           context.getResources().getString(R.string.setting_status_bar_icon_summary));
       serviceStatusText.setTextColor(colorAccent);
       serviceStatusIcon.setImageDrawable(
-          ThemedResources.getDrawable(context, R.drawable.ic_check_circle)
+          AppCompatResources.getDrawable(context, R.drawable.ic_check_circle)
       );
       CommonUtils.logEvent("Troubleshooting Activity", "ServRunning", manufacturer);
     } else {
@@ -326,7 +325,7 @@ public class TroubleshootingActivity
       serviceStatusText.setTextColor(androidx.core.content.ContextCompat.getColor(context,
           R.color.red_light));
       serviceStatusIcon.setImageDrawable(
-          ThemedResources.getDrawable(context, R.drawable.ic_error)
+          AppCompatResources.getDrawable(context, R.drawable.ic_error)
       );
       CommonUtils.logEvent("Troubleshooting Activity", "ServNotRunning", manufacturer);
     }
@@ -337,7 +336,7 @@ public class TroubleshootingActivity
           context.getResources().getString(R.string.settings_backup_title_summary));
       storageStatusText.setTextColor(colorAccent);
       storageStatusIcon.setImageDrawable(
-          ThemedResources.getDrawable(context, R.drawable.ic_check_circle)
+          AppCompatResources.getDrawable(context, R.drawable.ic_check_circle)
       );
       storageButton.setVisibility(View.GONE);
       CommonUtils.logEvent("Troubleshooting Activity", "StorageEnabled", manufacturer);
@@ -348,7 +347,7 @@ public class TroubleshootingActivity
       storageStatusText.setTextColor(androidx.core.content.ContextCompat.getColor(context,
           R.color.red_light));
       storageStatusIcon.setImageDrawable(
-          ThemedResources.getDrawable(context, R.drawable.ic_error)
+          AppCompatResources.getDrawable(context, R.drawable.ic_error)
       );
       storageButton.setVisibility(View.VISIBLE);
       CommonUtils.logEvent("Troubleshooting Activity", "StorageNotEnabled", manufacturer);

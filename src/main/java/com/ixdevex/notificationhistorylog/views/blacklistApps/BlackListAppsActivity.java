@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,8 +28,6 @@ import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
 import com.ixdevex.notificationhistorylog.widgets.CollectionAppWidgetProvider;
 import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
-
-import compat.resources.ThemedResources;
 
 import dialog.DialogBuilder;
 
@@ -296,7 +295,7 @@ public class BlackListAppsActivity extends LocalizedActivity implements RowMoveL
     private void showSaveDialog(String title, String mainText) {
         new DialogBuilder.Builder(activity)
                 // setting icon
-                .setIcon(ThemedResources.getDrawable(context.getApplicationContext(), R.drawable.dialog_success_dark_32dp))
+                .setIcon(AppCompatResources.getDrawable(context.getApplicationContext(), R.drawable.dialog_success_dark_32dp))
                 // setting title
                 .setTitle(title)
                 // setting message

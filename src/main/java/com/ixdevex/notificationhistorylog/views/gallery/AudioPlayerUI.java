@@ -17,11 +17,11 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 
 import app.base.LocalizedActivity;
 import app.gallery.GalleryFragment;
-import compat.resources.ThemedResources;
 
 import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.media.helpers.GalleryModel;
@@ -162,9 +162,9 @@ public class AudioPlayerUI extends LocalizedActivity {
         MenuItem menuItem = menu.findItem(R.id.gallery_menu_play);
 
         if (playing)
-            menuItem.setIcon(ThemedResources.getDrawable(context, R.drawable.ic_pause_white_24p));
+            menuItem.setIcon(AppCompatResources.getDrawable(context, R.drawable.ic_pause_white_24p));
         else
-            menuItem.setIcon(ThemedResources.getDrawable(context, R.drawable.ic_play_white_24p));
+            menuItem.setIcon(AppCompatResources.getDrawable(context, R.drawable.ic_play_white_24p));
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -231,7 +231,7 @@ public class AudioPlayerUI extends LocalizedActivity {
 
         new DialogBuilder.Builder(activity)
                 .setHeaderColor(R.color.blueMain)
-                .setIcon(ThemedResources.getDrawable(context, R.drawable.ic_info_outline_white_24dp))
+                .setIcon(AppCompatResources.getDrawable(context, R.drawable.ic_info_outline_white_24dp))
                 .setTitleColor(R.color.popup_title)
                 .setMessageColor(R.color.popup_title)
                 .setTitle(context.getResources().getString(R.string.delete_title))

@@ -11,12 +11,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.base.LocalizedActivity;
 import app.gallery.GalleryFragment;
-import compat.resources.ThemedResources;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ixdevex.notificationhistorylog.R;
@@ -124,7 +124,7 @@ public class GalleryUI extends LocalizedActivity {
 
         // The message names the current media type, taken from the toolbar title.
         new DialogBuilder.Builder(this.activity)
-                .setIcon(ThemedResources.getDrawable(context, R.drawable.ic_info_outline_white_24dp))
+                .setIcon(AppCompatResources.getDrawable(context, R.drawable.ic_info_outline_white_24dp))
                 .setHeaderColor(R.color.blueMain)
                 .setTitle(context.getResources().getString(R.string.delete_title))
                 .setMessage(context.getResources().getString(R.string.delete_content, toolbar.getTitle().toString()))

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -25,8 +26,6 @@ import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.media.helpers.GalleryModel;
 import com.ixdevex.notificationhistorylog.media.helpers.MediaInfo;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
-
-import compat.resources.ThemedResources;
 
 import app.gallery.GalleryFragment;
 
@@ -192,7 +191,7 @@ public class ImageViewerActivity extends LocalizedActivity {
 	 */
 	private void showDeleteDialog() {
 
-		new DialogBuilder.Builder(activity).setIcon(ThemedResources.getDrawable(context,
+		new DialogBuilder.Builder(activity).setIcon(AppCompatResources.getDrawable(context,
 			R.drawable.warning))
 			.setBackgroundColor(R.color.dialog_background)
 			.setTitle(context.getResources().getString(R.string.delete_exclamation))

@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -26,8 +27,6 @@ import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.media.helpers.GalleryModel;
 import com.ixdevex.notificationhistorylog.media.helpers.MediaInfo;
 import com.ixdevex.notificationhistorylog.utils.CommonUtils;
-
-import compat.resources.ThemedResources;
 
 import app.gallery.GalleryFragment;
 
@@ -410,7 +409,7 @@ public class VideoViewerActivity extends LocalizedActivity {
 			toastMessage = context.getResources().getString(R.string.delete_gif_success);
 		}
 
-		new DialogBuilder.Builder(activity).setIcon(ThemedResources.getDrawable(context,
+		new DialogBuilder.Builder(activity).setIcon(AppCompatResources.getDrawable(context,
 			R.drawable.warning))
 			.setBackgroundColor(R.color.dialog_background)
 			.setTitle(context.getResources().getString(R.string.delete_exclamation))
