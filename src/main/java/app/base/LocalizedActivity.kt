@@ -16,11 +16,11 @@ abstract class LocalizedActivity : BaseFinishOnBackActivity() {
 
         val incomingSource = intent.getStringExtra("incoming_source")
         println("Incoming source: $incomingSource")
-        // Only launches from a notification or the widget go through the consent gate; any other
+        // Only launches from a notification or the widget go through the app lock; any other
         // source, or none, skips it.
         when (incomingSource) {
             "incoming_source_notification", "incoming_source_widget" -> {
-                checkGateOrFinish()
+                checkLockOrFinish()
             }
         }
     }
@@ -29,7 +29,7 @@ abstract class LocalizedActivity : BaseFinishOnBackActivity() {
         super.onResume()
     }
 
-    fun checkGateOrFinish() {
+    fun checkLockOrFinish() {
         if (
             AdConsentHelper.shouldShow(applicationContext, this)
         ) {
@@ -37,9 +37,9 @@ abstract class LocalizedActivity : BaseFinishOnBackActivity() {
                 this,
                 applicationContext,
                 2,
-            ) { consent ->
+            ) { unlocked ->
                 // Close the screen when the check is not passed
-                if (!consent) finish()
+                if (!unlocked) finish()
             }
         }
     }

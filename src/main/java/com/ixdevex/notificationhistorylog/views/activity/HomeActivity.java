@@ -332,7 +332,7 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
         
         String source = getIntent().getStringExtra("incoming_package_name");
         if (source == null || !source.equals("incoming_source_auth_checked"))
-            checkGateOrFinish();
+            checkLockOrFinish();
     }
     
     @Override
