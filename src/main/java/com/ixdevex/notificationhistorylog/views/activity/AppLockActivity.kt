@@ -109,8 +109,7 @@ class AppLockActivity : LocalizedActivity() {
                 if (AdConsentHelper.canEnable(mContext, mActivity, true)) {
                     // Enabling is stored only after requestAuth reports success; a failed request
                     // turns the switch back off.
-                    val helper = AdConsentHelper()
-                    helper.requestAuth(mActivity, mContext, 1, object : AuthCallback {
+                    AdConsentHelper().requestAuth(mActivity, mContext, 1, object : AuthCallback {
                         override fun onResult(success: Boolean) {
                             if (success) {
                                 AdConsentHelper.setLockEnabled(mContext, true)

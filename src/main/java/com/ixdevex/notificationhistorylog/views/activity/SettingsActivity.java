@@ -130,7 +130,7 @@ public class SettingsActivity extends LocalizedActivity {
          */
         private void autoDeleteMedia() {
 
-            ListPreference prefAutoDeleteMedia = (ListPreference) findPreference(getString(R.string.auto_delete_media_preference));
+            ListPreference prefAutoDeleteMedia = findPreference(getString(R.string.auto_delete_media_preference));
             setAutoDeleteMediaSummary(prefAutoDeleteMedia, prefAutoDeleteMedia.getEntry().toString());
             prefAutoDeleteMedia.setOnPreferenceChangeListener((preference, newValue) -> {
 
@@ -183,10 +183,10 @@ public class SettingsActivity extends LocalizedActivity {
             final AlertDialog dialog = builder.create();
 
             // The buttons are wired after the dialog exists so their lambdas can dismiss it.
-            final Button cancel = (Button) view.findViewById(R.id.btnCancel);
+            final Button cancel = view.findViewById(R.id.btnCancel);
             cancel.setOnClickListener(v -> dialog.dismiss());
 
-            final Button submit = (Button) view.findViewById(R.id.btnSubmit);
+            final Button submit = view.findViewById(R.id.btnSubmit);
             submit.setOnClickListener(v -> {
 
                 MediaFilesHandler mMediaFilesHandler = new MediaFilesHandler(getActivity());
@@ -294,7 +294,7 @@ public class SettingsActivity extends LocalizedActivity {
          * lambda returns false.
          */
         private void setupServiceSwitcher() {
-            SwitchPreference mediaServiceSwitcher = (SwitchPreference)
+            SwitchPreference mediaServiceSwitcher =
                     findPreference(getString(R.string.media_monitoring_switcher) // key
                     );
             if (null != mediaServiceSwitcher) {
@@ -460,7 +460,7 @@ public class SettingsActivity extends LocalizedActivity {
          */
         @SuppressLint("RestrictedApi")
         private void widgetLogSize() {
-            final ListPreference widgetSizePref = (ListPreference) findPreference(getString(R.string.widget_log_size));
+            final ListPreference widgetSizePref = findPreference(getString(R.string.widget_log_size));
             final Preference widgetPrefWasClicked = findPreference(getString(R.string.widget_log_preference_title));
             if (!PremiumUtils.isPremium())
                 widgetPrefWasClicked.setTitle(resources.getString(R.string.widget_settings_title) + " " + resources.getString(R.string.change_pro));
@@ -546,7 +546,7 @@ public class SettingsActivity extends LocalizedActivity {
             intent.setComponent(ComponentName.unflattenFromString("com.android.settings/.Settings$NotificationStationActivity"));
 
             if (!CommonUtils.canHandleIntent(intent, mContext)) {
-                PreferenceScreen mPrefScreen = (PreferenceScreen) findPreference("pref_application_options");
+                PreferenceScreen mPrefScreen = findPreference("pref_application_options");
                 mPrefScreen.removePreference(findPreference(getString(R.string.android_default_notification_log)));
             }
         }
@@ -564,7 +564,7 @@ public class SettingsActivity extends LocalizedActivity {
          * from isDebugLoggingEnabled on each change, not taken from newValue.
          */
         private void disableLogs() {
-            PreferenceScreen mPrefScreen = (PreferenceScreen) findPreference("pref_application_options");
+            PreferenceScreen mPrefScreen = findPreference("pref_application_options");
             Preference analyticsPrefs = findPreference(getString(R.string.logs_preference_title));
             if (!PremiumUtils.isPremium())
                 mPrefScreen.removePreference(analyticsPrefs);
@@ -735,7 +735,7 @@ public class SettingsActivity extends LocalizedActivity {
          */
         private void autoClearNotifications() {
 
-            ListPreference prefAutoDeleteNotifications = (ListPreference) findPreference(getString(R.string.auto_delete_notification_preference));
+            ListPreference prefAutoDeleteNotifications = findPreference(getString(R.string.auto_delete_notification_preference));
             setAutoClearOption(CommonUtils.getHistoryRange(mContext));
             setAutoDeleteNotificationsSummary(prefAutoDeleteNotifications, prefAutoDeleteNotifications.getEntry().toString());
             // Set the summary to reflect the new value.
@@ -822,7 +822,7 @@ public class SettingsActivity extends LocalizedActivity {
          */
         private void notificationLogSize() {
 
-            final ListPreference historySizePref = (ListPreference) findPreference(getString(R.string.pref_history_size));
+            final ListPreference historySizePref = findPreference(getString(R.string.pref_history_size));
 
             if (PremiumUtils.isPremium()) {
                 // enable unlimited history option
@@ -864,7 +864,7 @@ public class SettingsActivity extends LocalizedActivity {
          * setChecked(false), opens the premium screen and returns false.
          */
         private void swipeToDeleteNotifications() {
-            SwitchPreference swipeToDelete = (SwitchPreference) findPreference(getString(R.string.pref_swipe_to_delete));
+            SwitchPreference swipeToDelete = findPreference(getString(R.string.pref_swipe_to_delete));
             if (PremiumUtils.isPremium()) {
                 swipeToDelete.setTitle(resources.getString(R.string.swipe_to_delete_summary));
             }

@@ -258,7 +258,7 @@ public class TroubleshootingActivity
     ((TextView) v.findViewById(R.id.message)).setText(
         CommonUtils.fromHtmlText(context.getResources()
             .getString(R.string.message_permission_not_enabled)));
-    Button actionButton = (Button) v.findViewById(R.id.done_button);
+    Button actionButton = v.findViewById(R.id.done_button);
     // The request code is captured here, so the sheet reports back under the code it was opened
     // with.
     actionButton.setOnClickListener(v1 -> onSheetActionClick(requestCode, sheetDialog, v1));
