@@ -47,16 +47,16 @@ import r3.PremiumUtils;
 public class HomeActivity extends LocalizedActivity implements StatusListener {
     
     
-    private AppCompatImageView animatedIcon, firstStatusIcon, secondStatusIcon;
+    private AppCompatImageView animatedIcon, systemLogStatusIcon, historyStatusIcon;
     
     
-    private RelativeLayout advancedHistoryLayout, defaultHistoryLayout, settingsLayout;
+    private RelativeLayout systemLogLayout, historyLayout, settingsLayout;
     
     
     private RelativeLayout troubleshootingLayout;
     private Activity activity;
     
-    private TextView firstStatusText, secondStatusText, deviceInfoText;
+    private TextView systemLogStatusText, historyStatusText, deviceInfoText;
     private final String className = getClass().getSimpleName();
     private Animation fadeAnimation;
     private Context context;
@@ -151,14 +151,14 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
         // we are not going to do anything here
     }
     
-    private void onDeviceInfoLoaded(DeviceNameProvider.DeviceDetails deviceConstants, Exception exception) {
+    private void onDeviceInfoLoaded(DeviceNameProvider.DeviceDetails deviceDetails, Exception exception) {
         
         try {
-            deviceName = CommonUtils.capitalizeFirstLetter(deviceConstants.brand);
+            deviceName = CommonUtils.capitalizeFirstLetter(deviceDetails.brand);
         } catch (Exception e) {
-            deviceName = deviceConstants.brand;
+            deviceName = deviceDetails.brand;
         }
-        deviceModel = deviceConstants.getModel();
+        deviceModel = deviceDetails.getModel();
         updateDeviceInfo();
         
         if (!CommonUtils.isRescanRequested(context))
@@ -185,11 +185,11 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
         CommonUtils.logEvent("Home Activity", "Clicked", "Settings");
     }
     
-    private void onStatusFirstClick(View view) {
+    private void onHistoryStatusTextClick(View view) {
         openHistory();
     }
     
-    private void onStatusSecondClick(View view) {
+    private void onHistoryStatusIconClick(View view) {
         openHistory();
     }
     
@@ -283,32 +283,32 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
     }
     
     private void bindStatusViews() {
-        firstStatusText = findViewById(R.id.text_settings_status);
-        firstStatusIcon = findViewById(R.id.icon_settings_status);
+        systemLogStatusText = findViewById(R.id.text_settings_status);
+        systemLogStatusIcon = findViewById(R.id.icon_settings_status);
         
-        secondStatusText = findViewById(R.id.text_history_status);
-        secondStatusIcon = findViewById(R.id.icon_history_status);
+        historyStatusText = findViewById(R.id.text_history_status);
+        historyStatusIcon = findViewById(R.id.icon_history_status);
         
         if (accessGranted) {
-            firstStatusIcon.setImageDrawable(AppCompatResources.getDrawable(this.context, R.drawable.ic_indicator_green));
-            firstStatusText.setTextColor(ContextCompat.getColor(context, R.color.statusActiveColor));
+            systemLogStatusIcon.setImageDrawable(AppCompatResources.getDrawable(this.context, R.drawable.ic_indicator_green));
+            systemLogStatusText.setTextColor(ContextCompat.getColor(context, R.color.statusActiveColor));
         } else {
-            firstStatusText.setTextColor(ContextCompat.getColor(context, R.color.statusInactiveColor));
-            firstStatusIcon.setImageDrawable(AppCompatResources.getDrawable(this.context, R.drawable.ic_indicator_red));
+            systemLogStatusText.setTextColor(ContextCompat.getColor(context, R.color.statusInactiveColor));
+            systemLogStatusIcon.setImageDrawable(AppCompatResources.getDrawable(this.context, R.drawable.ic_indicator_red));
         }
         
         if (advancedAvailable) {
-            secondStatusText.setTextColor(ContextCompat.getColor(context, R.color.statusActiveColor));
-            secondStatusIcon.setImageDrawable(AppCompatResources.getDrawable(this.context, R.drawable.ic_indicator_green));
-            secondStatusText.setOnClickListener(this::onStatusFirstClick);
-            secondStatusIcon.setOnClickListener(this::onStatusSecondClick);
+            historyStatusText.setTextColor(ContextCompat.getColor(context, R.color.statusActiveColor));
+            historyStatusIcon.setImageDrawable(AppCompatResources.getDrawable(this.context, R.drawable.ic_indicator_green));
+            historyStatusText.setOnClickListener(this::onHistoryStatusTextClick);
+            historyStatusIcon.setOnClickListener(this::onHistoryStatusIconClick);
         } else {
-            secondStatusText.setTextColor(ContextCompat.getColor(context, R.color.statusInactiveColor));
-            secondStatusIcon.setImageDrawable(AppCompatResources.getDrawable(this.context, R.drawable.ic_indicator_red));
+            historyStatusText.setTextColor(ContextCompat.getColor(context, R.color.statusInactiveColor));
+            historyStatusIcon.setImageDrawable(AppCompatResources.getDrawable(this.context, R.drawable.ic_indicator_red));
         }
         
-        firstStatusText.setSelected(true);
-        secondStatusText.setSelected(true);
+        systemLogStatusText.setSelected(true);
+        historyStatusText.setSelected(true);
         
         
         if (!accessGranted && !advancedAvailable) {
@@ -406,11 +406,11 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
         deviceModel = DeviceNameProvider.getModelName();
         DeviceNameProvider.forContext(this.context).request(this::onDeviceInfoLoaded);
         
-        advancedHistoryLayout = findViewById(R.id.history_card);
-        advancedHistoryLayout.setOnClickListener(this::onDefaultHistoryClick);
+        systemLogLayout = findViewById(R.id.history_card);
+        systemLogLayout.setOnClickListener(this::onDefaultHistoryClick);
         
-        defaultHistoryLayout = findViewById(R.id.other_card);
-        defaultHistoryLayout.setOnClickListener(this::onAdvancedHistoryClick);
+        historyLayout = findViewById(R.id.other_card);
+        historyLayout.setOnClickListener(this::onAdvancedHistoryClick);
         
         settingsLayout = findViewById(R.id.settings_card);
         settingsLayout.setOnClickListener(this::onSettingsClick);
@@ -441,8 +441,8 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
         else
             context.getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, typedValue, true);
         
-        advancedHistoryLayout.setBackgroundResource(typedValue.resourceId);
-        defaultHistoryLayout.setBackgroundResource(typedValue.resourceId);
+        systemLogLayout.setBackgroundResource(typedValue.resourceId);
+        historyLayout.setBackgroundResource(typedValue.resourceId);
         settingsLayout.setBackgroundResource(typedValue.resourceId);
         troubleshootingLayout.setBackgroundResource(typedValue.resourceId);
         
@@ -462,14 +462,14 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
         super.onResume();
         
         if (!CommonUtils.isSecureModeEnabled(context)) {
-            advancedHistoryLayout.setVisibility(View.GONE);
+            systemLogLayout.setVisibility(View.GONE);
             // hide status of history if access is not granted
             if (!accessGranted) {
-                firstStatusIcon.setVisibility(View.GONE);
-                firstStatusText.setVisibility(View.GONE);
+                systemLogStatusIcon.setVisibility(View.GONE);
+                systemLogStatusText.setVisibility(View.GONE);
             }
         } else
-            advancedHistoryLayout.setVisibility(View.VISIBLE);
+            systemLogLayout.setVisibility(View.VISIBLE);
         
         animatedIcon.startAnimation(fadeAnimation);
     }
