@@ -24,6 +24,7 @@ import com.google.android.gms.ads.NativeExpressAdView;
 import com.ixdevex.notificationhistorylog.R;
 import com.ixdevex.notificationhistorylog.dialog.AlertDialogs;
 import com.ixdevex.notificationhistorylog.util.AppHelper;
+import com.jaredrummler.android.device.DeviceName;
 
 /**
  * Launcher screen offering the system notification log, Advanced History and settings. It explains
@@ -253,17 +254,17 @@ public class HomeActivity extends AppCompatActivity {
         // Brand is empty until the asynchronous callback below fills it. The first
         // showDeviceDetails call therefore shows only the model.
         deviceBrand = "";
-        deviceModel = com.b.a.a.a_2.a();
-        com.b.a.a.a_2.a(context).a(new com.b.a.a.a_2.a_3() {
+        deviceModel = DeviceName.getDeviceName();
+        DeviceName.with(context).request(new DeviceName.Callback() {
             @Override
-            public void a(com.b.a.a.a_2.b deviceInfo, Exception e) {
+            public void onFinished(DeviceName.DeviceInfo deviceInfo, Exception e) {
                 // If AppHelper.capitalize throws, the uncapitalized value is used instead.
                 try {
                     deviceBrand = AppHelper.capitalize(deviceInfo.a);
                 } catch (Exception ex) {
                     deviceBrand = deviceInfo.a;
                 }
-                deviceModel = deviceInfo.a();
+                deviceModel = deviceInfo.getName();
                 // Redraws the device text once brand and model are known.
                 showDeviceDetails();
                 AppHelper.trackEvent("Home Activity", "Device Name", deviceBrand + " " + deviceModel);

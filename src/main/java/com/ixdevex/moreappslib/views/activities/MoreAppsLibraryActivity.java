@@ -3,8 +3,9 @@ package com.ixdevex.moreappslib.views.activities;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixdevex.moreappslib.R;
 import com.ixdevex.moreappslib.views.fragments.MoreAppsFragment;
@@ -12,7 +13,7 @@ import com.ixdevex.moreappslib.views.fragments.MoreAppsFragment;
 /**
  * Hosts MoreAppsFragment in R.id.fragment_container. The home item closes the screen.
  */
-public class MoreAppsLibraryActivity extends androidx.appcompat.app.c_2 {
+public class MoreAppsLibraryActivity extends AppCompatActivity {
 
     private Fragment fragment;
 
@@ -29,7 +30,7 @@ public class MoreAppsLibraryActivity extends androidx.appcompat.app.c_2 {
         // configuration change.
         fragment = new MoreAppsFragment();
 
-        w ft = E().l();
+        FragmentTransaction ft = E().l();
         ft.o(android.R.anim.fade_in, android.R.anim.fade_out);
         ft.m(R.id.fragment_container, fragment);
         ft.g();
