@@ -461,12 +461,12 @@ public class SettingsActivity extends LocalizedActivity {
         @SuppressLint("RestrictedApi")
         private void widgetLogSize() {
             final ListPreference widgetSizePref = findPreference(getString(R.string.widget_log_size));
-            final Preference widgetPrefWasClicked = findPreference(getString(R.string.widget_log_preference_title));
+            final Preference widgetSettingsPref = findPreference(getString(R.string.widget_log_preference_title));
             if (!PremiumUtils.isPremium())
-                widgetPrefWasClicked.setTitle(resources.getString(R.string.widget_settings_title) + " " + resources.getString(R.string.change_pro));
+                widgetSettingsPref.setTitle(resources.getString(R.string.widget_settings_title) + " " + resources.getString(R.string.change_pro));
             else
-                widgetPrefWasClicked.setTitle(resources.getString(R.string.widget_settings_title));
-            widgetPrefWasClicked.setOnPreferenceClickListener(preference -> {
+                widgetSettingsPref.setTitle(resources.getString(R.string.widget_settings_title));
+            widgetSettingsPref.setOnPreferenceClickListener(preference -> {
                 CommonUtils.logEvent("Settings Activity", "Clicked", "Widget Log Size");
                 if (!PremiumUtils.isPremium())
                     PremiumUtils.openPremiumActivity(requireActivity(), "widget_notification_size");
