@@ -25,7 +25,7 @@ object NativeAdBinderHelper {
      */
     fun createAdView(binder: NativeAdBinder): NativeAdView {
         val adView = NativeAdView(binder.context)
-        val adChoiceView = LayoutInflater.from(binder.context).cloneInContext(
+        val loadingView = LayoutInflater.from(binder.context).cloneInContext(
             ContextThemeWrapper(
                 binder.context,
                 AdThemeRes.theme
@@ -33,7 +33,7 @@ object NativeAdBinderHelper {
         )
             .inflate(binder.layoutId, adView, true)
             .findViewById<View>(binder.loadingId)
-        adChoiceView?.visibility = View.VISIBLE
+        loadingView?.visibility = View.VISIBLE
 
         // INVISIBLE keeps the content's layout space, unlike GONE.
         adView.findViewById<View>(binder.contentId)?.visibility = View.INVISIBLE
