@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -173,7 +174,7 @@ public class RecommendedSettingsActivity extends LocalizedActivity {
         webView.clearCache(true);
         webView.clearHistory();
         // The alpha is zero, so the activity background shows through the page.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new SettingsWebViewClient());
         // The file name comes from the stored language code, for example "fr" gives
         // troubleshooting_fr.html. An asset must exist for every code the language screen can
