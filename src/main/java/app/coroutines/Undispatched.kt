@@ -17,7 +17,7 @@ import kotlinx.coroutines.internal.updateThreadContext
 import kotlinx.coroutines.unboxState
 
 // Runs the block in the current thread, inside the completion's thread context.
-public fun <T> (suspend () -> T).startUndispatched(
+public fun <T> (suspend () -> T).startCoroutineUndispatched(
     completion: Continuation<T>
 ) {
     val actualCompletion = probeCoroutineCreated(completion)
@@ -44,7 +44,7 @@ public fun <T> (suspend () -> T).startUndispatched(
 }
 
 // Runs the block with a receiver in the current thread, inside the completion's thread context.
-public fun <R, T> (suspend R.() -> T).startUndispatched(
+public fun <R, T> (suspend R.() -> T).startCoroutineUndispatched(
     receiver: R,
     completion: Continuation<T>
 ) {
@@ -67,7 +67,7 @@ public fun <R, T> (suspend R.() -> T).startUndispatched(
 }
 
 // Runs the block in this scope and returns its result, or COROUTINE_SUSPENDED when it has to wait.
-internal fun <T, R> ScopeCoroutine<T>.startInScope(
+internal fun <T, R> ScopeCoroutine<T>.startUndispatchedOrReturn(
     receiver: R,
     block: suspend R.() -> T
 ): Any? {
@@ -97,8 +97,9 @@ internal fun <T, R> ScopeCoroutine<T>.startInScope(
     }
 }
 
-// Like startInScope, but a timeout of this very scope gives back the block's own result.
-internal fun <T, R> ScopeCoroutine<T>.startInScopeIgnoringOwnTimeout(
+// Like startUndispatchedOrReturn, but a timeout of this very scope gives back the block's own
+// result.
+internal fun <T, R> ScopeCoroutine<T>.startUndispatchedOrReturnIgnoreTimeout(
     receiver: R,
     block: suspend R.() -> T
 ): Any? {
