@@ -30,13 +30,13 @@ public class ExpandableGroupAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private static final int TYPE_APP = 1;
 
     private final List<BlacklistGroups> groups;
-    private final RowMoveListener rowMoveListener;
+    private final RowMoveListener scrollRequestListener;
     private final boolean[] expanded;
     private GroupToggleListener groupToggleListener;
 
-    public ExpandableGroupAdapter(List<BlacklistGroups> groups, RowMoveListener rowMoveListener, Context context) {
+    public ExpandableGroupAdapter(List<BlacklistGroups> groups, RowMoveListener scrollRequestListener, Context context) {
         this.groups = groups;
-        this.rowMoveListener = rowMoveListener;
+        this.scrollRequestListener = scrollRequestListener;
         this.expanded = new boolean[groups.size()];
     }
 
@@ -72,7 +72,7 @@ public class ExpandableGroupAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         expanded[groupIndex] = !expanded[groupIndex];
         if (expanded[groupIndex]) {
             notifyItemRangeInserted(header + 1, group.getItemCount());
-            rowMoveListener.onRowMoved(header, header + group.getItemCount());
+            scrollRequestListener.onScrollRequested(header, header + group.getItemCount());
             if (groupToggleListener != null) groupToggleListener.onGroupExpanded(group);
         } else {
             notifyItemRangeRemoved(header + 1, group.getItemCount());

@@ -1,7 +1,7 @@
 package adapters;
 
-/** Told when a list row moves, so the list can scroll to keep it in view. */
+/** Asked to scroll the list when a group opens, so that its header and rows come into view. */
 public interface RowMoveListener {
 
-    void onRowMoved(int fromPosition, int toPosition);
+    void onScrollRequested(int headerPosition, int lastRowPosition);
 }

@@ -349,14 +349,14 @@ public class BlackListAppsActivity extends LocalizedActivity implements RowMoveL
     }
 
     @Override
-    public void onRowMoved(int fromPosition, int toPosition) {
+    public void onScrollRequested(int headerPosition, int lastRowPosition) {
 
-        // Offset is fromPosition minus the first visible position, minus one more when that is
-        // positive. For example, fromPosition 7 with the first visible position 3 gives 3.
-        int offset = fromPosition - layoutManager.findFirstVisibleItemPosition();
+        // Offset is headerPosition minus the first visible position, minus one more when that is
+        // positive. For example, headerPosition 7 with the first visible position 3 gives 3.
+        int offset = headerPosition - layoutManager.findFirstVisibleItemPosition();
         if (layoutManager.findFirstVisibleItemPosition() > 0) offset--;
 
-        layoutManager.scrollToPositionWithOffset(fromPosition, offset);
+        layoutManager.scrollToPositionWithOffset(headerPosition, offset);
     }
 
     /**
