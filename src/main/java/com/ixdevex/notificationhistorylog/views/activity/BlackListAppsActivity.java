@@ -184,11 +184,11 @@ public class BlackListAppsActivity extends BaseActivity {
 
         }
 
-        RecyclerView appsList = (RecyclerView)findViewById(R.id.blacklistedApps);
-        selectAllButton = (Button)findViewById(R.id.select_all);
-        unselectAllButton = (Button)findViewById(R.id.unselect_all);
-        saveButton = (Button)findViewById(R.id.button_save_blacklisted);
-        progressBar = (ProgressBar)findViewById(R.id.loading);
+        RecyclerView appsList = findViewById(R.id.blacklistedApps);
+        selectAllButton = findViewById(R.id.select_all);
+        unselectAllButton = findViewById(R.id.unselect_all);
+        saveButton = findViewById(R.id.button_save_blacklisted);
+        progressBar = findViewById(R.id.loading);
         progressBar.getProgressDrawable().setColorFilter(
                 ContextCompat.getColor(mContext, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
 

@@ -118,10 +118,10 @@ public class TermsAndConditionsActivity extends BaseActivity {
 
     appContext = getApplicationContext();
 
-    progressBar = (ProgressBar) findViewById(R.id.terms_of_use_progress_bar);
-    webView = (WebView) findViewById(R.id.term_condition_webView);
-    agreeButton = (Button) findViewById(R.id.terms_conditions_agree_button);
-    agreeCheckBox = (CheckBox) findViewById(R.id.terms_of_use_checkbox);
+    progressBar = findViewById(R.id.terms_of_use_progress_bar);
+    webView = findViewById(R.id.term_condition_webView);
+    agreeButton = findViewById(R.id.terms_conditions_agree_button);
+    agreeCheckBox = findViewById(R.id.terms_of_use_checkbox);
 
     setSupportActionBar((Toolbar) findViewById(R.id.terms_conditions_toolbar));
 

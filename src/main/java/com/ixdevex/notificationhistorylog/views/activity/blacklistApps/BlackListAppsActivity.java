@@ -79,9 +79,9 @@ public class BlackListAppsActivity extends BaseActivity implements OnScrollReque
         if (!AppUtils.isProVersion())
             showProVersionDialog();
 
-        recyclerView = (RecyclerView) findViewById(R.id.blacklistedApps);
-        saveButton = (FloatingActionButton) findViewById(R.id.button_save_blacklisted);
-        loadingView = (ShimmerFrameLayout) findViewById(R.id.loading);
+        recyclerView = findViewById(R.id.blacklistedApps);
+        saveButton = findViewById(R.id.button_save_blacklisted);
+        loadingView = findViewById(R.id.loading);
         systemApps = new ArrayList<>();
         installedApps = new ArrayList<>();
 
