@@ -434,7 +434,7 @@ public class BackupAndRestoreActivity extends BaseActivity implements BackupFile
         restoreButton.setOnClickListener(clickedView ->
                 onRestoreConfirmed(dialog, clickedView));
 
-        cancelButton.setOnClickListener(arg0 -> {
+        cancelButton.setOnClickListener(clickedView -> {
             dialog.dismiss();
             AppUtils.logEvent("Backup and Restore", "Message", "Cancel");
         });
