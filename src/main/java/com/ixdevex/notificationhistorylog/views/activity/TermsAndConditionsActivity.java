@@ -203,8 +203,8 @@ public class TermsAndConditionsActivity extends BaseActivity {
       byte[] buffer = new byte[size];
       is.read(buffer);
       is.close();
-      String str = new String(buffer);
-      webView.loadDataWithBaseURL(null, str, "text/html", "UTF-8", null);
+      String html = new String(buffer);
+      webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     } catch (Exception e) {
       // If the asset cannot be read as a string, the WebView loads the same file through its asset
       // URL.
