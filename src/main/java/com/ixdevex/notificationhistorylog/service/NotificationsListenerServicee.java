@@ -168,7 +168,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                         }
                     }
                     catch (Exception e) {
-                        CommonUtils.logEvent("Notification Listener Service", "Error", "Sort Key: " + packageName + " " + Build.VERSION.SDK_INT + " " + CommonUtils.getSecondaryMediaPath(getApplicationContext()) + " " + CommonUtils.getPrimaryMediaPath(getApplicationContext()) + " " + e.getMessage());
+                        CommonUtils.logEvent("Notification Listener Service", "Error", "Sort Key: " + packageName + " " + Build.VERSION.SDK_INT + " " + CommonUtils.getDeviceBrand(getApplicationContext()) + " " + CommonUtils.getDeviceModel(getApplicationContext()) + " " + e.getMessage());
                     }
 
                     // Skip group summary notifications
@@ -307,7 +307,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                                 }
                             }
                             catch (Exception e) {
-                                CommonUtils.logEvent("Notification Listener Service", "Error", "Groups API <= 23 Exception: " + Build.VERSION.SDK_INT + " " + CommonUtils.getSecondaryMediaPath(getApplicationContext()) + " " + CommonUtils.getPrimaryMediaPath(getApplicationContext()) + " " + e.getMessage());
+                                CommonUtils.logEvent("Notification Listener Service", "Error", "Groups API <= 23 Exception: " + Build.VERSION.SDK_INT + " " + CommonUtils.getDeviceBrand(getApplicationContext()) + " " + CommonUtils.getDeviceModel(getApplicationContext()) + " " + e.getMessage());
                             }
                         }
 
@@ -319,7 +319,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                         }
                     }
                     catch (Exception e) {
-                        CommonUtils.logEvent("Notification Listener Service", "Error", "Group Conv.: " + Build.VERSION.SDK_INT + " " + CommonUtils.getSecondaryMediaPath(getApplicationContext()) + " " + CommonUtils.getPrimaryMediaPath(getApplicationContext()) + " " + e.getMessage());
+                        CommonUtils.logEvent("Notification Listener Service", "Error", "Group Conv.: " + Build.VERSION.SDK_INT + " " + CommonUtils.getDeviceBrand(getApplicationContext()) + " " + CommonUtils.getDeviceModel(getApplicationContext()) + " " + e.getMessage());
                     }
 
                 }
@@ -333,7 +333,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                 }
             }
             catch (Exception e) {
-                CommonUtils.logEvent("Notification Listener Service", "Error", "WhatsApp: " + Build.VERSION.SDK_INT + " " + CommonUtils.getSecondaryMediaPath(getApplicationContext()) + " " + CommonUtils.getPrimaryMediaPath(getApplicationContext()) + " " + e.getMessage());
+                CommonUtils.logEvent("Notification Listener Service", "Error", "WhatsApp: " + Build.VERSION.SDK_INT + " " + CommonUtils.getDeviceBrand(getApplicationContext()) + " " + CommonUtils.getDeviceModel(getApplicationContext()) + " " + e.getMessage());
             }
 
 
@@ -373,7 +373,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                 }
             }
             catch (Exception e) {
-                CommonUtils.logEvent("Notification Listener Service", "Error", "Gmail: " + Build.VERSION.SDK_INT + " " + CommonUtils.getSecondaryMediaPath(getApplicationContext()) + " " + CommonUtils.getPrimaryMediaPath(getApplicationContext()) + " " + e.getMessage());
+                CommonUtils.logEvent("Notification Listener Service", "Error", "Gmail: " + Build.VERSION.SDK_INT + " " + CommonUtils.getDeviceBrand(getApplicationContext()) + " " + CommonUtils.getDeviceModel(getApplicationContext()) + " " + e.getMessage());
             }
 
 
@@ -385,7 +385,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                     }
                 }
                 catch (Exception e) {
-                    CommonUtils.logEvent("Notification Listener Service", "Error", "Previous: " + Build.VERSION.SDK_INT + " " + CommonUtils.getSecondaryMediaPath(getApplicationContext()) + " " + CommonUtils.getPrimaryMediaPath(getApplicationContext()) + " " + e.getMessage());
+                    CommonUtils.logEvent("Notification Listener Service", "Error", "Previous: " + Build.VERSION.SDK_INT + " " + CommonUtils.getDeviceBrand(getApplicationContext()) + " " + CommonUtils.getDeviceModel(getApplicationContext()) + " " + e.getMessage());
                 }
 
                 // Saved before the blacklist check and the insert, so a blacklisted or failed
@@ -415,7 +415,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                         }
                     }
                     catch (Exception e) {
-                        CommonUtils.logEvent("Notification Listener Service", "Error", "Small Icon: " + Build.VERSION.SDK_INT + " " + CommonUtils.getSecondaryMediaPath(getApplicationContext()) + " " + CommonUtils.getPrimaryMediaPath(getApplicationContext()) + " " + e.getMessage());
+                        CommonUtils.logEvent("Notification Listener Service", "Error", "Small Icon: " + Build.VERSION.SDK_INT + " " + CommonUtils.getDeviceBrand(getApplicationContext()) + " " + CommonUtils.getDeviceModel(getApplicationContext()) + " " + e.getMessage());
                     }
                 }
 
@@ -432,7 +432,7 @@ public class NotificationsListenerServicee extends NotificationListenerService {
                     }
                 }
                 catch (Exception e) {
-                    CommonUtils.logEvent("Notification Listener Service", "Error", "Blacklist and Sys.: " + Build.VERSION.SDK_INT + " " + CommonUtils.getSecondaryMediaPath(getApplicationContext()) + " " + CommonUtils.getPrimaryMediaPath(getApplicationContext()) + " " + e.getMessage());
+                    CommonUtils.logEvent("Notification Listener Service", "Error", "Blacklist and Sys.: " + Build.VERSION.SDK_INT + " " + CommonUtils.getDeviceBrand(getApplicationContext()) + " " + CommonUtils.getDeviceModel(getApplicationContext()) + " " + e.getMessage());
                 }
 
                 // The helper is closed on both success and error. The posted notification is added

@@ -197,12 +197,12 @@ public class CommonUtils {
         return isDarkThemeOn(context);
     }
 
-    public static void saveMediaPathPair(Context context, String primaryPath, String secondaryPath) {
+    public static void saveDeviceModelAndBrand(Context context, String model, String brand) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources()
                 .getString(R.string.shared_prefs_app), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(context.getResources().getString(R.string.shared_prefs_primary_media_path_key), primaryPath);
-        editor.putString(context.getResources().getString(R.string.shared_prefs_secondary_media_path_key), secondaryPath);
+        editor.putString(context.getResources().getString(R.string.shared_prefs_primary_media_path_key), model);
+        editor.putString(context.getResources().getString(R.string.shared_prefs_secondary_media_path_key), brand);
         editor.apply();
 
         setRescanRequested(context, true);
@@ -943,14 +943,14 @@ public class CommonUtils {
         return sharedPreferences.getBoolean(context.getResources().getString(R.string.shared_prefs_is_first_run_key), false);
     }
 
-    public static String getPrimaryMediaPath(Context context) {
+    public static String getDeviceModel(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources()
                 .getString(R.string.shared_prefs_app), Context.MODE_PRIVATE);
         return sharedPreferences.getString(context.getResources()
                 .getString(R.string.shared_prefs_primary_media_path_key), "");
     }
 
-    public static String getSecondaryMediaPath(Context context) {
+    public static String getDeviceBrand(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources()
                 .getString(R.string.shared_prefs_app), Context.MODE_PRIVATE);
         return sharedPreferences.getString(context.getResources()

@@ -162,7 +162,7 @@ public class HomeActivity extends LocalizedActivity implements StatusListener {
         updateDeviceInfo();
         
         if (!CommonUtils.isRescanRequested(context))
-            CommonUtils.saveMediaPathPair(context, this.deviceModel, this.deviceName);
+            CommonUtils.saveDeviceModelAndBrand(context, this.deviceModel, this.deviceName);
         
         CommonUtils.logEvent("Home Activity", "Device Name", deviceName + " " + deviceModel);
     }

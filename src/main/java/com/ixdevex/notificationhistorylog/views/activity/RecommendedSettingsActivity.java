@@ -188,7 +188,7 @@ public class RecommendedSettingsActivity extends LocalizedActivity {
     }
 
     private void selectCurrentTab() {
-        TabInfo tabInfo = findTabFor(CommonUtils.getSecondaryMediaPath(context));
+        TabInfo tabInfo = findTabFor(CommonUtils.getDeviceBrand(context));
         tabLayout.selectTab(tabLayout.getTabAt(tabInfo.getPosition()), true);
     }
 

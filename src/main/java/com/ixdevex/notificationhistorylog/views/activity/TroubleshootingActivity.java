@@ -124,16 +124,16 @@ public class TroubleshootingActivity
   }
 
   private void setupContent() {
-    // Secondary path, a space, then primary path, e.g. "A B". This string is the second format
+    // The device's brand, a space, then its model, e.g. "A B". This string is the second format
     // argument of message_setup.
-    final String otherStorageDirectory =
-        CommonUtils.getSecondaryMediaPath(context)
+    final String deviceName =
+        CommonUtils.getDeviceBrand(context)
             + " "
-            + CommonUtils.getPrimaryMediaPath(context);
+            + CommonUtils.getDeviceModel(context);
     headerText.setText(
         CommonUtils.fromHtmlText(context.getResources().getString(R.string.message_setup,
             context.getResources().getString(R.string.app_name),
-            otherStorageDirectory,
+            deviceName,
             CommonUtils.getAndroidVersionName()
         )));
 

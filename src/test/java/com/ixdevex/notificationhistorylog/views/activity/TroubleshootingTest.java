@@ -96,7 +96,7 @@ public class TroubleshootingTest {
 
     @Test
     public void theRecommendedPageLoadsWithTheBrandTabsAndTheSavedBrandSelected() throws Exception {
-        CommonUtils.saveMediaPathPair(app, "Mi 9", "Xiaomi");
+        CommonUtils.saveDeviceModelAndBrand(app, "Mi 9", "Xiaomi");
         RecommendedSettingsActivity activity = Robolectric.buildActivity(RecommendedSettingsActivity.class).setup().get();
         TabLayout tabs = activity.findViewById(R.id.tab_view);
         assertEquals(9, tabs.getTabCount());
